@@ -1,0 +1,116 @@
+package classes;
+
+import brat2.Brat2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+public final class FriendNumberForm extends Form implements CommandListener, ItemCommandListener {
+    private Uploader uploader;
+    public TextField friendNumberField;
+    private ChoiceGroup saveOption;
+    private StringItem submitItem;
+    private Command submitCommand = new Command(GameMain.texts[GameMain.TEXT_ITEM_7], 2, 1);
+    private Command backCommand = new Command(GameMain.texts[GameMain.TEXT_BACK], 1, 1);
+    public boolean submitting;
+
+    public FriendNumberForm(String title) {
+    	super(title);
+    	
+        this.friendNumberField = new TextField(GameMain.texts[GameMain.TEXT_FIELD_LABEL], null, 15, 3);
+        this.append(this.friendNumberField);
+
+        this.saveOption = new ChoiceGroup(null, 2);
+        this.saveOption.append(GameMain.texts[GameMain.TEXT_SAVE_OPTION], null);
+
+        this.addCommand(this.backCommand);
+        this.addCommand(this.submitCommand);
+
+        this.submitItem = new StringItem("", GameMain.texts[GameMain.TEXT_BACK], 2);
+        
+        this.submitItem.setLayout(3);
+        
+        this.append(this.submitItem);
+
+        this.submitItem.setDefaultCommand(this.backCommand);
+        this.submitItem.setItemCommandListener(this);
+        
+        this.setCommandListener(this);
+
+        this.uploader = new Uploader(this);
+    }
+    
+    private void handleAction(final int identifier) {
+    	if (submitting) {
+    		return;
+    	}
+    	
+    	switch (identifier) {
+    	case 0:
+    		if (this.submitting || this.friendNumberField.getString().equals("")) {
+    			break;
+    		}
+    		
+    		submitting = true;
+    		
+    		try {
+                try {
+                    RecordStore.deleteRecordStore("frndNumRMS");
+                } catch (Exception e) {
+                    // no stored number yet
+                }
+                RecordStore rms = RecordStore.openRecordStore("frndNumRMS", true);
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(bos);
+                dos.writeUTF(friendNumberField.getString());
+                rms.addRecord(bos.toByteArray(), 0, bos.toByteArray().length);
+                rms.closeRecordStore();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+			
+			String saveValue = Brat2.instance.message;
+
+	         if (this.saveOption.isSelected(0)) {
+	               saveValue = Geometry.encode(saveValue).toString();
+	         }
+	         
+	         this.uploader.submit(this.friendNumberField.getString(), saveValue, this.saveOption.isSelected(0));
+			
+			break;
+		case 1:
+		    GameMain.startLevel((byte) 0, (byte) -1);
+		    GameMain.instance.setState(new byte[] {8}, null, (byte) 3);
+		    GameMain.canvas.setScene(GameMain.instance);
+		    Display.getDisplay(Brat2.instance).setCurrent(GameMain.canvas);
+			
+			break;
+    	}
+    }
+
+    public final void commandAction(Command command, Item item) {
+        if (item == this.submitItem) {
+        	handleAction(0);
+        }
+    }
+
+	public final void commandAction(Command command, Displayable displayable) {
+        if (command == this.backCommand) {
+        	handleAction(0);
+        } else if (command == this.submitCommand) {
+        	handleAction(1);
+        }
+    }
+}

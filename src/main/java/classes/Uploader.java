@@ -1,0 +1,15 @@
+package classes;
+
+public final class Uploader {
+	private final FriendNumberForm form;
+	private Sender sender;
+
+	public Uploader(final FriendNumberForm form) {
+		this.form = form;
+		this.sender = new Sender(this.form);
+	}
+
+	public final synchronized void submit(String sourceFriend, String targetFriend, boolean interactive) {
+		this.sender.send(sourceFriend, targetFriend, interactive);
+	}
+}
