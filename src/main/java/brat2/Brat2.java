@@ -16,6 +16,8 @@ public final class Brat2 extends MIDlet
 	public static String[] extraArgs = null;
     public static final String[] languageCodes = new String[] 
     {"en", "de", "fr", "es", "it", "cz", "ru"};
+    public static String[] languageNames;
+    public static boolean introShown;
 	
 	public Brat2()
 	{
@@ -28,7 +30,7 @@ public final class Brat2 extends MIDlet
 		if (paused) 
 		{
 			paused = false;
-			GameMain.instance.showNotify();
+			GameMain.view.showNotify();
 		}
 		else 
 		{
@@ -49,7 +51,7 @@ public final class Brat2 extends MIDlet
 		paused = true;	
 		if (GameMain.instance != null)
 		{
-		    GameMain.instance.hideNotify(); 
+		    GameMain.view.hideNotify(); 
 		}
 	}
 	

@@ -14,7 +14,7 @@ final class BlinkTask extends TimerTask {
     	MenuCanvas.setInverted(true);
 
         try {
-            Thread.sleep(Geometry.randomInRange(150, 250));
+            Thread.sleep(Geometry.randomInt(150, 250));
         } catch (InterruptedException e) {
         }
 

@@ -228,8 +228,8 @@ final class Creature extends Entity {
 				// fall through
 			case 8:
 				visible = true;
-				animated = true;
-				gravity = true;
+				hasGravity = true;
+				hasFriction = true;
 				solid = true;
 				hittable = true;
 				tracked = true;
@@ -250,7 +250,7 @@ final class Creature extends Entity {
 				collidable = true;
 				// fall through
 			case 7:
-				animated = true;
+				hasGravity = true;
 				solid = true;
 				hittable = true;
 				tracked = true;
@@ -581,7 +581,7 @@ final class Creature extends Entity {
 					return;
 				case 50:
 					visible = true;
-					animated = true;
+					hasGravity = true;
 					break;
 			}
 		} else if (GameMain.isGroupHundred(kind)) {
@@ -613,7 +613,7 @@ final class Creature extends Entity {
 				case 50:
 					setState((byte)1);
 					engaged = true;
-					stalled = false;
+					fixed = false;
 					break;
 				case 51: {
 					byte id = data[5];
@@ -659,7 +659,7 @@ final class Creature extends Entity {
 						target = screen.getSpriteById(data[0]);
 						target.onMessage((byte)50, this, null);
 						target.engaged = false;
-						stalled = false;
+						fixed = false;
 					}
 					break;
 				}
@@ -670,13 +670,13 @@ final class Creature extends Entity {
 			target.onMessage((byte)50, this, null);
 			target.engaged = false;
 			engaged = true;
-			stalled = false;
+			fixed = false;
 			setState((byte)1);
 		} else if (GameMain.isGroupFourHundred(kind)) {
 			if (message == 50) {
 				screen.getSpriteById(data[0]).onMessage((byte)50, this, null);
 				engaged = true;
-				stalled = false;
+				fixed = false;
 			} else if (message == 51) {
 				byte id = data[1];
 				if (id > 0) {
@@ -846,7 +846,7 @@ final class Creature extends Entity {
 		final byte state = actionState;
 		final short id = other.kind;
 		if (GameMain.isGroupTwoHundred(kind)) {
-			if (GameMain.isEmptyOrMenu(id) && data[0] != other.id || GameMain.isGroupHundred(id) || GameMain.isGroupTwoHundred(id)) {
+			if (GameMain.isZeroOrMenuKey(id) && data[0] != other.id || GameMain.isGroupHundred(id) || GameMain.isGroupTwoHundred(id)) {
 				if (state == 3) { attack(); }
 				return 1;
 			}
@@ -859,7 +859,7 @@ final class Creature extends Entity {
 				final Entity target = player;
 				flag = !player.isDead() && !Fighter.isDefenseCode(target.actionState) && !Fighter.isGrappleCode(target.actionState);
 				if (flag) {
-					stalled = false;
+					fixed = false;
 					collidable = false;
 					setState((byte)1);
 				}
@@ -890,7 +890,7 @@ final class Creature extends Entity {
 				if (id == 0) {
 					Fighter fighter = (Fighter)other;
 					if (!fighter.isDead()) {
-						Action foe = fighter.peekAction();
+						Action foe = fighter.currentAction();
 						boolean move = foe != null && (foe.kind == 8 || foe.kind == 7 || foe.kind == 3);
 						if (move) {
 							byte backup = fighter.isFleeCode(fighter.actionState) ? fighter.backCode : fighter.frontCode;
@@ -974,7 +974,7 @@ final class Creature extends Entity {
 				break;
 			}
 			case 5:
-				if (GameMain.isEmptyOrMenu(id) || GameMain.isGroupFourFifty(id) || id == 601) {
+				if (GameMain.isZeroOrMenuKey(id) || GameMain.isGroupFourFifty(id) || id == 601) {
 					screen.removeSprite(this);
 				}
 				break;
@@ -1005,7 +1005,7 @@ final class Creature extends Entity {
 						if ((velocityX > 0) ^ left) { velocityX = (byte)-velocityX; }
 					}
 				} else if (id != 352 && id != 600) {
-					if (!GameMain.isEmptyOrMenu(id) && id != 601 && id != 1 && id != 300 && id != 30
+					if (!GameMain.isZeroOrMenuKey(id) && id != 601 && id != 1 && id != 300 && id != 30
 							&& !GameMain.isGroupFourEleven(id) && !GameMain.isGroupFourTwenty(id) && !GameMain.isGroupFourFifty(id)
 							&& !GameMain.isGroupFourHundred(id) && !GameMain.isGroupThreeForty399(id) && id != 75 && id != 603
 							&& !GameMain.isGroupFiftyFive(id) && !GameMain.isGroupNinetyThree(id)) {
@@ -1032,7 +1032,7 @@ final class Creature extends Entity {
 				if (other.kind == 603) { screen.removeSprite(other); }
 				break;
 			case 352:
-				if (GameMain.isEmptyOrMenu(id) && other.actionState != 25 || GameMain.isGroupTwoFifty(id) || id == 601) {
+				if (GameMain.isZeroOrMenuKey(id) && other.actionState != 25 || GameMain.isGroupTwoFifty(id) || id == 601) {
 					short sx = other.x;
 					int minBase = other.y;
 					int minHeight = this.x + 7;
@@ -1049,7 +1049,7 @@ final class Creature extends Entity {
 				break;
 			case 600: {
 				int small = other.id;
-				if (small != data[1] && !(GameMain.isEmptyOrMenu(id)) && id != 600 && id != 300 && !GameMain.isGroupNinetyThree(id)
+				if (small != data[1] && !(GameMain.isZeroOrMenuKey(id)) && id != 600 && id != 300 && !GameMain.isGroupNinetyThree(id)
 						&& id != 75 && id != 603 && id != 30 && id != 1 && !GameMain.isGroupFourTwenty(id)
 						&& !GameMain.isGroupFourEleven(id) && !GameMain.isGroupFiftyFive(id) && !GameMain.isGroupThreeForty399(id)) {
 					if (GameMain.isGroupTwoHundred(id)) {
@@ -1073,11 +1073,11 @@ final class Creature extends Entity {
 
 	protected final byte onContact(Entity other) {
 		final short id = other.kind;
-		if (GameMain.isGroupTwoHundred(kind) && GameMain.isEmptyOrMenu(id)) {
+		if (GameMain.isGroupTwoHundred(kind) && GameMain.isZeroOrMenuKey(id)) {
 			final Entity user = (Fighter)other;
 			final byte phase = (byte)user.actionState;
 			if (phase == 10 || Fighter.isDefenseCode(phase)) {
-				facingLeft = user.velocityX > 0;
+				facingLeft = user.velocityX < 0;
 				setState((byte)3);
 				waiting = false;
 				data[0] = (user.id == 0 ? (byte)-1 : user.id);

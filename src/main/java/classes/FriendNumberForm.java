@@ -22,8 +22,8 @@ public final class FriendNumberForm extends Form implements CommandListener, Ite
     public TextField friendNumberField;
     private ChoiceGroup saveOption;
     private StringItem submitItem;
-    private Command submitCommand = new Command(GameMain.texts[GameMain.TEXT_ITEM_7], 2, 1);
-    private Command backCommand = new Command(GameMain.texts[GameMain.TEXT_BACK], 1, 1);
+    private Command submitCommand = new Command(GameMain.texts[GameMain.TEXT_BACK_HINT], 2, 1);
+    private Command backCommand = new Command(GameMain.texts[GameMain.TEXT_SEND], 1, 1);
     public boolean submitting;
 
     public FriendNumberForm(String title) {
@@ -38,7 +38,7 @@ public final class FriendNumberForm extends Form implements CommandListener, Ite
         this.addCommand(this.backCommand);
         this.addCommand(this.submitCommand);
 
-        this.submitItem = new StringItem("", GameMain.texts[GameMain.TEXT_BACK], 2);
+        this.submitItem = new StringItem("", GameMain.texts[GameMain.TEXT_SEND], 2);
         
         this.submitItem.setLayout(3);
         
@@ -81,7 +81,7 @@ public final class FriendNumberForm extends Form implements CommandListener, Ite
                 e.printStackTrace();
             }
 			
-			String saveValue = Brat2.instance.message;
+			String saveValue = Brat2.instance.friendSms;
 
 	         if (this.saveOption.isSelected(0)) {
 	               saveValue = Geometry.encode(saveValue).toString();
@@ -91,10 +91,10 @@ public final class FriendNumberForm extends Form implements CommandListener, Ite
 			
 			break;
 		case 1:
-		    GameMain.startLevel((byte) 0, (byte) -1);
+		    GameMain.playMusic((byte) 0, (byte) -1);
 		    GameMain.instance.setState(new byte[] {8}, null, (byte) 3);
-		    GameMain.canvas.setScene(GameMain.instance);
-		    Display.getDisplay(Brat2.instance).setCurrent(GameMain.canvas);
+		    GameMain.view.setScene(GameMain.instance);
+		    Display.getDisplay(Brat2.instance).setCurrent(GameMain.view);
 			
 			break;
     	}

@@ -132,6 +132,22 @@ public final class GameMain implements Scene, Runnable {
     private static byte STRING_ALERT_TEXT = 50;
     private static byte textMenuG = 51;
     private static byte textMenuH = 52;
+    static byte TEXT_SEND = 44;
+    static byte TEXT_FIELD_LABEL = 48;
+    static byte TEXT_SAVE_OPTION = 49;
+    static byte TEXT_ITEM_1 = 53;
+    static byte TEXT_ITEM_2 = 54;
+    static byte TEXT_ITEM_3 = 55;
+    static byte TEXT_ITEM_4 = 56;
+    static byte TEXT_ITEM_8 = 57;
+    static byte TEXT_ITEM_9 = 58;
+    static byte soundPromptText = 59;
+    static byte soundText = 60;
+    static byte vibrationText = 61;
+    static byte graphicsText = 62;
+    static byte graphicsOption0Text = 63;
+    static byte graphicsOption1Text = 64;
+    static byte graphicsOption2Text = 65;
 
     static String[] textsA;
     static String[] texts;
@@ -205,8 +221,8 @@ public final class GameMain implements Scene, Runnable {
         store.closeRecordStore();
     }
 
-    static Sprite[] spriteArray(Sprite value, int count) {
-        Sprite[] result = new Sprite[count];
+    static Entity[] spriteArray(Entity value, int count) {
+        Entity[] result = new Entity[count];
         for (int i = 0; i < count; i++)
             result[i] = value;
         return result;
@@ -308,12 +324,12 @@ public final class GameMain implements Scene, Runnable {
     }
 
     // Index of the first sprite from start on whose type lies in [min, max], or -1
-    static byte findInRange(Sprite[] sprites, short min, short max, short start) {
+    static byte findInRange(Entity[] sprites, short min, short max, short start) {
         if (sprites == null) return -1;
         int length = sprites.length;
         if (start >= length) return -1;
         for (byte i = (byte) start; i < length; i++) {
-            if (inRange(sprites[i].type, min, max)) return i;
+            if (inRange(sprites[i].kind, min, max)) return i;
         }
         return -1;
     }
@@ -366,7 +382,7 @@ public final class GameMain implements Scene, Runnable {
     // Vibrate
     public static void vibrate2() {
         if (options[1] == 1) {
-            Display.getDisplay(Brat2.midlet).vibrate(500);
+            Display.getDisplay(Brat2.instance).vibrate(500);
         }
     }
 
@@ -526,12 +542,12 @@ public final class GameMain implements Scene, Runnable {
                             briefIndex++;
 
                             if (briefIndex >= briefLines.length) {
-                                setState(new byte[0], new byte[0], (byte) 6);
+                                setState(new byte[] {2}, new byte[] {6}, (byte) 6);
                             }
                             else {
                                 if (briefLines[briefIndex].compareTo("[brief]") == 0) {
                                     // Start a new level
-                                    setState(new byte[0], null, (byte) 4);
+                                    setState(new byte[] {2}, new byte[] {4}, (byte) 4);
                                 }
                                 else {
                                     pageLines = Geometry.wrapText(briefLines[briefIndex], 118, font);
@@ -540,8 +556,8 @@ public final class GameMain implements Scene, Runnable {
                         }
                     }
                     else if (input.isKey1Held() && input.getKey1HoldTime() == 0) {
-                        if (difficulty == 8) setState(new byte[0], new byte[0], (byte) 6);
-                        else setState(new byte[0], null, (byte) 4);
+                        if (difficulty == 8) setState(new byte[] {2}, new byte[] {6}, (byte) 6);
+                        else setState(new byte[] {2}, new byte[] {4}, (byte) 4);
                     }
                     break;
                 }
@@ -560,7 +576,7 @@ public final class GameMain implements Scene, Runnable {
                             input.isKey1Held() && input.getKey1HoldTime() == 0 ||
                             input.isKey2Held() && input.getKey2HoldTime() == 0) {
                         statusText = texts[textOk];
-                        setState(new byte[] { 6, 2 }, new byte[0], (byte) 3);
+                        setState(new byte[] { 6, 2 }, new byte[] {3}, (byte) 3);
                     }
                     else if (input.isUpHeld() && input.getUpHoldTime() == 0) {
                         scrollStep++;
@@ -908,8 +924,8 @@ public final class GameMain implements Scene, Runnable {
     }
 
     public final void showMenu() {
-        setState(null, new byte[0], (byte) 3);
-        Display.getDisplay(Brat2.midlet).setCurrent(view);
+        setState(null, new byte[] {3}, (byte) 3);
+        Display.getDisplay(Brat2.instance).setCurrent(view);
         view.setScene(this);
     }
 
@@ -917,7 +933,7 @@ public final class GameMain implements Scene, Runnable {
         selectedLevel = levelIndex;
         difficulty = levelIndex;
         statusText = texts[TEXT_LEVEL_NAME_BASE + levelIndex];
-        setState(new byte[0], new byte[0], (byte) 2);
+        setState(new byte[] {3, 4}, new byte[] {2}, (byte) 2);
         menuMode = 0;
     }
 
@@ -969,7 +985,7 @@ public final class GameMain implements Scene, Runnable {
 
             try {
                 FriendNumberForm form = activeAlert;
-                RecordStore rs = RecordStore.openRecordStore("", true);
+                RecordStore rs = RecordStore.openRecordStore("frndNumRMS", true);
                 if (rs.getNumRecords() > 0) {
                     RecordEnumeration re = rs.enumerateRecords(null, null, true);
                     byte[] raw = re.nextRecord();
@@ -984,7 +1000,7 @@ public final class GameMain implements Scene, Runnable {
             catch (Exception e) {
             }
 
-            Display.getDisplay(Brat2.midlet).setCurrent(activeAlert);
+            Display.getDisplay(Brat2.instance).setCurrent(activeAlert);
             while (!activeAlert.isShown())
                 Thread.yield();
 
@@ -1008,7 +1024,7 @@ public final class GameMain implements Scene, Runnable {
 
                     case 2: {
                         try {
-                            briefLines = Geometry.readLines("/" + Brat2.languages[options[5]] + "/brief.txt", 0);
+                            briefLines = Geometry.readLines("/" + Brat2.languageCodes[options[5]] + "/brief.txt", 0);
                             briefIndex =
                                     Geometry.findMarkers(briefLines, "[brief]")[difficulty] + 1;
                             pageLines = Geometry.wrapText(briefLines[briefIndex], 128 - 10, font);
@@ -1039,8 +1055,8 @@ public final class GameMain implements Scene, Runnable {
 
                             // Level stuff
                             String data = "/levels/" + (levelIndex + 1);
-                            String texts = "";
-                            String[] datas = {"", "", ""};
+                            String texts = "/sprites/anims";
+                            String[] datas = {"/sprites/heroes.fpi", "/sprites/enemies.fpi", "/sprites/objects.fpi"};
                             String tiles = "/tiles/" + levelTileNames[levelIndex];
                             String sprites = "/gamedec.fpi";
 
@@ -1066,7 +1082,7 @@ public final class GameMain implements Scene, Runnable {
                         playMusic((byte)0, (byte) -1);
                         try {
                             scrollStep = -1;
-                            aboutLines = Geometry.readLines("/" + Brat2.languages[options[5]] + "/about.txt", 0);
+                            aboutLines = Geometry.readLines("/" + Brat2.languageCodes[options[5]] + "/about.txt", 0);
 
                             Vector vector = new Vector();
                             for (int i = 0; i < aboutLines.length; i++) {
@@ -1164,26 +1180,26 @@ public final class GameMain implements Scene, Runnable {
 
             Creature state = fighter.target;
             try {
-                instance.loadLevel(state.savedMode);
+                instance.loadLevel(state.minLevel);
             }
             catch (IOException e) {
             }
 
             fighter.reset();
 
-            fighter.graphicCode = state.graphicCode;
+            fighter.facingLeft = state.facingLeft;
 
             fighter.setHealth(fighter.maxHealth);
             fighter.setStance(state.data[0]);
 
-            System.arraycopy(state.data, 1, fighter.data, 0, 5);
+            System.arraycopy(state.data, 1, fighter.directionCounts, 0, 5);
 
             Fighter.kills = state.data[6];
 
             fighter.snapshot = state.snapshot();
 
-            fighter.xPos = (short)(state.xPos + state.width - fighter.width);
-            fighter.setSlot(45, -32768, fighter.margin);
+            fighter.x = (short)(state.x + state.width - fighter.width);
+            fighter.setAnimation(45, -32768, fighter.margin);
 
             if (!instance.levelScreen.contains(fighter)) instance.levelScreen.replaceSprite(fighter);
 
@@ -1235,7 +1251,7 @@ public final class GameMain implements Scene, Runnable {
     public final void readObject(DataInputStream dis, byte entityIndex) throws IOException {
         // Read object properties
         short objStatus = dis.readShort();
-        Sprite obj = null;
+        Entity obj = null;
         short scrX = dis.readShort();
         short scrY = dis.readShort();
         byte left = dis.readByte();
@@ -1325,7 +1341,7 @@ public final class GameMain implements Scene, Runnable {
                 creature.data[2] = specialAttacksNumber;
                 creature.data[3] = normalAttacksNumber;
                 creature.setFlag(5, flipped);
-                creature.graphicCode = graphicCode;
+                creature.facingLeft = graphicCode;
                 creature.setState(state);
                 creature.applyDirection(graphicCode, state);
                 obj = creature;
@@ -1371,7 +1387,7 @@ public final class GameMain implements Scene, Runnable {
                 (obj = new Creature(objStatus, scrX, scrY, left, height, top, (byte) 0)).solid = true;
                 obj.invulnerable = true;
                 obj.fixed = false;
-                obj.facing = left2;
+                obj.facingLeft = left2;
                 obj.setState(containedType);
             }
         }
@@ -1401,7 +1417,7 @@ public final class GameMain implements Scene, Runnable {
                 Creature creature = new Creature(objStatus, scrX, scrY, left, height, top, (byte) 2);
                 creature.solid = true;
                 creature.invulnerable = true;
-                creature.flags[1] = true;
+                creature.sideBlocking[1] = true;
 
                 if (isGroupTwoFifty(objStatus)) {
                     creature.hostile = true;
@@ -1410,11 +1426,11 @@ public final class GameMain implements Scene, Runnable {
                     creature.pushable = true;
                 }
 
-                creature.facing = !facing;
+                creature.facingLeft = !facing;
 
                 creature.setFlag(1, crouching);
                 creature.setState((byte) 0);
-                creature.setSlot(16, -Short.MAX_VALUE - 1, (byte) 0);
+                creature.setAnimation(16, -Short.MAX_VALUE - 1, (byte) 0);
                 obj = creature;
             }
         }
@@ -1427,9 +1443,9 @@ public final class GameMain implements Scene, Runnable {
 
             if (visible) {
                 byte state = 0;
-                if (instance.levelScreen.getSpriteById(index0).state == 1) state = 1;
-                if (instance.levelScreen.getSpriteById(index1).state == 1) state++;
-                if (instance.levelScreen.getSpriteById(index2).state == 1) state++;
+                if (instance.levelScreen.getSpriteById(index0).actionState == 1) state = 1;
+                if (instance.levelScreen.getSpriteById(index1).actionState == 1) state++;
+                if (instance.levelScreen.getSpriteById(index2).actionState == 1) state++;
 
                 Creature creature = new Creature(objStatus, scrX, scrY, left, height, top, (byte) 1);
                 creature.invulnerable = true;
@@ -1545,8 +1561,8 @@ public final class GameMain implements Scene, Runnable {
                 Creature creature = new Creature(objStatus, scrX, startY, left, height, top, (byte) 14);
                 creature.invulnerable = true;
                 creature.data[4] = direction;
-                creature.putShort(0, x1);
-                creature.putShort(2, x2);
+                creature.writeShort(0, x1);
+                creature.writeShort(2, x2);
                 System.arraycopy(secondToSeventhBytes, 0, creature.data, 5,
                         secondToSeventhBytes.length);
                 creature.setState((byte) 0);

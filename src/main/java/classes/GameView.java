@@ -177,10 +177,9 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	protected final void keyPressed(int keyCode) {
 		byte moduleID;
+		// the key events' thread must not wait for the game loop, which waits for it to paint
 		if ((moduleID = keyCodeToIndex(keyCode)) >= 0) {
-			synchronized (this.scene) {
-				this.keyDown[moduleID] = true;
-			}
+			this.keyDown[moduleID] = true;
 		}
 	}
 
@@ -192,9 +191,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	public final void releaseKey(int index) {
-		synchronized (this.scene) {
-			this.keyDown[index] = false;
-		}
+		this.keyDown[index] = false;
 	}
 
 	public final void resetHoldTime(int index, short holdTime) {

@@ -117,13 +117,13 @@ final class MenuCanvas implements Scene {
         try {
             // keeps the IOException handler valid
             if (false) { throw new java.io.IOException(); }
-            images = Utils.loadImages("/mdec.fpi", new short[]{0, 3, 4, 5}, null)[0];
+            images = Geometry.loadImageSets("/mdec.fpi", new short[]{0, 3, 4, 5}, null)[0];
         } catch (java.io.IOException e) {
 
         }
 
         bgImage = images[3];
-        GameCore.addProgress(10);
+        GameMain.addProgress(10);
 
         font = new BitmapFont("/fonts/font.ffp", false);
 
@@ -132,14 +132,14 @@ final class MenuCanvas implements Scene {
         this.normalFonts = normalFonts;
         font.glyphImages = highlightFonts;
 
-        GameCore.addProgress(10);
+        GameMain.addProgress(10);
 
         timer = new Timer();
     }
 
     final void start() {
         if (!Brat2.introShown) {
-            GameCore.options[0] = 0;
+            GameMain.options[0] = 0;
             // Start the intro animation
             displayState = 11;
             ticker = 10;
@@ -155,7 +155,7 @@ final class MenuCanvas implements Scene {
     }
 
     final void stop2() {
-        GameCore.stopSound();
+        GameMain.stopSound();
         images = null;
         bgImage = null;
         menuBg = null;
@@ -164,11 +164,11 @@ final class MenuCanvas implements Scene {
     }
 
     public final void stop() {
-        GameCore.stopSound();
+        GameMain.stopSound();
     }
 
     public final void start2() {
-        GameCore.startLevel((byte) 0, (byte) -1);
+        GameMain.playMusic((byte) 0, (byte) -1);
     }
 
     public final void render(Graphics g) {
@@ -238,17 +238,17 @@ final class MenuCanvas implements Scene {
                         }
                         int iconIdx = 0;
                         if (cursor == 0) {
-                            iconIdx = GameCore.options[0] == 1 ? 9 : 7;
+                            iconIdx = GameMain.options[0] == 1 ? 9 : 7;
                         } else {
-                            iconIdx = GameCore.options[0] == 1 ? 8 : 6;
+                            iconIdx = GameMain.options[0] == 1 ? 8 : 6;
                         }
-                        g.drawImage(GameCore.globalImages[iconIdx], 103, listTop + rowInset, 0);
+                        g.drawImage(GameMain.globalImages[iconIdx], 103, listTop + rowInset, 0);
                         if (cursor == 1) {
-                            iconIdx = GameCore.options[1] == 1 ? 9 : 7;
+                            iconIdx = GameMain.options[1] == 1 ? 9 : 7;
                         } else {
-                            iconIdx = GameCore.options[1] == 1 ? 8 : 6;
+                            iconIdx = GameMain.options[1] == 1 ? 8 : 6;
                         }
-                        g.drawImage(GameCore.globalImages[iconIdx], 103, listTop + rowHeight + rowInset, 0);
+                        g.drawImage(GameMain.globalImages[iconIdx], 103, listTop + rowHeight + rowInset, 0);
                     }
                     return;
                 }
@@ -259,7 +259,7 @@ final class MenuCanvas implements Scene {
                 drawHelpText(g, false, false);
                 drawArrows(g, false);
                 font.glyphImages = normalFonts;
-                font.drawString(g, 128 - font.stringWidth(GameCore.texts[GameCore.backTextIndex]) - 2, 160 - font.spaceWidth, GameCore.texts[GameCore.backTextIndex]);
+                font.drawString(g, 128 - font.stringWidth(GameMain.texts[GameMain.TEXT_BACK_HINT]) - 2, 160 - font.spaceWidth, GameMain.texts[GameMain.TEXT_BACK_HINT]);
                 return;
             case 90:
             case 91:
@@ -282,14 +282,14 @@ final class MenuCanvas implements Scene {
                         if (i == cursor) {
                             font.glyphImages = highlightFonts;
                             font.drawString(g, 128 - font.stringWidth(optionsMenuItems[i]) >> 1, listTop + i * rowHeight, optionsMenuItems[i]);
-                            if (GameCore.options[2] == i) {
-                                g.drawImage(GameCore.globalImages[9], 103, listTop + rowInset + i * rowHeight, 0);
+                            if (GameMain.options[2] == i) {
+                                g.drawImage(GameMain.globalImages[9], 103, listTop + rowInset + i * rowHeight, 0);
                             }
                         } else {
                             font.glyphImages = normalFonts;
                             font.drawString(g, 128 - font.stringWidth(optionsMenuItems[i]) >> 1, listTop + i * rowHeight, optionsMenuItems[i]);
-                            if (GameCore.options[2] == i) {
-                                g.drawImage(GameCore.globalImages[8], 103, listTop + rowInset + i * rowHeight, 0);
+                            if (GameMain.options[2] == i) {
+                                g.drawImage(GameMain.globalImages[8], 103, listTop + rowInset + i * rowHeight, 0);
                             }
                         }
                     }
@@ -301,7 +301,7 @@ final class MenuCanvas implements Scene {
                 drawPanel(g);
                 drawHelpText(g, true, true);
                 font.glyphImages = normalFonts;
-                font.drawString(g, 128 - font.stringWidth(GameCore.texts[GameCore.backTextIndex]) - 2, 160 - font.spaceWidth, GameCore.texts[GameCore.backTextIndex]);
+                font.drawString(g, 128 - font.stringWidth(GameMain.texts[GameMain.TEXT_BACK_HINT]) - 2, 160 - font.spaceWidth, GameMain.texts[GameMain.TEXT_BACK_HINT]);
                 return;
             case 111:
             case 112:
@@ -328,8 +328,8 @@ final class MenuCanvas implements Scene {
     private static void drawPanel(Graphics g) {
         g.setColor(0);
         g.fillRect(0, panelTop, 128, panelHeight);
-        g.drawImage(GameCore.globalImages[1], 0, logoY, 0);
-        g.drawImage(GameCore.globalImages[0], 0, footerY, 0);
+        g.drawImage(GameMain.globalImages[1], 0, logoY, 0);
+        g.drawImage(GameMain.globalImages[0], 0, footerY, 0);
     }
 
     // Draw the scrolling vertical list of labels
@@ -371,8 +371,8 @@ final class MenuCanvas implements Scene {
     private void drawArrows(Graphics g, boolean menuMode) {
         int upFrame = arrowUp ? 3 : 2;
         int downFrame = arrowDown ? 5 : 4;
-        g.drawImage(GameCore.globalImages[upFrame], 61, menuMode ? iconYTop : slotYTop, 0);
-        g.drawImage(GameCore.globalImages[downFrame], 61, menuMode ? iconYBottom : slotYBottom, 0);
+        g.drawImage(GameMain.globalImages[upFrame], 61, menuMode ? iconYTop : slotYTop, 0);
+        g.drawImage(GameMain.globalImages[downFrame], 61, menuMode ? iconYBottom : slotYBottom, 0);
         if (animStep++ == 3) {
             arrowDown = false;
             arrowUp = false;
@@ -405,10 +405,10 @@ final class MenuCanvas implements Scene {
             g.drawImage(img, 0, 0, 0);
         }
         for (int i = 8; i > 0; --i) {
-            int startX = Utils.random(128);
-            int startY = Utils.random(160);
+            int startX = Geometry.randomInt(128);
+            int startY = Geometry.randomInt(160);
             int colShift = 1052688;
-            int len = 2 + Utils.random(10);
+            int len = 2 + Geometry.randomInt(10);
             int extra = 0;
             for (extra = 0; extra < len; ++extra) {
                 g.setColor(colShift);
@@ -429,20 +429,20 @@ final class MenuCanvas implements Scene {
         showHint = false;
         // Enable/disable menu items based on game state
         // Item 0 needs a stored level index >= 0
-        enabledItems[0] = GameCore.options[3] >= 0;
+        enabledItems[0] = GameMain.options[3] >= 0;
         // Item 1 (level select) needs options[4] > 0
-        enabledItems[1] = GameCore.options[4] > 0;
+        enabledItems[1] = GameMain.options[4] > 0;
         // Item 5 needs the MIDlet's extra content
-        enabledItems[5] = Brat2.instance.extraContent != null;
+        enabledItems[5] = Brat2.instance.friendSms != null;
         // Item 7 needs a link URL
-        enabledItems[7] = Brat2.instance.linkUrl != null;
+        enabledItems[7] = Brat2.instance.wapLink != null;
         // Build the enabled items list
         byte count = 0;
         for (byte i = 0; i < 10; ++i) {
             if (!enabledItems[i]) {
                 continue;
             }
-            visibleItems[count] = GameCore.texts[i];
+            visibleItems[count] = GameMain.texts[i];
             menuEnabledIndices[count] = i;
             count = (byte) (count + 1);
         }
@@ -465,18 +465,18 @@ final class MenuCanvas implements Scene {
                 int idx = (scrollStart + 2) % menuItemCount;
                 switch (menuEnabledIndices[idx]) {
                     case 0: // Start at the stored level
-                        GameCore.instance.isMenuKey(GameCore.options[3]);
+                        GameMain.instance.selectLevel(GameMain.options[3]);
                         break;
                     case 2: // Start/New game
-                        GameCore.instance.isMenuKey((byte) 0);
+                        GameMain.instance.selectLevel((byte) 0);
                         break;
                     case 1: // Level select
-                        listLength = (byte)(GameCore.options[4] + 2);
+                        listLength = (byte)(GameMain.options[4] + 2);
                         levelMenuItems = new String[listLength];
                         for (int i = 0; i < listLength; i++) {
-                            levelMenuItems[i] = GameCore.texts[GameCore.levelTextBase + i];
+                            levelMenuItems[i] = GameMain.texts[GameMain.TEXT_LEVEL_NAME_BASE + i];
                         }
-                        levelMenuItems[listLength - 1] = GameCore.texts[GameCore.backTextIndex];
+                        levelMenuItems[listLength - 1] = GameMain.texts[GameMain.TEXT_BACK_HINT];
                         displayState = 90;
                         cursorX = 7;
                         cursorY = panelY;
@@ -490,54 +490,54 @@ final class MenuCanvas implements Scene {
                     case 4: // Help
                         try {
                             if (false) { throw new java.io.IOException(); }
-                            helpText = Utils.loadText("/" + Brat2.languageDirs[GameCore.options[5]] + "/help.txt", font);
+                            helpText = Geometry.loadText("/" + Brat2.languageCodes[GameMain.options[5]] + "/help.txt", font);
                         } catch (java.io.IOException e) { }
                         displayState = 70;
                         helpScroll = 0;
                         break;
                     case 5:
-                        GameCore.stopSound();
-                        GameCore.instance.setState(null, new byte[]{8}, (byte) 8);
+                        GameMain.stopSound();
+                        GameMain.instance.setState(null, new byte[]{8}, (byte) 8);
                         helpScroll = 0;
                         break;
                     case 7: // Open the link, then exit
-                        GameCore.stopSound();
+                        GameMain.stopSound();
                         try {
-                            ((MIDlet) Brat2.instance).platformRequest(Brat2.instance.linkUrl);
+                            ((MIDlet) Brat2.instance).platformRequest(Brat2.instance.wapLink);
                         } catch (ConnectionNotFoundException e) {
                         }
-                        Brat2.instance.exit();
+                        Brat2.instance.quit();
                         helpScroll = 0;
                         break;
                     case 8:
-                        GameCore.instance.setState(null, new byte[]{6}, (byte) 6);
+                        GameMain.instance.setState(null, new byte[]{6}, (byte) 6);
                         helpScroll = 0;
                         break;
                     case 9: // Exit
-                        Brat2.instance.exit();
+                        Brat2.instance.quit();
                         break;
                 }
             } else if (displayState == 60) {
                 // This is the options state
                 switch (cursor) {
                     case 0: // Sound toggle
-                        GameCore.options[0] = (byte) (GameCore.options[0] == 1 ? 0 : 1);
-                        if (GameCore.options[0] == 1) {
-                            GameCore.startLevel((byte) 0, (byte) -1);
+                        GameMain.options[0] = (byte) (GameMain.options[0] == 1 ? 0 : 1);
+                        if (GameMain.options[0] == 1) {
+                            GameMain.playMusic((byte) 0, (byte) -1);
                             break;
                         }
-                        GameCore.stopSound();
+                        GameMain.stopSound();
                         break;
                     case 1: // Vibration toggle
-                        GameCore.options[1] = (byte) (1 - GameCore.options[1]);
-                        GameCore.vibrate2();
+                        GameMain.options[1] = (byte) (1 - GameMain.options[1]);
+                        GameMain.vibrate2();
                         break;
                     case 2: // Graphics settings
                         enterSubmenu();
                         break;
                     default: // Return to menu
                         try {
-                            GameCore.saveOptions();
+                            GameMain.saveOptions();
                         } catch (Exception e) {
                         }
                         returnToMenu();
@@ -547,33 +547,33 @@ final class MenuCanvas implements Scene {
                 // This is the level select state
                 int idx = (scrollStart + 2) % listLength;
                 if (idx < listLength - 1) {
-                    GameCore.instance.isMenuKey((byte) idx);
+                    GameMain.instance.selectLevel((byte) idx);
                 } else {
                     returnToMenu();
                     scrollStart = (byte) (menuItemCount - 1);
                 }
             } else if (displayState == 40) {
                 if (cursor == 1) {
-                    GameCore.options[0] = 1;
-                    GameCore.startLevel((byte) 0, (byte) -1);
+                    GameMain.options[0] = 1;
+                    GameMain.playMusic((byte) 0, (byte) -1);
                 } else {
-                    GameCore.options[0] = 0;
+                    GameMain.options[0] = 0;
                 }
                 prepareMenu();
             } else if (displayState == 111) {
-                GameCore.options[5] = cursor;
+                GameMain.options[5] = cursor;
                 try {
                     if (false) { throw new java.io.IOException(); }
-                    GameCore.textsA = Utils.loadStrings("/" + Brat2.languageDirs[GameCore.options[5]] + "/tutorial.txt", 0);
-                    GameCore.texts = Utils.loadStrings("/" + Brat2.languageDirs[GameCore.options[5]] + "/strings.txt", 0);
+                    GameMain.textsA = Geometry.readLines("/" + Brat2.languageCodes[GameMain.options[5]] + "/tutorial.txt", 0);
+                    GameMain.texts = Geometry.readLines("/" + Brat2.languageCodes[GameMain.options[5]] + "/strings.txt", 0);
                 } catch (java.io.IOException e) {
                 }
 
                 rowCount = 3;
                 optionsMenuItems = new String[rowCount];
-                optionsMenuItems[0] = GameCore.texts[GameCore.soundPromptText];
-                optionsMenuItems[1] = GameCore.texts[GameCore.yesText];
-                optionsMenuItems[2] = GameCore.texts[GameCore.noText];
+                optionsMenuItems[0] = GameMain.texts[GameMain.soundPromptText];
+                optionsMenuItems[1] = GameMain.texts[GameMain.TEXT_ITEM_8];
+                optionsMenuItems[2] = GameMain.texts[GameMain.TEXT_ITEM_9];
                 cursor = 1;
                 cursorX = 7;
                 cursorY = panelY - rowHeight;
@@ -586,13 +586,13 @@ final class MenuCanvas implements Scene {
                         break;
                     default:
                         if (cursor <= 2) {
-                            GameCore.options[2] = cursor;
+                            GameMain.options[2] = cursor;
                             break;
                         }
-                        GameCore.options[2] = 2;
+                        GameMain.options[2] = 2;
                         try {
                             if (false) { throw new java.io.IOException(); }
-                            helpText = Utils.loadText("/" + Brat2.languageDirs[GameCore.options[5]] + "/nograph.txt", font);
+                            helpText = Geometry.loadText("/" + Brat2.languageCodes[GameMain.options[5]] + "/nograph.txt", font);
                         } catch (java.io.IOException e) {
                         }
                         lastMenu = 100;
@@ -627,7 +627,7 @@ final class MenuCanvas implements Scene {
                         ticker = 10;
                         animStep = -1;
                     } else {
-                        bgImage = Utils.transformImage(images[3], hdeg);
+                        bgImage = Geometry.transformImage(images[3], hdeg);
                     }
                     return;
                 } else {
@@ -654,7 +654,7 @@ final class MenuCanvas implements Scene {
                         showHint = false;
                         hdeg = -230;
                     } else {
-                        bgImage = Utils.transformImage(images[3], hdeg);
+                        bgImage = Geometry.transformImage(images[3], hdeg);
                     }
                     return;
                 } else {
@@ -682,7 +682,7 @@ final class MenuCanvas implements Scene {
                         animStep = -1;
                         displayState = 14;
                     } else {
-                        bgImage = Utils.transformImage(images[5], hdeg);
+                        bgImage = Geometry.transformImage(images[5], hdeg);
                     }
                     return;
                 } else {
@@ -707,7 +707,7 @@ final class MenuCanvas implements Scene {
                         transitionPending = false;
                         beginFadeIn();
                     } else {
-                        bgImage = Utils.transformImage(images[5], hdeg);
+                        bgImage = Geometry.transformImage(images[5], hdeg);
                     }
                     return;
                 } else {
@@ -745,7 +745,7 @@ final class MenuCanvas implements Scene {
                         enterSettings();
                         scheduleTransition();
                     } else {
-                        bgImage = Utils.transformImage(images[6], hdeg);
+                        bgImage = Geometry.transformImage(images[6], hdeg);
                     }
                     return;
                 } else {
@@ -1024,7 +1024,7 @@ final class MenuCanvas implements Scene {
     }
 
     private void enterSettings() {
-        cursor = GameCore.options[5];  // Current language
+        cursor = GameMain.options[5];  // Current language
         // Centre the seven language rows vertically
         startTextY = (160 - (7 * font.spaceWidth + 6 * (rowHeight - font.spaceWidth))) / 2;
         cursorX = 7;
@@ -1035,10 +1035,10 @@ final class MenuCanvas implements Scene {
     private void enterSubmenu() {
         rowCount = 4;
         optionsMenuItems = new String[rowCount];
-        optionsMenuItems[0] = GameCore.texts[GameCore.graphicsOption0Text];
-        optionsMenuItems[1] = GameCore.texts[GameCore.graphicsOption1Text];
-        optionsMenuItems[2] = GameCore.texts[GameCore.graphicsOption2Text];
-        optionsMenuItems[3] = GameCore.texts[GameCore.backTextIndex];
+        optionsMenuItems[0] = GameMain.texts[GameMain.graphicsOption0Text];
+        optionsMenuItems[1] = GameMain.texts[GameMain.graphicsOption1Text];
+        optionsMenuItems[2] = GameMain.texts[GameMain.graphicsOption2Text];
+        optionsMenuItems[3] = GameMain.texts[GameMain.TEXT_BACK_HINT];
         cursor = 1;
         cursorX = 7;
         cursorY = panelY - rowHeight;
@@ -1070,10 +1070,10 @@ final class MenuCanvas implements Scene {
     private void openOptions() {
         rowCount = 4;
         optionsMenuItems = new String[rowCount];
-        optionsMenuItems[0] = GameCore.texts[GameCore.soundText];
-        optionsMenuItems[1] = GameCore.texts[GameCore.vibrationText];
-        optionsMenuItems[2] = GameCore.texts[GameCore.graphicsText];
-        optionsMenuItems[3] = GameCore.texts[GameCore.backTextIndex];
+        optionsMenuItems[0] = GameMain.texts[GameMain.soundText];
+        optionsMenuItems[1] = GameMain.texts[GameMain.vibrationText];
+        optionsMenuItems[2] = GameMain.texts[GameMain.graphicsText];
+        optionsMenuItems[3] = GameMain.texts[GameMain.TEXT_BACK_HINT];
         cursor = 3;
         cursorY = panelY + rowHeight;
         displayState = 60;
@@ -1090,7 +1090,7 @@ final class MenuCanvas implements Scene {
 
     // Schedule the next BlinkTask after a random delay
     private void scheduleTransition() {
-        timer.schedule(new BlinkTask(this), Utils.randomRange(1, 10) * 500);
+        timer.schedule(new BlinkTask(this), Geometry.randomInt(1, 10) * 500);
     }
 
     // Package-private accessors used by BlinkTask

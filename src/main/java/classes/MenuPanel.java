@@ -51,7 +51,7 @@ final class MenuPanel extends Entity {
 	private String[] menuLabels3 = new String[] {GameMain.texts[0], GameMain.texts[GameMain.TEXT_ITEM_2], GameMain.texts[GameMain.TEXT_ITEM_3], GameMain.texts[GameMain.TEXT_ITEM_4]};
 	private byte[] menuActions3 = new byte[] {0, 1, 3, 4};
 	
-	private String[] menuLabels4 = new String[] {GameMain.texts[GameMain.TEXT_ITEM_5], GameMain.texts[GameMain.TEXT_ITEM_6], GameMain.texts[GameMain.TEXT_ITEM_7]};
+	private String[] menuLabels4 = new String[] {GameMain.texts[GameMain.soundText], GameMain.texts[GameMain.vibrationText], GameMain.texts[GameMain.TEXT_BACK_HINT]};
 	private byte[] menuActions4 = new byte[] {5, 6, 7};
 	
 	private String[] menuLabels5 = new String[] {GameMain.texts[GameMain.TEXT_ITEM_8], GameMain.texts[GameMain.TEXT_ITEM_9]};
@@ -226,7 +226,7 @@ final class MenuPanel extends Entity {
         	
         	break;
         case 1:
-            final GameView view = GameMain.canvas;
+            final GameView view = GameMain.view;
 
             if (view.isDownHeld() && view.getDownHoldTime() == 0) {
                 if (this.layoutMode == 0) {
@@ -372,7 +372,7 @@ final class MenuPanel extends Entity {
             if (actionPending) {
                 switch (itemActions[selectedIndex]) {
                 case 3:
-                	GameMain.statusText = GameMain.texts[GameMain.TEXT_STATUS];
+                	GameMain.statusText = GameMain.texts[GameMain.textOk];
                 	
                 	GameMain.instance.setState(new byte[] {4}, new byte[] {3}, (byte) 3);
 
@@ -382,7 +382,7 @@ final class MenuPanel extends Entity {
                 	GameMain.nextLevel();
                     return;
                 case 9:
-                	Brat2.instance.handleMenuAction();
+                	Brat2.instance.quit();
                 	break;
                 case 0:
                 	GameMain.instance.resumeLevel();
@@ -400,7 +400,7 @@ final class MenuPanel extends Entity {
         }
     }
 
-	protected final void drawMenu(final Graphics graphics) {
+	protected final void draw(final Graphics graphics) {
 		final short scrollX = GameMain.instance.levelScreen.scrollX;
 		final short scrollY = GameMain.instance.levelScreen.scrollY;
 		final short viewWidth = GameMain.instance.levelScreen.viewWidth;
@@ -486,22 +486,22 @@ final class MenuPanel extends Entity {
 	public final void onMessage(byte message, Entity sender, Object param) {
 	}
 
-	protected final byte getDefaultAlign(Entity entity) {
+	protected final byte onCollide(Entity entity) {
 		return 0;
 	}
 
-	protected final byte getDefaultSpacing(Entity entity) {
+	protected final byte onContact(Entity entity) {
 		return 0;
 	}
 
-	protected final byte getDefaultPriority(byte attribute) {
+	protected final byte getDamage(byte attribute) {
 		return 0;
 	}
 
-	protected final byte getDefaultFlags(byte message) {
+	protected final byte getVelocity(byte message) {
 		return 0;
 	}
 
-	protected final void onEnter() {
+	protected final void onRelease() {
 	}
 }

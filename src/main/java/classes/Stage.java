@@ -232,7 +232,7 @@ public final class Stage
     if (mover.collidesWith(other) == 0) {
       return;
     }
-    byte velX = mover.velX;
+    byte velX = mover.velocityX;
     short overlap = mover.computeOverlap(other, mover.animIndex, (short)velX);
     boolean within;
     if ((overlap < 0) && (velX < 0)) {
@@ -242,7 +242,7 @@ public final class Stage
     } else {
       within = true;
     }
-    boolean ahead = mover.getCenterX() >= other.getCenterX();
+    boolean ahead = mover.getAimX() >= other.getAimX();
     if ((within) && (velX != 0))
     {
       if (ahead)
@@ -260,7 +260,7 @@ public final class Stage
       byte push = (byte)Math.abs(mover.momentum);
       mover.x = ((short)(mover.x - velX + (velX > 0 ? -push : push)));
       mover.momentum = 0;
-      mover.velX = 0;
+      mover.velocityX = 0;
     }
   }
   
@@ -335,7 +335,7 @@ public final class Stage
         byte[] frames = entity.stage.tileSets[entity.tileSetId].frames[entity.animIndex];
         int frameCount = frames.length;
         boolean singleFrame = frameCount == 1;
-        if (((!singleFrame) || (!entity.animFinished)) && (!entity.animStopped))
+        if (((!singleFrame) || (!entity.active)) && (!entity.animStopped))
         {
           if ((entity.triggersMidFrame()) && ((singleFrame) || (entity.frameIndex == frameCount >> 1)) && (entity.frameTimer == 1)) {
             entity.onMidFrame();
@@ -349,25 +349,25 @@ public final class Stage
             entity.momentum = 0;
           }
           entity.frameTimer--;
-          entity.animFinished = (entity.frameIndex == frameCount - 1) && (entity.frameTimer == 0);
+          entity.active = (entity.frameIndex == frameCount - 1) && (entity.frameTimer == 0);
         }
         
-        if (entity.physics)
+        if (entity.visible)
         {
           if (entity.isGrounded())
           {
             if (entity.hasFriction) {
-              entity.velX = ((byte)(Math.abs(entity.velX) <= 2 ? 0 : entity.velX > 0 ? entity.velX - 2 : entity.velX + 2));
+              entity.velocityX = ((byte)(Math.abs(entity.velocityX) <= 2 ? 0 : entity.velocityX > 0 ? entity.velocityX - 2 : entity.velocityX + 2));
             }
           }
           else if (entity.hasGravity) {
-            entity.velY += 2;
+            entity.velocityY += 2;
           }
           int obstacleCount = entity.stage.obstacles.length;
-          if (entity.velX != 0)
+          if (entity.velocityX != 0)
           {
-            short centerX = entity.getCenterX();
-            int nextLeft = entity.x + entity.velX;
+            short centerX = entity.getAimX();
+            int nextLeft = entity.x + entity.velocityX;
             int nextRight = nextLeft + entity.width;
             int bottom = entity.y + entity.height;
             for (short o = 0; o < obstacleCount; o++)
@@ -377,15 +377,15 @@ public final class Stage
               short left = obstacle[1];
               short right = obstacle[2];
               short leftWallTop = obstacle[3];
-              if ((leftWallTop < top) && (entity.y < top) && (bottom > leftWallTop) && (((centerX > left) && (entity.velX < 0) && (nextLeft < left)) || ((centerX < left) && (entity.velX > 0) && (nextRight > left))))
+              if ((leftWallTop < top) && (entity.y < top) && (bottom > leftWallTop) && (((centerX > left) && (entity.velocityX < 0) && (nextLeft < left)) || ((centerX < left) && (entity.velocityX > 0) && (nextRight > left))))
               {
-                entity.onEvent((byte)2, null, new short[] { o, 1 });
+                entity.onMessage((byte)2, null, new short[] { o, 1 });
                 break;
               }
               short rightWallTop = obstacle[4];
-              if ((rightWallTop < top) && (entity.y < top) && (bottom > rightWallTop) && (((centerX > right) && (entity.velX < 0) && (nextLeft < right)) || ((centerX < right) && (entity.velX > 0) && (nextRight > right))))
+              if ((rightWallTop < top) && (entity.y < top) && (bottom > rightWallTop) && (((centerX > right) && (entity.velocityX < 0) && (nextLeft < right)) || ((centerX < right) && (entity.velocityX > 0) && (nextRight > right))))
               {
-                entity.onEvent((byte)2, null, new short[] { o, 2 });
+                entity.onMessage((byte)2, null, new short[] { o, 2 });
                 break;
               }
             }
@@ -393,8 +393,8 @@ public final class Stage
           short entityRight = (short)(entity.x + entity.width);
           if (!entity.isGrounded())
           {
-            int nextLeft = entity.x + entity.velX;
-            int nextRight = entityRight + entity.velX;
+            int nextLeft = entity.x + entity.velocityX;
+            int nextRight = entityRight + entity.velocityX;
             for (short o = 0; o < obstacleCount; o++)
             {
               short[] obstacle = entity.stage.obstacles[o];
@@ -404,12 +404,12 @@ public final class Stage
               if ((nextRight > left) && (nextLeft < right))
               {
                 int gap = top - entity.y - entity.height;
-                if ((gap >= 0) && (gap <= entity.velY))
+                if ((gap >= 0) && (gap <= entity.velocityY))
                 {
                   entity.y += gap;
-                  entity.platformIndex = o;
+                  entity.obstacleIndex = o;
                   entity.platformAnchor = -32768;
-                  entity.onEvent((byte)3, null, new short[] { o });
+                  entity.onMessage((byte)3, null, new short[] { o });
                   break;
                 }
               }
@@ -421,43 +421,43 @@ public final class Stage
               short left = obstacle[1];
               short right = obstacle[2];
               int gap;
-              if ((nextRight > left) && (nextLeft < right) && ((gap = top - entity.y) <= 0) && (entity.velY <= gap))
+              if ((nextRight > left) && (nextLeft < right) && ((gap = top - entity.y) <= 0) && (entity.velocityY <= gap))
               {
-                entity.onEvent((byte)4, null, new short[] { o });
+                entity.onMessage((byte)4, null, new short[] { o });
                 break;
               }
             }
           }
           else
           {
-            short[] platform = entity.stage.obstacles[entity.platformIndex];
+            short[] platform = entity.stage.obstacles[entity.obstacleIndex];
             short platformLeft = platform[1];
             short platformRight = platform[2];
             if (entityRight < platformLeft)
             {
-              entity.platformIndex = -1;
-              entity.onEvent((byte)1, null, new Boolean(false));
+              entity.obstacleIndex = -1;
+              entity.onMessage((byte)1, null, new Boolean(false));
             }
             else if (entity.x > platformRight)
             {
-              entity.platformIndex = -1;
-              entity.onEvent((byte)1, null, new Boolean(true));
+              entity.obstacleIndex = -1;
+              entity.onMessage((byte)1, null, new Boolean(true));
             }
             else
             {
               short platformTop = platform[0];
               short leftEdge = platform[3];
               short rightEdge = platform[4];
-              if ((leftEdge == platformTop) && (entity.velX < 0) && (entity.x < platformLeft)) {
-                entity.onEvent((byte)0, null, null);
-              } else if ((rightEdge == platformTop) && (entity.velX > 0) && (entityRight > platformRight)) {
-                entity.onEvent((byte)0, null, null);
+              if ((leftEdge == platformTop) && (entity.velocityX < 0) && (entity.x < platformLeft)) {
+                entity.onMessage((byte)0, null, null);
+              } else if ((rightEdge == platformTop) && (entity.velocityX > 0) && (entityRight > platformRight)) {
+                entity.onMessage((byte)0, null, null);
               }
             }
           }
         }
       }
-      else if (entity.dead)
+      else if (entity.tracked)
       {
         removeSprite(entity);
       }
@@ -467,8 +467,8 @@ public final class Stage
       Entity entity = sprites[s];
       if ((!entity.removed) && (entity.inView))
       {
-        entity.x += entity.velX;
-        entity.y += entity.velY;
+        entity.x += entity.velocityX;
+        entity.y += entity.velocityY;
       }
     }
     placeholder.tick();
@@ -498,13 +498,13 @@ public final class Stage
       switch (alignMode)
       {
       case 0: 
-        int centered = selected.getCenterX() - (viewWidth >> 1);
+        int centered = selected.getAimX() - (viewWidth >> 1);
         targetX = selected.facingLeft ? centered + 25 : centered - 25;
         break;
       case 1: 
         targetX = selected.x + (selected.facingLeft ? -1 : selected.width + 1 - viewWidth);
       }
-      short targetY = (short)(selected.getCenterY() - (viewHeight >> 1) + shakeOffset);
+      short targetY = (short)(selected.getAimY() - (viewHeight >> 1) + shakeOffset);
       short clampedX = (short)targetX;
       int camX = clampedX < minX ? minX : clampedX > maxX ? maxX : clampedX;
       int camY = targetY < minY ? minY : targetY > maxY ? maxY : targetY;
@@ -537,7 +537,7 @@ public final class Stage
       boolean alignedX = Math.abs(dx) <= 3;
       if ((shaking) || (!alignedX))
       {
-        int stepX = (selected.velX >> 1) + dx / 10 + (dx > 0 ? 2 : -2);
+        int stepX = (selected.velocityX >> 1) + dx / 10 + (dx > 0 ? 2 : -2);
         stepX = stepX > 101 ? 101 : stepX;
         scrollX = ((short)(scrollX + stepX));
       }
@@ -545,7 +545,7 @@ public final class Stage
       boolean alignedY = Math.abs(dy) <= 3;
       if ((shaking) || (!alignedY))
       {
-        int stepY = (selected.velY >> 1) + dy / 10 + (dy > 0 ? 2 : -2);
+        int stepY = (selected.velocityY >> 1) + dy / 10 + (dy > 0 ? 2 : -2);
         stepY = stepY > 101 ? 101 : stepY;
         scrollY = ((short)(scrollY + stepY));
       }
@@ -635,7 +635,7 @@ public final class Stage
     for (short s = 0; s < spriteCount; s++)
     {
       Entity entity = sprites[s];
-      if ((entity.drawn) && (entity.onScreen)) {
+      if ((entity.blocking) && (entity.onScreen)) {
         entity.draw(graphics);
       }
     }
@@ -644,7 +644,7 @@ public final class Stage
     for (short s = 0; s < spriteCount; s++)
     {
       Entity entity = sprites[s];
-      if ((entity.drawn) && (entity.highlighted) && (focusSprite != null) && (Math.abs(entity.deltaX(focusSprite)) < rangeX) && (Math.abs(entity.deltaY(focusSprite)) < rangeY))
+      if ((entity.blocking) && (entity.fixed) && (focusSprite != null) && (Math.abs(entity.deltaX(focusSprite)) < rangeX) && (Math.abs(entity.deltaY(focusSprite)) < rangeY))
       {
         // corner brackets around the highlighted sprite
         int pad = 4 * entity.margin;
@@ -693,7 +693,7 @@ public final class Stage
     Layer.setView(farLayer, scrollX, scrollY, viewWidth, viewHeight);
     Layer.draw(farLayer, graphics);
     
-    host.drawStage(graphics, scrollX, scrollY, viewWidth, (short)0, jumpOffset, baseY, (short)phase);
+    host.drawSideBars(graphics, scrollX, scrollY, viewWidth, (short)0, jumpOffset, baseY, (short)phase);
     if (hasBoss) {
       boss.draw(graphics);
     }
@@ -715,8 +715,8 @@ public final class Stage
       short[] tileIds = readItems(stream);
       stream.close();
       
-      mainImages = Geometry.loadFrames(itemImagePath, itemIds, null)[0];
-      sideImages = Geometry.loadFrames(layerImagePath, tileIds, null)[0];
+      mainImages = Geometry.loadImageSets(itemImagePath, itemIds, null)[0];
+      sideImages = Geometry.loadImageSets(layerImagePath, tileIds, null)[0];
       loadImages(spritePaths);
     }
     catch (Throwable thrown)
@@ -732,7 +732,7 @@ public final class Stage
       for (short s = 0; s < spriteCount; s++)
       {
         Entity entity = sprites[s];
-        if ((entity.dead) || (entity.minLevel >= level)) {
+        if ((entity.tracked) || (entity.minLevel >= level)) {
           restoreSprite(s);
         }
       }
@@ -774,7 +774,7 @@ public final class Stage
   {
     try
     {
-      GameMain.pauseLong();
+      GameMain.addLargeProgress();
       DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
       
       int count = ids.length;
@@ -1096,7 +1096,7 @@ public final class Stage
             {
               byte[] parts = tileSet.data[k][f];
               int partCount = parts.length / 4;
-              GameMain.pauseShort();
+              GameMain.addSmallProgress();
               for (byte p = 0; p < partCount; p++)
               {
                 int offset = p << 2;

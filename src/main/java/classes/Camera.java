@@ -1,0 +1,11 @@
+package classes;
+
+import javax.microedition.lcdui.Graphics;
+
+/** What GameMain draws over the level while it is enabled. */
+abstract class Camera {
+    public boolean enabled;
+
+    // Draws over the view whose top left corner is at x, y
+    abstract void drawBackdrop(Graphics graphics, short x, short y, short height);
+}
