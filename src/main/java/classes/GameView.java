@@ -50,8 +50,6 @@ public final class GameView extends GameCanvas implements Runnable {
 				scene.update(this);
 				scene.render(graphics);
 
-				flushGraphics();
-
 				byte i = 0;
 				while (i < 20) {
 					if (keyDown[i]) {
@@ -70,6 +68,8 @@ public final class GameView extends GameCanvas implements Runnable {
 				} catch (InterruptedException e) {
 				}
 			}
+			// outside the lock: painting waits for the key events' thread, which takes the lock
+			flushGraphics();
 		}
 	}
 
@@ -177,9 +177,10 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	protected final void keyPressed(int keyCode) {
 		byte moduleID;
-		// the key events' thread must not wait for the game loop, which waits for it to paint
 		if ((moduleID = keyCodeToIndex(keyCode)) >= 0) {
-			this.keyDown[moduleID] = true;
+			synchronized (this.scene) {
+				this.keyDown[moduleID] = true;
+			}
 		}
 	}
 
@@ -191,7 +192,9 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	public final void releaseKey(int index) {
-		this.keyDown[index] = false;
+		synchronized (this.scene) {
+			this.keyDown[index] = false;
+		}
 	}
 
 	public final void resetHoldTime(int index, short holdTime) {

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import brat2.Brat2;
@@ -36,9 +37,14 @@ final class Phone {
         // GameMain is left alone until the MIDlet has set it up and shows its canvas
         waitFor("the game's canvas", new Condition() {
             public boolean holds() {
-                return Brat2.instance != null && Display.getDisplay(Brat2.instance).getCurrent() instanceof GameView;
+                return Brat2.instance != null && (ended() || Display.getDisplay(Brat2.instance).getCurrent() instanceof GameView);
             }
         }, 10000);
+    }
+
+    // The MIDlet has ended: the emulator has let go of it
+    static boolean ended() {
+        return MIDletBridge.getMIDletContext(Brat2.instance) == null;
     }
 
     static void start() throws Exception {
@@ -53,7 +59,7 @@ final class Phone {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("waited in vain for " + what);
+                throw new AssertionError("waited in vain for " + what + " (game state " + gameState() + ", menu state " + menuState() + ")");
             }
             Thread.sleep(20);
         }
@@ -63,9 +69,18 @@ final class Phone {
         hold(keyCode, 120);
     }
 
+    // Holds the key down for the time, and at least until the game has seen it
     static void hold(int keyCode, int millis) throws Exception {
+        Method index = GameView.class.getDeclaredMethod("keyCodeToIndex", new Class[] {int.class});
+        index.setAccessible(true);
+        final int key = ((Byte) index.invoke(null, new Object[] {Integer.valueOf(keyCode)})).intValue();
         key("keyPressed", keyCode);
         Thread.sleep(millis);
+        waitFor("the key to be seen", new Condition() {
+            public boolean holds() throws Exception {
+                return ((short[]) field(GameMain.view, "holdTimes"))[key] > 0;
+            }
+        }, 3000);
         key("keyReleased", keyCode);
         Thread.sleep(80);
     }
@@ -74,6 +89,29 @@ final class Phone {
         Method method = GameView.class.getDeclaredMethod(event, new Class[] {int.class});
         method.setAccessible(true);
         method.invoke(GameMain.view, new Object[] {Integer.valueOf(keyCode)});
+    }
+
+    // Calls a method of the object that takes nothing, whatever its access
+    static void call(Object owner, String name) throws Exception {
+        Method method = owner.getClass().getDeclaredMethod(name, new Class[0]);
+        method.setAccessible(true);
+        method.invoke(owner, new Object[0]);
+    }
+
+    // A key in a menu, which then settles in the state
+    static void step(int keyCode, int state) throws Exception {
+        press(keyCode);
+        awaitMenu(state);
+    }
+
+    // Fire in a menu, and the time it takes to do what it chose
+    static void confirm() throws Exception {
+        press(FIRE);
+        waitFor("the choice", new Condition() {
+            public boolean holds() throws Exception {
+                return gameState() != 3 || !((Boolean) menu("animating")).booleanValue();
+            }
+        }, 3000);
     }
 
     // A private field of an object, or of a class when the object is a class
@@ -91,6 +129,68 @@ final class Phone {
     static int menuState() throws Exception {
         Object menu = field(GameMain.instance, "splashScreen");
         return menu == null ? -1 : ((Byte) field(menu, "displayState")).intValue();
+    }
+
+    static Object menu(String field) throws Exception {
+        return field(field(GameMain.instance, "splashScreen"), field);
+    }
+
+    static int menuNumber(String field) throws Exception {
+        return ((Number) menu(field)).intValue();
+    }
+
+    // The main menu's item the cursor is on: its index in strings.txt
+    static int menuItem() throws Exception {
+        int[] items = (int[]) menu("menuEnabledIndices");
+        return items[(menuNumber("scrollStart") + 2) % menuNumber("menuItemCount")];
+    }
+
+    static void awaitMenu(final int state) throws Exception {
+        waitFor("menu state " + state, new Condition() {
+            public boolean holds() throws Exception {
+                return gameState() == 3 && menuState() == state;
+            }
+        }, 10000);
+    }
+
+    static void awaitGame(final int state) throws Exception {
+        waitFor("game state " + state, new Condition() {
+            public boolean holds() throws Exception {
+                return gameState() == state;
+            }
+        }, 10000);
+    }
+
+    // From the start to the main menu: the intro skipped, the language and the sound chosen
+    static void toMainMenu(int language, boolean sound) throws Exception {
+        waitFor("the intro", new Condition() {
+            public boolean holds() throws Exception {
+                return menuState() == 11;
+            }
+        }, 10000);
+        press(FIRE);
+        awaitMenu(111);
+        for (int i = 0; i < language; i++) {
+            press(DOWN);
+            awaitMenu(111);
+        }
+        press(FIRE);
+        awaitMenu(40);
+        if (!sound) {
+            press(DOWN);
+            awaitMenu(40);
+        }
+        press(FIRE);
+        awaitMenu(50);
+    }
+
+    // Scrolls the main menu down to the item and chooses it
+    static void choose(int item) throws Exception {
+        while (menuItem() != item) {
+            press(DOWN);
+            awaitMenu(50);
+        }
+        press(FIRE);
     }
 
     // The screen as the game draws it now: 128 by 160 pixels
