@@ -78,7 +78,8 @@ final class Phone {
         Thread.sleep(millis);
         waitFor("the key to be seen", new Condition() {
             public boolean holds() throws Exception {
-                return ((short[]) field(GameMain.view, "holdTimes"))[key] > 0;
+                // seen, or let go by the game when it changed its scene
+                return ((short[]) field(GameMain.view, "holdTimes"))[key] > 0 || !((boolean[]) field(GameMain.view, "keyDown"))[key];
             }
         }, 3000);
         key("keyReleased", keyCode);
@@ -191,6 +192,31 @@ final class Phone {
             awaitMenu(50);
         }
         press(FIRE);
+    }
+
+    static Stage stage() {
+        return GameMain.instance.levelScreen;
+    }
+
+    static Fighter hero() {
+        return (Fighter) stage().anchorSprite;
+    }
+
+    // Puts the hero at x, between two frames
+    static void teleport(int x) {
+        synchronized (GameMain.instance) {
+            hero().x = (short) x;
+        }
+    }
+
+    // The level (from 0) started as continue and the level list start it, its briefing skipped
+    static void playLevel(int level) throws Exception {
+        synchronized (GameMain.instance) {
+            GameMain.instance.selectLevel((byte) level);
+        }
+        awaitGame(2);
+        press(SOFT_LEFT);
+        awaitGame(4);
     }
 
     // The screen as the game draws it now: 128 by 160 pixels
