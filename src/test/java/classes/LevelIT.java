@@ -62,7 +62,6 @@ public class LevelIT {
     public void b_theViewFollowsTheHeroAndADoorHoldsHimUntilItsSwitchOpensIt() throws Exception {
         Stage stage = Phone.stage();
         Phone.teleport(560);
-        Thread.sleep(1500);
         assertTrue(stage.scrollX > 400);
         // the door (13) stops him; its switch (12) opens it
         Phone.hold(Phone.RIGHT, 2500);

@@ -86,7 +86,16 @@ final class Phone {
         Thread.sleep(80);
     }
 
-    private static void key(String event, int keyCode) throws Exception {
+    // A key pressed while another is held
+    static void together(int held, int pressed) throws Exception {
+        key("keyPressed", held);
+        Thread.sleep(150);
+        press(pressed);
+        key("keyReleased", held);
+        Thread.sleep(80);
+    }
+
+    static void key(String event, int keyCode) throws Exception {
         Method method = GameView.class.getDeclaredMethod(event, new Class[] {int.class});
         method.setAccessible(true);
         method.invoke(GameMain.view, new Object[] {Integer.valueOf(keyCode)});
@@ -202,11 +211,17 @@ final class Phone {
         return (Fighter) stage().anchorSprite;
     }
 
-    // Puts the hero at x, between two frames
-    static void teleport(int x) {
+    // Puts the hero at x, between two frames, and waits for the view to come to him
+    static void teleport(int x) throws Exception {
         synchronized (GameMain.instance) {
             hero().x = (short) x;
         }
+        Thread.sleep(150);
+        waitFor("the view at the hero", new Condition() {
+            public boolean holds() {
+                return stage().aligned;
+            }
+        }, 5000);
     }
 
     // The level (from 0) started as continue and the level list start it, its briefing skipped
