@@ -9,7 +9,7 @@ import java.io.IOException;
  * the script until it is over; a pause lets a frame pass after its command. A script that releases on its end
  * lets go of the entities it held, and the view goes back to the entity the keys steer.
  *
- * <p>Commands: 0 state {state, -2 go on / -1 until its animation is over / ticks}, 8 walk to the entity,
+ * <p>Commands: 0 state {state, -2 go on / -1 until its animation is over / ticks}, 8 walk up to the entity,
  * 11 dies, 14 wait ticks, 20 the view goes to it and settles, 33 the view's alignment, 35 control goes back to it,
  * 54 the view follows the entity, 57 hold it, 61 lines in the help bar {text, ticks (0: until a key)...},
  * 65 lines in the help bar, each until a key, 71 lines over the level, each until fire, 72 all the lines over the
@@ -156,8 +156,10 @@ final class ScriptRunner extends Action {
                 return change[1] == -2 || (change[1] == -1 ? entity.active : ticks > change[1]);
             }
             case 8: {
-                int distance = ((Entity) param).getAimX() - entity.getAimX();
-                if (Math.abs(distance) <= WALK_STEP) {
+                // walks up to the entity, side to side
+                Entity target = (Entity) param;
+                int distance = target.getAimX() - entity.getAimX();
+                if (Math.abs(distance) <= (entity.width + target.width >> 1) + WALK_STEP) {
                     entity.velocityX = 0;
                     return true;
                 }

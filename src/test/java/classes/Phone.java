@@ -203,6 +203,15 @@ final class Phone {
         press(FIRE);
     }
 
+    // Wrapped lines put back together
+    static String join(String[] lines) {
+        StringBuffer text = new StringBuffer(lines[0]);
+        for (int i = 1; i < lines.length; i++) {
+            text.append(' ').append(lines[i]);
+        }
+        return text.toString();
+    }
+
     static Stage stage() {
         return GameMain.instance.levelScreen;
     }
