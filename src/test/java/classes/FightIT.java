@@ -135,4 +135,34 @@ public class FightIT {
         assertEquals(kills, Fighter.kills);
         assertEquals(15, ((Fighter) stage.getSpriteById((byte) 20)).health);
     }
+
+    @Test
+    public void d_aBlastSparesWhomItNamesAndAKnifeHurtsOnce() throws Exception {
+        final Fighter hero = Phone.hero();
+        final int health = hero.health;
+        synchronized (GameMain.instance) {
+            Creature.placeAt(hero, hero.id);
+        }
+        Thread.sleep(600);
+        assertEquals(health, hero.health);
+        synchronized (GameMain.instance) {
+            Creature.placeAt(hero, (byte) -1);
+        }
+        Phone.waitFor("the blast", new Phone.Condition() {
+            public boolean holds() {
+                return hero.health == health - 20;
+            }
+        }, 2000);
+        Thread.sleep(1000);
+        synchronized (GameMain.instance) {
+            Creature.spawnPickup(hero.x, (short) (hero.y + 8), (byte) 0, false, (byte) 20);
+        }
+        Phone.waitFor("the knife", new Phone.Condition() {
+            public boolean holds() {
+                return hero.health == health - 35;
+            }
+        }, 2000);
+        Thread.sleep(1000);
+        assertEquals(health - 35, hero.health);
+    }
 }

@@ -184,4 +184,40 @@ public class ScriptsIT {
         Phone.awaitGame(2);
         assertEquals(2, ((Byte) Phone.field(GameMain.instance, "selectedLevel")).byteValue());
     }
+
+    @Test
+    public void g_commandsWaitAsTheirParametersSayAndKey1SkipsLines() throws Exception {
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.awaitGame(4);
+        final Stage stage = Phone.stage();
+        final Entity door = stage.getSpriteById((byte) 26);
+        Phone.teleport(door.x - 40);
+        // level 3's vault door: open it, wait for the opening to end, then five ticks, then open
+        synchronized (GameMain.instance) {
+            stage.placeholder.enqueue(new Action[] {new ScriptRunner(new Entity[] {door, null, door}, new byte[] {0, 14, 0},
+                    new Object[] {new byte[] {2, -1}, Integer.valueOf(5), new byte[] {1, -2}}, new boolean[3])});
+        }
+        Phone.waitFor("the door opening", new Phone.Condition() {
+            public boolean holds() {
+                return door.actionState == 2;
+            }
+        }, 1000);
+        Thread.sleep(400);
+        assertEquals(2, door.actionState);
+        Phone.waitFor("the door open", new Phone.Condition() {
+            public boolean holds() {
+                return door.actionState == 1 && stage.placeholder.currentAction() == null;
+            }
+        }, 2000);
+        synchronized (GameMain.instance) {
+            stage.placeholder.enqueue(new Action[] {new ScriptRunner(new Entity[] {null}, new byte[] {61},
+                    new Object[] {new byte[] {10, 0, 19, 0}}, new boolean[1])});
+        }
+        awaitPhase(1);
+        assertEquals(GameMain.textsA[10], Phone.join(helpLines()));
+        Phone.press(Phone.SOFT_LEFT);
+        awaitPhase(0);
+        assertNull(helpLines());
+        assertNull(stage.placeholder.currentAction());
+    }
 }
