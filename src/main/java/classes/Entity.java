@@ -101,25 +101,36 @@ abstract class Entity {
         waiting = true;
     }
 
-    protected abstract void update();
+    protected void update() {
+    }
 
     // Steered by the keys: the stage calls it on the focused entity whenever no action holds it
-    protected abstract void onRelease();
+    protected void onRelease() {
+    }
 
     // 0 at a platform's open edge, 1 walked off it, 2 at a wall, 3 landed, 4 hit a ceiling; 50 hit or used, 51 used, 60 reset
-    public abstract void onMessage(byte message, Entity other, Object parameter);
+    public void onMessage(byte message, Entity other, Object parameter) {
+    }
 
     // Meets other, which it overlaps; non-zero when other stops it
-    protected abstract byte onCollide(Entity other);
+    protected byte onCollide(Entity other) {
+        return 0;
+    }
 
     // Other runs into it; non-zero when that stops other
-    protected abstract byte onContact(Entity other);
+    protected byte onContact(Entity other) {
+        return 0;
+    }
 
     // Horizontal speed of the state
-    protected abstract byte getDamage(byte state);
+    protected byte getDamage(byte state) {
+        return 0;
+    }
 
     // Vertical speed of the state
-    protected abstract byte getVelocity(byte state);
+    protected byte getVelocity(byte state) {
+        return 0;
+    }
 
     protected boolean triggersMidFrame() {
         return false;

@@ -42,22 +42,4 @@ final class Trigger extends Entity {
         }
         return 0;
     }
-
-    protected final void onRelease() {
-    }
-
-    public final void onMessage(byte message, Entity other, Object parameter) {
-    }
-
-    protected final byte onContact(Entity other) {
-        return 0;
-    }
-
-    protected final byte getDamage(byte state) {
-        return 0;
-    }
-
-    protected final byte getVelocity(byte state) {
-        return 0;
-    }
 }

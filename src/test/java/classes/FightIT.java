@@ -16,12 +16,7 @@ import org.junit.runners.MethodSorters;
 public class FightIT {
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start();
-        Phone.toMainMenu(0, false);
-        Phone.choose(2);
-        Phone.awaitGame(2);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.awaitGame(4);
+        Phone.newGame();
     }
 
     private static void awaitHero(final String what, final int state) throws Exception {

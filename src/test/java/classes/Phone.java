@@ -194,6 +194,16 @@ final class Phone {
         awaitMenu(50);
     }
 
+    // From the start to level 1, as a new game in English without sound, its briefing skipped
+    static void newGame() throws Exception {
+        start();
+        toMainMenu(0, false);
+        choose(2);
+        awaitGame(2);
+        press(SOFT_LEFT);
+        awaitGame(4);
+    }
+
     // Scrolls the main menu down to the item and chooses it
     static void choose(int item) throws Exception {
         while (menuItem() != item) {

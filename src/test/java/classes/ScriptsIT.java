@@ -17,12 +17,7 @@ import org.junit.runners.MethodSorters;
 public class ScriptsIT {
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start();
-        Phone.toMainMenu(0, false);
-        Phone.choose(2);
-        Phone.awaitGame(2);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.awaitGame(4);
+        Phone.newGame();
     }
 
     private static String[] helpLines() throws Exception {

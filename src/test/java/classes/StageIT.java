@@ -18,12 +18,7 @@ import org.junit.Test;
 public class StageIT {
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start();
-        Phone.toMainMenu(0, false);
-        Phone.choose(2);
-        Phone.awaitGame(2);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.awaitGame(4);
+        Phone.newGame();
     }
 
     @Test
