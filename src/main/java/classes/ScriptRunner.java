@@ -10,7 +10,7 @@ import java.io.IOException;
  * lets go of the entities it held, and the view goes back to the entity the keys steer.
  *
  * <p>Commands: 0 state {state, -2 go on / -1 until its animation is over / ticks}, 8 walk up to the entity,
- * 11 dies, 14 wait ticks, 20 the view goes to it and settles, 33 the view's alignment, 35 control goes back to it,
+ * 11 it is lost: it leaves the stage and the mission fails (for the hero his death tells it), 14 wait ticks, 20 the view goes to it and settles, 33 the view's alignment, 35 control goes back to it,
  * 54 the view follows the entity, 57 hold it, 61 lines in the help bar {text, ticks (0: until a key)...},
  * 65 lines in the help bar, each until a key, 71 lines over the level, each until fire, 72 all the lines over the
  * level until fire, 73 the help bar comes (1) or goes (0), 77 the level's last lines over it, then it is cleared.
@@ -170,6 +170,7 @@ final class ScriptRunner extends Action {
             case 11:
                 entity.tracked = true;
                 entity.removed = true;
+                GameMain.menuMode = 4;
                 return true;
             case 14:
                 return ++ticks > ((Integer) param).intValue();

@@ -160,4 +160,18 @@ public class FightIT {
         Thread.sleep(1000);
         assertEquals(health - 35, hero.health);
     }
+
+    @Test
+    public void e_aPitKillsTheHero() throws Exception {
+        Phone.playLevel(1);
+        Phone.teleport(420);
+        Phone.hold(Phone.RIGHT, 600);
+        Phone.waitFor("the fall", new Phone.Condition() {
+            public boolean holds() {
+                return GameMain.menuMode == 3;
+            }
+        }, 3000);
+        assertTrue(Phone.hero().isDead());
+        assertTrue(Phone.hero().removed);
+    }
 }
