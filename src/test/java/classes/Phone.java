@@ -4,8 +4,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -251,17 +249,5 @@ final class Phone {
         awaitGame(2);
         press(SOFT_LEFT);
         awaitGame(4);
-    }
-
-    // The screen as the game draws it now: 128 by 160 pixels
-    static int[] screen() {
-        Image image = Image.createImage(128, 160);
-        Graphics graphics = image.getGraphics();
-        synchronized (GameMain.instance) {
-            GameMain.instance.render(graphics);
-        }
-        int[] pixels = new int[128 * 160];
-        image.getRGB(pixels, 0, 128, 0, 0, 128, 160);
-        return pixels;
     }
 }
