@@ -319,6 +319,11 @@ final class Fighter extends Entity {
         setActions(new Action[] {new Move(ATTACK_MOVE, false, state, null)});
     }
 
+    // the keys steer it in the air
+    private void jump() {
+        setActions(new Action[] {new Move(JUMP_MOVE, true, JUMP, null)});
+    }
+
     // The hero obeys the keys
     protected final void onRelease() {
         GameView keys = GameMain.view;
@@ -349,7 +354,7 @@ final class Fighter extends Entity {
             if (fire) {
                 strike(KICK);
             } else if (keys.isUpHeld() && keys.getUpHoldTime() == 0) {
-                setActions(new Action[] {new Move(JUMP_MOVE, true, JUMP, null)});
+                jump();
             }
             return;
         }
@@ -368,7 +373,7 @@ final class Fighter extends Entity {
         } else if (fire) {
             strike(PUNCH);
         } else if (keys.isUpHeld() && keys.getUpHoldTime() == 0) {
-            setActions(new Action[] {new Move(JUMP_MOVE, true, JUMP, null)});
+            jump();
         } else if (left || right) {
             facingLeft = left;
             setActions(new Action[] {new Move(WALK_MOVE, true, WALK, null)});

@@ -110,11 +110,7 @@ public class FightIT {
         Thread.sleep(1500);
         hero.setHealth((short) 1);
         Phone.hold(Phone.RIGHT, 1500);
-        Phone.waitFor("the death", new Phone.Condition() {
-            public boolean holds() {
-                return GameMain.menuMode == 3;
-            }
-        }, 8000);
+        Phone.awaitMenuMode(3);
         Thread.sleep(1500);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the hero back", new Phone.Condition() {
@@ -166,11 +162,7 @@ public class FightIT {
         Phone.playLevel(1);
         Phone.teleport(420);
         Phone.hold(Phone.RIGHT, 600);
-        Phone.waitFor("the fall", new Phone.Condition() {
-            public boolean holds() {
-                return GameMain.menuMode == 3;
-            }
-        }, 3000);
+        Phone.awaitMenuMode(3);
         assertTrue(Phone.hero().isDead());
         assertTrue(Phone.hero().removed);
     }

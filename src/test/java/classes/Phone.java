@@ -161,6 +161,14 @@ final class Phone {
         }, 10000);
     }
 
+    static void awaitMenuMode(final int mode) throws Exception {
+        waitFor("menu mode " + mode, new Condition() {
+            public boolean holds() {
+                return GameMain.menuMode == mode;
+            }
+        }, 8000);
+    }
+
     static void awaitGame(final int state) throws Exception {
         waitFor("game state " + state, new Condition() {
             public boolean holds() throws Exception {

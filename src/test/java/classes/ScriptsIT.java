@@ -109,11 +109,7 @@ public class ScriptsIT {
         Phone.playLevel(0);
         Phone.teleport(980);
         Phone.hold(Phone.RIGHT, 400);
-        Phone.waitFor("the level cleared", new Phone.Condition() {
-            public boolean holds() {
-                return GameMain.menuMode == 1;
-            }
-        }, 3000);
+        Phone.awaitMenuMode(1);
         assertEquals(1, GameMain.options[3]);
         assertEquals(1, GameMain.options[4]);
         Thread.sleep(1500);
