@@ -180,12 +180,14 @@ final class Geometry {
             short count = data.readShort();
             for (int i = 0; i < count; i++) {
                 short id = data.readShort();
-                byte[] png = new byte[data.readInt()];
-                data.readFully(png);
+                int length = data.readInt();
                 int wanted = ids == null ? id : indexOf(ids, id);
                 if (wanted < 0) {
+                    data.skipBytes(length);
                     continue;
                 }
+                byte[] png = new byte[length];
+                data.readFully(png);
                 if (sets[0] == null) {
                     int size = ids == null ? count : ids[ids.length - 1] + 1;
                     sets[0] = new Image[size];
