@@ -50,6 +50,13 @@ public class FriendIT {
         return outbox.exists() ? new String(java.nio.file.Files.readAllBytes(outbox.toPath()), "UTF-8") : "";
     }
 
+    // The result screen's key back to the menu
+    private static void leaveTheResult() throws Exception {
+        Thread.sleep(300);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.awaitMenu(50);
+    }
+
     @Test
     public void a_theFormOpensAndAnEmptyNumberIsNotSent() throws Exception {
         FriendNumberForm form = openForm();
@@ -72,9 +79,7 @@ public class FriendIT {
         Phone.awaitGame(10);
         assertSame(GameMain.view, Display.getDisplay(Brat2.instance).getCurrent());
         assertEquals("+79161234567\t" + Brat2.instance.friendSms + "\n", outbox());
-        Thread.sleep(300);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.awaitMenu(50);
+        leaveTheResult();
     }
 
     @Test
@@ -85,9 +90,7 @@ public class FriendIT {
         command(form, "backCommand");
         Phone.awaitGame(11);
         assertEquals("+79161234567\t" + Brat2.instance.friendSms + "\n", outbox());
-        Thread.sleep(300);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.awaitMenu(50);
+        leaveTheResult();
     }
 
     @Test
