@@ -43,7 +43,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	public final void run() {
 		long lastMillis;
 
-		while (thread != null) {
+		while (thread == Thread.currentThread()) {
 			synchronized (scene) {
 				lastMillis = System.currentTimeMillis();
 

@@ -12,6 +12,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.Iterator;
 
 import javax.microedition.rms.RecordStore;
 
@@ -191,5 +192,22 @@ public class MenusIT {
         Phone.press(Phone.FIRE);
         Phone.awaitMenu(50);
         assertFalse(((boolean[]) Phone.field(GameMain.instance, "stateLoaded"))[6]);
+    }
+
+    // As when the host's showNotify starts a loop while setScene starts another
+    @Test
+    public void k_aNewerGameLoopEndsTheOlder() throws Exception {
+        Phone.call(GameMain.view, "startThread");
+        Thread.sleep(300);
+        int loops = 0;
+        for (Iterator stacks = Thread.getAllStackTraces().values().iterator(); stacks.hasNext();) {
+            StackTraceElement[] stack = (StackTraceElement[]) stacks.next();
+            for (int i = 0; i < stack.length; i++) {
+                if (stack[i].getClassName().equals(GameView.class.getName()) && stack[i].getMethodName().equals("run")) {
+                    loops++;
+                }
+            }
+        }
+        assertEquals(1, loops);
     }
 }

@@ -35,7 +35,12 @@ final class Phone {
         // GameMain is left alone until the MIDlet has set it up and shows its canvas
         waitFor("the game's canvas", new Condition() {
             public boolean holds() {
-                return Brat2.instance != null && (ended() || Display.getDisplay(Brat2.instance).getCurrent() instanceof GameView);
+                try {
+                    return Brat2.instance != null && (ended() || Display.getDisplay(Brat2.instance).getCurrent() instanceof GameView);
+                } catch (NullPointerException e) {
+                    // the MIDlet ended while the display was looked up
+                    return ended();
+                }
             }
         }, 10000);
     }
