@@ -27,6 +27,17 @@ public class FightIT {
         }, 3000);
     }
 
+    // Continue, once the died message takes keys, until the hero stands again
+    private static void continueAfterDeath() throws Exception {
+        Thread.sleep(1500);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("the hero back", new Phone.Condition() {
+            public boolean holds() {
+                return GameMain.menuMode == 0 && Phone.hero().isGrounded();
+            }
+        }, 5000);
+    }
+
     @Test
     public void a_theHeroWalksJumpsCrouchesStrikesAndGuardsUnderTheKeys() throws Exception {
         Fighter hero = Phone.hero();
@@ -111,13 +122,7 @@ public class FightIT {
         hero.setHealth((short) 1);
         Phone.hold(Phone.RIGHT, 1500);
         Phone.awaitMenuMode(3);
-        Thread.sleep(1500);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the hero back", new Phone.Condition() {
-            public boolean holds() {
-                return GameMain.menuMode == 0 && Phone.hero().isGrounded();
-            }
-        }, 5000);
+        continueAfterDeath();
         assertSame(hero, Phone.hero());
         assertEquals(770 + 10 - 16, hero.x);
         assertEquals(112, hero.y);
@@ -157,13 +162,27 @@ public class FightIT {
         assertEquals(health - 35, hero.health);
     }
 
+    // Before the level's first flag: the flag where he starts
     @Test
-    public void e_aPitKillsTheHero() throws Exception {
+    public void e_aPitKillsTheHeroAndContinueBringsHimBackToTheStart() throws Exception {
         Phone.playLevel(1);
+        Fighter hero = Phone.hero();
         Phone.teleport(420);
         Phone.hold(Phone.RIGHT, 600);
         Phone.awaitMenuMode(3);
-        assertTrue(Phone.hero().isDead());
-        assertTrue(Phone.hero().removed);
+        assertTrue(hero.isDead());
+        assertTrue(hero.removed);
+        continueAfterDeath();
+        assertSame(hero, Phone.hero());
+        assertEquals(24, hero.x);
+        assertEquals(100, hero.health);
+        Entity[] sprites = (Entity[]) Phone.field(Phone.stage(), "sprites");
+        int heroes = 0;
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i].kind == 0) {
+                heroes++;
+            }
+        }
+        assertEquals(1, heroes);
     }
 }

@@ -109,14 +109,20 @@ public class LevelIT {
 
     @Test
     public void e_everyLevelFileLoads() throws Exception {
-        for (int level = 1; level < 8; level++) {
-            Phone.playLevel(level);
+        // the last one is level 1 again, for the tests after this one
+        for (int level = 1; level <= 8; level++) {
+            Phone.playLevel(level % 8);
             Stage stage = Phone.stage();
             assertNotNull(stage.anchorSprite);
             assertEquals(level == 7 ? 768 : 1024, stage.worldWidth);
             assertTrue(stage.obstacles.length > 0);
+            // the flag he starts on, for a death before the next one
+            Phone.waitFor("the hero on the first flag", new Phone.Condition() {
+                public boolean holds() {
+                    return Phone.hero().target != null;
+                }
+            }, 3000);
         }
-        Phone.playLevel(0);
     }
 
     @Test
