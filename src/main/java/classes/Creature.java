@@ -339,7 +339,7 @@ final class Creature extends Entity {
 				if (cycles > 0) {
 					byte targetId = data[1];
 					Fighter target = (Fighter)GameMain.instance.levelScreen.getSpriteById(targetId);
-					boolean abort = target.isDead() && Fighter.isGrappleCode(target.actionState) && target.active;
+					boolean abort = !target.isDead() && Fighter.isGrappleCode(target.actionState) && target.active;
 					if (abort && cycles != 0) {
 						setState((byte)1);
 						target.setActions(new Action[]{target.makeGrab(this)});

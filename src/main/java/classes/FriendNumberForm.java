@@ -34,6 +34,7 @@ public final class FriendNumberForm extends Form implements CommandListener, Ite
 
         this.saveOption = new ChoiceGroup(null, 2);
         this.saveOption.append(GameMain.texts[GameMain.TEXT_SAVE_OPTION], null);
+        this.append(this.saveOption);
 
         this.addCommand(this.backCommand);
         this.addCommand(this.submitCommand);
@@ -72,11 +73,14 @@ public final class FriendNumberForm extends Form implements CommandListener, Ite
                     // no stored number yet
                 }
                 RecordStore rms = RecordStore.openRecordStore("frndNumRMS", true);
-                ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                DataOutputStream dos = new DataOutputStream(bos);
-                dos.writeUTF(friendNumberField.getString());
-                rms.addRecord(bos.toByteArray(), 0, bos.toByteArray().length);
-                rms.closeRecordStore();
+                try {
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    DataOutputStream dos = new DataOutputStream(bos);
+                    dos.writeUTF(friendNumberField.getString());
+                    rms.addRecord(bos.toByteArray(), 0, bos.toByteArray().length);
+                } finally {
+                    rms.closeRecordStore();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

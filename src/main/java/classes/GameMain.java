@@ -213,12 +213,16 @@ public final class GameMain implements Scene, Runnable {
         catch (RecordStoreNotFoundException e) {
         }
         RecordStore store = RecordStore.openRecordStore(optionsStoreName, true);
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        DataOutputStream dos = new DataOutputStream(baos);
-        for (int i = 0; i < 6; i++)
-            dos.writeInt(options[i]);
-        store.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
-        store.closeRecordStore();
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            for (int i = 0; i < 6; i++)
+                dos.writeInt(options[i]);
+            store.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
+        }
+        finally {
+            store.closeRecordStore();
+        }
     }
 
     static Entity[] spriteArray(Entity value, int count) {

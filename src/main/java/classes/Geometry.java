@@ -188,10 +188,16 @@ final class Geometry {
                 }
                 byte[] png = new byte[length];
                 data.readFully(png);
-                if (sets[0] == null) {
-                    int size = ids == null ? count : ids[ids.length - 1] + 1;
-                    sets[0] = new Image[size];
-                    sets[1] = new Image[size];
+                if (sets[0] == null || id >= sets[0].length) {
+                    // without ids, room for this image and the rest of its pack, keeping those of the packs before
+                    int size = ids == null ? id + count - i : ids[ids.length - 1] + 1;
+                    for (int s = 0; s < 2; s++) {
+                        Image[] grown = new Image[size];
+                        if (sets[s] != null) {
+                            System.arraycopy(sets[s], 0, grown, 0, sets[s].length);
+                        }
+                        sets[s] = grown;
+                    }
                 }
                 Image image = Image.createImage(png, 0, png.length);
                 sets[0][id] = image;

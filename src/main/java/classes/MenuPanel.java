@@ -362,7 +362,7 @@ final class MenuPanel extends Entity {
         	break;
         case 5:
             if (this.slideOffset > 0) {
-                this.slideOffset -= 17;
+                this.slideOffset -= this.slideOffset >= 17 ? 17 : this.slideOffset;
             } else {
                 this.state = 6;
             }
@@ -462,7 +462,7 @@ final class MenuPanel extends Entity {
                 
                 this.font.drawString(graphics, scrollX + ((128 - this.font.stringWidth(visibleLabels[1])) >> 1), offsetY + this.itemX[1], visibleLabels[1]);
                 
-                this.font.glyphImages = this.selectedImages;
+                this.font.glyphImages = this.normalImages;
                 break;
             }
 			

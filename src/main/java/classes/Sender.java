@@ -40,10 +40,13 @@ final class Sender implements Runnable {
         byte result = 10;
         try {
             MessageConnection connection = (MessageConnection) Connector.open("sms://" + number);
-            TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
-            message.setPayloadText(text);
-            connection.send(message);
-            connection.close();
+            try {
+                TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+                message.setPayloadText(text);
+                connection.send(message);
+            } finally {
+                connection.close();
+            }
         } catch (Exception e) {
             result = 11;
         }

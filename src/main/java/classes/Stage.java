@@ -842,6 +842,7 @@ public final class Stage
           loaded[slot] = tileSet;
         }
       }
+      stream.close();
       int loadedCount = loaded.length;
       tileSets = new TileSet[loaded[loadedCount - 1].id + 1];
       for (int i = 0; i < loadedCount; i++)
@@ -889,7 +890,7 @@ public final class Stage
           {
             stepTable[index] = ((short)(power * 9 - oddFactor * 9 + 1));
             evenFactor <<= 1;
-            oddFactor *= (short)(oddFactor << 1);
+            oddFactor <<= 1;
           }
           power <<= 1;
         } while (3 * stepTable[index] < capacity);

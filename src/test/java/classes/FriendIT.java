@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 
 import java.io.File;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 
@@ -61,6 +62,7 @@ public class FriendIT {
     public void a_theFormOpensAndAnEmptyNumberIsNotSent() throws Exception {
         FriendNumberForm form = openForm();
         assertEquals("", form.friendNumberField.getString());
+        assertEquals(GameMain.texts[GameMain.TEXT_SAVE_OPTION], ((ChoiceGroup) form.get(1)).getString(0));
         assertEquals(GameMain.texts[GameMain.TEXT_SEND], ((Command) Phone.field(form, "backCommand")).getLabel());
         assertEquals(GameMain.texts[GameMain.TEXT_BACK_HINT], ((Command) Phone.field(form, "submitCommand")).getLabel());
         command(form, "backCommand");
@@ -74,11 +76,12 @@ public class FriendIT {
     public void b_aNumberIsSentWithTheFriendSmsTextThenTheMenu() throws Exception {
         FriendNumberForm form = (FriendNumberForm) Phone.field(GameMain.instance, "messageForm");
         form.friendNumberField.setString("+79161234567");
+        ((ChoiceGroup) form.get(1)).setSelectedIndex(0, true);
         command(form, "backCommand");
         Phone.awaitGame(9);
         Phone.awaitGame(10);
         assertSame(GameMain.view, Display.getDisplay(Brat2.instance).getCurrent());
-        assertEquals("+79161234567\t" + Brat2.instance.friendSms + "\n", outbox());
+        assertEquals("+79161234567\t" + Geometry.encode(Brat2.instance.friendSms) + "\n", outbox());
         leaveTheResult();
     }
 

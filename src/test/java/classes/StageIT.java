@@ -34,6 +34,10 @@ public class StageIT {
         assertNull(sprites[1][50]);
         assertEquals(sprites[0][214].getWidth(), sprites[1][214].getWidth());
         assertEquals(Geometry.loadImageSets("/fonts/white.fpi", null, null)[0].length, GameMain.font.glyphImages.length);
+        // all the images of packs that follow one another in their ids
+        Image[][] packs = Geometry.loadImageSets(new String[] {"/sprites/heroes.fpi", "/sprites/enemies.fpi"}, null, null);
+        assertNotNull(packs[0][8]);
+        assertNotNull(packs[0][98]);
         try {
             Geometry.loadImageSets("/none.fpi", null, null);
             throw new AssertionError("loaded a pack that is not there");
