@@ -6,6 +6,6 @@ final class Blank extends Entity {
         super(stage, (short) -1, (short) 0, (short) 0, (byte) 0, (byte) 0, (byte) 0);
         removed = true;
         collidable = false;
-        blocking = false;
+        drawn = false;
     }
 }

@@ -132,7 +132,7 @@ final class Creature extends Entity {
 		if (state < 6) {
 			object.collidable = true;
 			object.pushable = true;
-			object.visible = true;
+			object.physics = true;
 		}
 		GameMain.instance.levelScreen.replaceSprite(object);
 	}
@@ -144,7 +144,7 @@ final class Creature extends Entity {
 	private void resetPosition(short x) {
 		collidable = false;
 		pushable = false;
-		visible = false;
+		physics = false;
 		setState((byte)6);
 		this.x = (short)(x - (facingLeft ? width : 0));
 		y -= (height >> 1);
@@ -193,7 +193,7 @@ final class Creature extends Entity {
 	private static void setFlags(Entity entity, boolean value) {
 		if (GameMain.isGroupThreeForty(entity.kind)) {
 			entity.collidable = value;
-			entity.blocking = value;
+			entity.drawn = value;
 		}
 	}
 
@@ -220,31 +220,31 @@ final class Creature extends Entity {
 		super.initialize();
 		switch (kind) {
 			case 5:
-				visible = true;
+				physics = true;
 				return;
 			case 9:
 				collidable = true;
 				pushable = true;
 				// fall through
 			case 8:
-				visible = true;
+				physics = true;
 				hasGravity = true;
 				hasFriction = true;
 				solid = true;
 				hittable = true;
-				tracked = true;
+				disposable = true;
 				return;
 			case 600:
 			case 602:
 				solid = true;
 				hittable = true;
-				tracked = true;
+				disposable = true;
 				return;
 			case 601:
 				collidable = true;
 				solid = true;
 				hittable = true;
-				tracked = true;
+				disposable = true;
 				return;
 			case 603:
 				collidable = true;
@@ -253,8 +253,8 @@ final class Creature extends Entity {
 				hasGravity = true;
 				solid = true;
 				hittable = true;
-				tracked = true;
-				visible = true;
+				disposable = true;
+				physics = true;
 				return;
 			default:
 				return;
@@ -292,11 +292,11 @@ final class Creature extends Entity {
 				if (state == 0) {
 					pushable = false;
 					collidable = false;
-					blocking = false;
+					drawn = false;
 				} else if (state == 1) {
 					pushable = true;
 					collidable = true;
-					blocking = true;
+					drawn = true;
 				}
 				return;
 			case 350:
@@ -318,7 +318,7 @@ final class Creature extends Entity {
 		final byte state = actionState;
 
 		if (GameMain.isGroupTwoHundred(kind)) {
-			if (active) {
+			if (animFinished) {
 				if (state == 3) {
 					setState((byte)2);
 				} else if (state == 2) {
@@ -331,7 +331,7 @@ final class Creature extends Entity {
 				screen.setSelected(screen.anchorSprite);
 			}
 		} else if (GameMain.isGroupHundred(kind)) {
-			if (active && state == 2) { setState((byte)1); }
+			if (animFinished && state == 2) { setState((byte)1); }
 		} else if (GameMain.isGroupOneFifty(kind)) {
 			byte cycles = data[0];
 			byte chance = data[2];
@@ -339,7 +339,7 @@ final class Creature extends Entity {
 				if (cycles > 0) {
 					byte targetId = data[1];
 					Fighter target = (Fighter)GameMain.instance.levelScreen.getSpriteById(targetId);
-					boolean abort = !target.isDead() && Fighter.isGrappleCode(target.actionState) && target.active;
+					boolean abort = !target.isDead() && Fighter.isGrappleCode(target.actionState) && target.animFinished;
 					if (abort && cycles != 0) {
 						setState((byte)1);
 						target.setActions(new Action[]{target.makeGrab(this)});
@@ -347,11 +347,11 @@ final class Creature extends Entity {
 					}
 				} else { data[2] = 0; }
 			}
-			if (active && state == 1) { setState((byte)0); }
+			if (animFinished && state == 1) { setState((byte)0); }
 		} else if (GameMain.isGroupNinetyThree(kind)) {
-			if (state == 1 && active) { screen.removeSprite(this); }
+			if (state == 1 && animFinished) { screen.removeSprite(this); }
 		} else if (GameMain.isGroupFifty(kind)) {
-			if (active) {
+			if (animFinished) {
 				switch (state) {
 					case 1:
 						setState((byte)0);
@@ -384,14 +384,14 @@ final class Creature extends Entity {
 				data[13] = (byte)counter;
 			}
 		} else if (GameMain.isGroupFourFifty459(kind)) {
-			if (active && state == 1) { removeSelf(); }
+			if (animFinished && state == 1) { removeSelf(); }
 		} else {
 			switch (kind) {
 				case 2: {
 					Fighter tuna = (Fighter)screen.anchorSprite;
 					byte leadCode = tuna.actionState;
-					blocking = (leadCode == 25 || leadCode == 17 || leadCode == 80 || leadCode == 93);
-					if (blocking) {
+					drawn = (leadCode == 25 || leadCode == 17 || leadCode == 80 || leadCode == 93);
+					if (drawn) {
 						// find the nearest obstacle top below the anchor
 						short offset = 32767;
 						short aimX = tuna.getAimX();
@@ -430,7 +430,7 @@ final class Creature extends Entity {
 					break;
 				case 5:
 				case 601:
-					if (active) { screen.removeSprite(this); }
+					if (animFinished) { screen.removeSprite(this); }
 					break;
 				case 8:
 					if (++data[0] == 40) {
@@ -494,7 +494,7 @@ final class Creature extends Entity {
 					}
 					break;
 				case 600:
-					if (active) {
+					if (animFinished) {
 						switch (state) {
 							case 3:
 							case 4:
@@ -580,7 +580,7 @@ final class Creature extends Entity {
 					screen.removeSprite(this);
 					return;
 				case 50:
-					visible = true;
+					physics = true;
 					hasGravity = true;
 					break;
 			}
@@ -613,7 +613,7 @@ final class Creature extends Entity {
 				case 50:
 					setState((byte)1);
 					engaged = true;
-					fixed = false;
+					highlighted = false;
 					break;
 				case 51: {
 					byte id = data[5];
@@ -628,7 +628,7 @@ final class Creature extends Entity {
 			switch (message) {
 				case 50:
 					collidable = true;
-					blocking = true;
+					drawn = true;
 					break;
 			}
 		} else if (GameMain.isGroupFifty(kind)) {
@@ -659,7 +659,7 @@ final class Creature extends Entity {
 						target = screen.getSpriteById(data[0]);
 						target.onMessage((byte)50, this, null);
 						target.engaged = false;
-						fixed = false;
+						highlighted = false;
 					}
 					break;
 				}
@@ -670,13 +670,13 @@ final class Creature extends Entity {
 			target.onMessage((byte)50, this, null);
 			target.engaged = false;
 			engaged = true;
-			fixed = false;
+			highlighted = false;
 			setState((byte)1);
 		} else if (GameMain.isGroupFourHundred(kind)) {
 			if (message == 50) {
 				screen.getSpriteById(data[0]).onMessage((byte)50, this, null);
 				engaged = true;
-				fixed = false;
+				highlighted = false;
 			} else if (message == 51) {
 				byte id = data[1];
 				if (id > 0) {
@@ -859,7 +859,7 @@ final class Creature extends Entity {
 				final Entity target = player;
 				flag = !player.isDead() && !Fighter.isDefenseCode(target.actionState) && !Fighter.isGrappleCode(target.actionState);
 				if (flag) {
-					fixed = false;
+					highlighted = false;
 					collidable = false;
 					setState((byte)1);
 				}
@@ -898,7 +898,7 @@ final class Creature extends Entity {
 							other.setState(backup);
 							other.setAnimation(other.getAnimation(backup), fighter.obstacleIndex, backup);
 							other.held = true;
-							other.visible = true;
+							other.physics = true;
 						}
 						switch (min) {
 							case 103:
@@ -987,7 +987,7 @@ final class Creature extends Entity {
 				} else if (GameMain.isGroupTwoHundred(id)) {
 					if (velocityY == 0) {
 						velocityX = 0;
-						visible = false;
+						physics = false;
 						collidable = false;
 						return 0;
 					}

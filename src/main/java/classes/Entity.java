@@ -32,7 +32,7 @@ abstract class Entity {
     public byte frameTimer;
     public boolean frameChanged;
     // the animation has played its last frame
-    public boolean active;
+    public boolean animFinished;
     public boolean animStopped;
 
     // the obstacle it stands on, negative in the air
@@ -46,13 +46,12 @@ abstract class Entity {
     // out of play
     public boolean removed;
     // leaves the stage once out of play or out of view
-    public boolean tracked;
+    public boolean disposable;
     // moves under the stage's physics: walls, floors and ceilings
-    public boolean visible;
+    public boolean physics;
     public boolean hasGravity;
     public boolean hasFriction;
-    // drawn
-    public boolean blocking;
+    public boolean drawn;
     public boolean collidable;
     // asked through onContact whether it stops what runs into it
     public boolean solid;
@@ -61,7 +60,7 @@ abstract class Entity {
     public boolean facingLeft;
 
     // something to use, marked on screen while the focused entity is near, until it is used
-    public boolean fixed;
+    public boolean highlighted;
     public boolean growing;
     public byte margin = 3;
     public int blinkTimer;
@@ -96,7 +95,7 @@ abstract class Entity {
 
     public void initialize() {
         collidable = true;
-        blocking = true;
+        drawn = true;
         targetable = true;
         waiting = true;
     }
@@ -180,7 +179,7 @@ abstract class Entity {
         animIndex = anim;
         frameIndex = 0;
         frameTimer = tileSet.frames[anim][0];
-        active = false;
+        animFinished = false;
     }
 
     // Moves it to another place in the drawing order

@@ -72,10 +72,10 @@ final class Fighter extends Entity {
     // ticks before its next blow or throw
     private byte cooldown;
 
-    Fighter(short kind, short x, short y, byte priority, boolean active, byte state, byte[] counts, byte graphicCode,
+    Fighter(short kind, short x, short y, byte priority, boolean aggressive, byte state, byte[] counts, byte graphicCode,
             boolean invertPNG, short level, byte id, byte minLevel) {
         super(GameMain.instance.levelScreen, kind, x, y, priority, id, minLevel);
-        aggressive = active;
+        this.aggressive = aggressive;
         directionCounts = counts != null ? counts : new byte[5];
         this.invertPNG = invertPNG;
         sightRange = level;
@@ -86,7 +86,7 @@ final class Fighter extends Entity {
 
     public final void initialize() {
         super.initialize();
-        visible = true;
+        physics = true;
         hasGravity = true;
     }
 
@@ -123,7 +123,7 @@ final class Fighter extends Entity {
     // Back in play after a reload, standing, unhurt and steered as before
     final void reset() {
         setActions(null);
-        tracked = false;
+        disposable = false;
         removed = false;
         frozen = false;
         held = false;
@@ -266,13 +266,13 @@ final class Fighter extends Entity {
             velocityY = MAX_FALL;
         }
         if (actionState == DIE) {
-            if (active) {
+            if (animFinished) {
                 animStopped = true;
-                tracked = true;
+                disposable = true;
             }
             return;
         }
-        if (actionState == BLOCK_HIT && active) {
+        if (actionState == BLOCK_HIT && animFinished) {
             setState(backCode);
         }
         if (kind != 0 && isGrounded() && currentAction() == null) {
@@ -510,10 +510,10 @@ final class Fighter extends Entity {
                     over = isGrounded();
                     break;
                 case HURT_MOVE:
-                    over = active && (state != KNOCKED || isGrounded());
+                    over = animFinished && (state != KNOCKED || isGrounded());
                     break;
                 default:
-                    over = active;
+                    over = animFinished;
                     break;
             }
             if (over && isGrounded()) {

@@ -1305,7 +1305,7 @@ public final class GameMain implements Scene, Runnable {
         else if (objStatus == 2) {
             if (visible) {
                 (obj = new Creature(objStatus, (short) 0, (short) 0,
-                        (byte) 0, (byte) 0, (byte) 0, (byte) 0)).active = false;
+                        (byte) 0, (byte) 0, (byte) 0, (byte) 0)).animFinished = false;
                 obj.setState((byte) 0);
             }
         }
@@ -1314,7 +1314,7 @@ public final class GameMain implements Scene, Runnable {
 
             if (visible) {
                 Creature creature = new Creature(objStatus, scrX, scrY, left, height, top, (byte) 1);
-                creature.active = false;
+                creature.animFinished = false;
                 creature.solid = true;
                 creature.data[0] = state;
                 creature.setState((byte) 0);
@@ -1323,7 +1323,7 @@ public final class GameMain implements Scene, Runnable {
         }
         else if (objStatus == 30) {
             if (visible) {
-                (obj = new Creature(objStatus, scrX, scrY, left, height, top, (byte) 7)).active = false;
+                (obj = new Creature(objStatus, scrX, scrY, left, height, top, (byte) 7)).animFinished = false;
                 obj.solid = true;
                 obj.setState((byte) 0);
             }
@@ -1390,7 +1390,7 @@ public final class GameMain implements Scene, Runnable {
             if (visible) {
                 (obj = new Creature(objStatus, scrX, scrY, left, height, top, (byte) 0)).solid = true;
                 obj.invulnerable = true;
-                obj.fixed = false;
+                obj.highlighted = false;
                 obj.facingLeft = left2;
                 obj.setState(containedType);
             }
@@ -1407,8 +1407,8 @@ public final class GameMain implements Scene, Runnable {
             if (visible) {
                 (obj = new Creature(objStatus, scrX, scrY, left, height, top, (byte) 0)).setState((byte) 0);
 
-                obj.fixed = true;
-                obj.active = regional;
+                obj.highlighted = true;
+                obj.animFinished = regional;
 
                 if (regional) obj.solid = true;
             }
@@ -1453,7 +1453,7 @@ public final class GameMain implements Scene, Runnable {
 
                 Creature creature = new Creature(objStatus, scrX, scrY, left, height, top, (byte) 1);
                 creature.invulnerable = true;
-                creature.fixed = true;
+                creature.highlighted = true;
                 creature.data[0] = directionMode;
                 creature.setState(state);
                 obj = creature;
@@ -1467,7 +1467,7 @@ public final class GameMain implements Scene, Runnable {
             if (visible) {
                 Creature creature = new Creature(objStatus, scrX, scrY, left, height, top, (byte) 2);
                 creature.invulnerable = true;
-                creature.fixed = true;
+                creature.highlighted = true;
                 creature.data[0] = turretType;
                 creature.data[1] = t1ID;
                 creature.setState((byte) 0);
@@ -1483,7 +1483,7 @@ public final class GameMain implements Scene, Runnable {
             if (visible) {
                 Creature creature = new Creature(objStatus, scrX, scrY, left, height, top, (byte) 5);
                 creature.invulnerable = true;
-                creature.fixed = true;
+                creature.highlighted = true;
                 creature.data[0] = elevatorBase;
                 creature.data[1] = elevatorType;
                 creature.data[2] = distanceID;
@@ -1504,7 +1504,7 @@ public final class GameMain implements Scene, Runnable {
             if (visible) {
                 Creature creature = new Creature(objStatus, scrX, scrY, left, height, top, (byte) 8);
                 creature.invulnerable = true;
-                creature.fixed = true;
+                creature.highlighted = true;
                 creature.data[0] = elevatorBase;
                 creature.data[1] = elevatorLimitID;
                 creature.setState((byte) 0);
@@ -1522,7 +1522,7 @@ public final class GameMain implements Scene, Runnable {
             if (visible) {
                 Creature creature = new Creature(objStatus, scrX, scrY, left, height, top, (byte) 6);
                 creature.invulnerable = true;
-                creature.fixed = true;
+                creature.highlighted = true;
                 creature.setState((byte) 0);
                 creature.data[0] = b0;
                 creature.data[1] = b1;
@@ -1540,7 +1540,7 @@ public final class GameMain implements Scene, Runnable {
             if (visible) {
                 Creature creature = new Creature(objStatus, scrX, scrY, left, height, top, (byte) 2);
                 creature.invulnerable = true;
-                creature.fixed = true;
+                creature.highlighted = true;
                 creature.data[0] = b0;
                 creature.data[1] = b1;
                 creature.setState((byte) 0);
@@ -1618,7 +1618,7 @@ public final class GameMain implements Scene, Runnable {
             if (visible) {
                 (obj = new Creature(objStatus, scrX, scrY, left, height, top, (byte) 1)).hostile = false;
                 obj.targetable = false;
-                obj.active = false;
+                obj.animFinished = false;
                 obj.solid = false;
                 obj.setState((byte) 0);
             }

@@ -153,7 +153,7 @@ final class ScriptRunner extends Action {
                 if (ticks++ == 0) {
                     entity.setState(change[0]);
                 }
-                return change[1] == -2 || (change[1] == -1 ? entity.active : ticks > change[1]);
+                return change[1] == -2 || (change[1] == -1 ? entity.animFinished : ticks > change[1]);
             }
             case 8: {
                 // walks up to the entity, side to side
@@ -168,7 +168,7 @@ final class ScriptRunner extends Action {
                 return false;
             }
             case 11:
-                entity.tracked = true;
+                entity.disposable = true;
                 entity.removed = true;
                 GameMain.menuMode = 4;
                 return true;

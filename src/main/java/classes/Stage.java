@@ -335,7 +335,7 @@ public final class Stage
         byte[] frames = entity.stage.tileSets[entity.tileSetId].frames[entity.animIndex];
         int frameCount = frames.length;
         boolean singleFrame = frameCount == 1;
-        if (((!singleFrame) || (!entity.active)) && (!entity.animStopped))
+        if (((!singleFrame) || (!entity.animFinished)) && (!entity.animStopped))
         {
           if ((entity.triggersMidFrame()) && ((singleFrame) || (entity.frameIndex == frameCount >> 1)) && (entity.frameTimer == 1)) {
             entity.onMidFrame();
@@ -349,10 +349,10 @@ public final class Stage
             entity.momentum = 0;
           }
           entity.frameTimer--;
-          entity.active = (entity.frameIndex == frameCount - 1) && (entity.frameTimer == 0);
+          entity.animFinished = (entity.frameIndex == frameCount - 1) && (entity.frameTimer == 0);
         }
         
-        if (entity.visible)
+        if (entity.physics)
         {
           if (entity.isGrounded())
           {
@@ -457,7 +457,7 @@ public final class Stage
           }
         }
       }
-      else if (entity.tracked)
+      else if (entity.disposable)
       {
         removeSprite(entity);
       }
@@ -635,7 +635,7 @@ public final class Stage
     for (short s = 0; s < spriteCount; s++)
     {
       Entity entity = sprites[s];
-      if ((entity.blocking) && (entity.onScreen)) {
+      if ((entity.drawn) && (entity.onScreen)) {
         entity.draw(graphics);
       }
     }
@@ -644,7 +644,7 @@ public final class Stage
     for (short s = 0; s < spriteCount; s++)
     {
       Entity entity = sprites[s];
-      if ((entity.blocking) && (entity.fixed) && (focusSprite != null) && (Math.abs(entity.deltaX(focusSprite)) < rangeX) && (Math.abs(entity.deltaY(focusSprite)) < rangeY))
+      if ((entity.drawn) && (entity.highlighted) && (focusSprite != null) && (Math.abs(entity.deltaX(focusSprite)) < rangeX) && (Math.abs(entity.deltaY(focusSprite)) < rangeY))
       {
         // corner brackets around the highlighted sprite
         int pad = 4 * entity.margin;
@@ -732,7 +732,7 @@ public final class Stage
       for (short s = 0; s < spriteCount; s++)
       {
         Entity entity = sprites[s];
-        if ((entity.tracked) || (entity.minLevel >= level)) {
+        if ((entity.disposable) || (entity.minLevel >= level)) {
           restoreSprite(s);
         }
       }

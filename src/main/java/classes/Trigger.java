@@ -14,7 +14,7 @@ final class Trigger extends Entity {
 
     Trigger(Stage stage, short kind, short x, short y, byte priority, byte id, byte minLevel) {
         super(stage, kind, x, y, priority, id, minLevel);
-        blocking = false;
+        drawn = false;
         setState((byte) 0);
     }
 

@@ -95,7 +95,7 @@ public class FightIT {
         assertEquals(1, Fighter.kills);
         Phone.waitFor("his fall", new Phone.Condition() {
             public boolean holds() {
-                return man.tracked;
+                return man.disposable;
             }
         }, 3000);
     }
