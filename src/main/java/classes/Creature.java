@@ -148,7 +148,7 @@ final class Creature extends Entity {
 		setState((byte)6);
 		this.x = (short)(x - (facingLeft ? width : 0));
 		y -= (height >> 1);
-		setAnimFrame(spawnCounter);
+		setPriority(spawnCounter);
 		if (++spawnCounter > 100) { spawnCounter = 50; }
 	}
 
@@ -505,7 +505,7 @@ final class Creature extends Entity {
 								x += (facingLeft ? width - getOffset((byte)7) : 0);
 								y += 18;
 								setState((byte)7);
-								setAnimFrame((byte)0);
+								setPriority((byte)0);
 								break;
 							case 7:
 							case 8:
@@ -529,14 +529,14 @@ final class Creature extends Entity {
 						velocityX += (velocityX < 0 ? 1 : -1);
 					} else {
 						direction = -data[1];
-						velocityX = (byte)(getDamage(state) * direction);
+						velocityX = (byte)(getSpeedX(state) * direction);
 						data[1] = (byte)direction;
 					}
 					if (velocityY != 0) {
 						velocityY += (velocityY < 0 ? 1 : -1);
 					} else {
 						direction = -data[2];
-						velocityY = (byte)(getVelocity(state) * direction);
+						velocityY = (byte)(getSpeedY(state) * direction);
 						data[2] = (byte)direction;
 					}
 					break;
@@ -1086,7 +1086,7 @@ final class Creature extends Entity {
 		return 1;
 	}
 
-	protected final byte getDamage(byte phase) {
+	protected final byte getSpeedX(byte phase) {
 		if (GameMain.isGroupTwoHundred(kind)) {
 			if (phase == 3) { return 12; }
 			return (byte)Math.abs(velocityX);
@@ -1120,7 +1120,7 @@ final class Creature extends Entity {
 	}
 
 	/** Return vertical velocity for movement phase */
-	protected final byte getVelocity(byte phase) {
+	protected final byte getSpeedY(byte phase) {
 		if (GameMain.isGroupTwoHundred(kind)) {
 			return velocityY;
 		}

@@ -122,12 +122,12 @@ abstract class Entity {
     }
 
     // Horizontal speed of the state
-    protected byte getDamage(byte state) {
+    protected byte getSpeedX(byte state) {
         return 0;
     }
 
     // Vertical speed of the state
-    protected byte getVelocity(byte state) {
+    protected byte getSpeedY(byte state) {
         return 0;
     }
 
@@ -142,9 +142,9 @@ abstract class Entity {
     public void setState(byte state) {
         actionState = state;
         showAnimation(getAnimation(state));
-        byte speed = getDamage(state);
+        byte speed = getSpeedX(state);
         velocityX = facingLeft ? (byte) -speed : speed;
-        velocityY = getVelocity(state);
+        velocityY = getSpeedY(state);
         if (velocityY < 0) {
             // starting upwards leaves the ground
             obstacleIndex = Short.MIN_VALUE;
@@ -183,7 +183,7 @@ abstract class Entity {
     }
 
     // Moves it to another place in the drawing order
-    final void setAnimFrame(byte newPriority) {
+    final void setPriority(byte newPriority) {
         priority = newPriority;
         Stage.markDirty(stage);
     }

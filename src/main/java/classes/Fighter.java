@@ -146,7 +146,7 @@ final class Fighter extends Entity {
         return new Move(ROUND_END, false, won ? (byte) 1 : (byte) 4, null);
     }
 
-    protected final byte getDamage(byte state) {
+    protected final byte getSpeedX(byte state) {
         switch (state) {
             case WALK:
                 return WALK_SPEED;
@@ -167,7 +167,7 @@ final class Fighter extends Entity {
         return 0;
     }
 
-    protected final byte getVelocity(byte state) {
+    protected final byte getSpeedY(byte state) {
         switch (state) {
             case JUMP:
                 return -14;

@@ -494,11 +494,11 @@ final class MenuPanel extends Entity {
 		return 0;
 	}
 
-	protected final byte getDamage(byte attribute) {
+	protected final byte getSpeedX(byte state) {
 		return 0;
 	}
 
-	protected final byte getVelocity(byte message) {
+	protected final byte getSpeedY(byte state) {
 		return 0;
 	}
 
