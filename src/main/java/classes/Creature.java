@@ -49,8 +49,8 @@ final class Creature extends Entity {
 
 	public static void spawnBlock(short x, short y, boolean flipped, byte dir) {
 		Stage screen = GameMain.instance.levelScreen;
-		short tileSize = screen.getTileTop((short)602, (short)dir);
-		short tileHeight = screen.getTileBottom((short)602, (short)dir);
+		short tileSize = screen.getTileWidth((short)602, (short)dir);
+		short tileHeight = screen.getTileHeight((short)602, (short)dir);
 		int midAdjust = flipped ? tileSize >> 1 : -(tileSize >> 1);
 		Creature stone = new Creature((short)602, (short)(x + midAdjust), (short)(y - (tileHeight >> 1)), (byte)100, (byte)0, (byte)0, (byte)3);
 		stone.setState((byte)dir);
@@ -77,16 +77,16 @@ final class Creature extends Entity {
 
 	public static Creature placeAt(Entity other, byte code) {
 		Stage screen = GameMain.instance.levelScreen;
-		return spawnPlaced((short)(other.x + ((other.width - screen.getTileTop((short)601, (short)0)) >> 1)),
-				(short)(other.y + ((other.height - screen.getTileBottom((short)601, (short)0)) >> 1)), code);
+		return spawnPlaced((short)(other.x + ((other.width - screen.getTileWidth((short)601, (short)0)) >> 1)),
+				(short)(other.y + ((other.height - screen.getTileHeight((short)601, (short)0)) >> 1)), code);
 	}
 
 	private static Creature spawnPlaced(short x, short y, byte code) {
 		Stage screen = GameMain.instance.levelScreen;
 		screen.startShake();
 		GameMain.vibrate2();
-		short trapWidth = screen.getTileTop((short)601, (short)0);
-		short trapHeight = screen.getTileBottom((short)601, (short)0);
+		short trapWidth = screen.getTileWidth((short)601, (short)0);
+		short trapHeight = screen.getTileHeight((short)601, (short)0);
 		short cx = (short)(x + (trapWidth >> 1));
 		short cy = (short)(y + (trapHeight >> 1));
 		spawnBurst(cx, cy, false, false);
@@ -502,7 +502,7 @@ final class Creature extends Entity {
 								setState((byte)(state - 3));
 								break;
 							case 6:
-								x += (facingLeft ? width - getOffset((byte)7) : 0);
+								x += (facingLeft ? width - getWidth((byte)7) : 0);
 								y += 18;
 								setState((byte)7);
 								setPriority((byte)0);
@@ -1054,14 +1054,14 @@ final class Creature extends Entity {
 						&& !GameMain.isGroupFourEleven(id) && !GameMain.isGroupFiftyFive(id) && !GameMain.isGroupThreeForty399(id)) {
 					if (GameMain.isGroupTwoHundred(id)) {
 						if (this.y > other.getAimY()) {
-							int distance = facingLeft ? getOffset((byte)7) : (other.width - getOffset((byte)7));
+							int distance = facingLeft ? getWidth((byte)7) : (other.width - getWidth((byte)7));
 							resetPosition((short)(other.x + distance));
 						}
 						return 0;
 					} else if (GameMain.isGroupFourFifty(id) || id == 601 || id == 9) {
 						screen.removeSprite(this);
 					} else {
-						int distance = facingLeft ? getOffset((byte)7) : (other.width - getOffset((byte)7));
+						int distance = facingLeft ? getWidth((byte)7) : (other.width - getWidth((byte)7));
 						resetPosition((short)(other.x + distance));
 					}
 				} else { return 0; }

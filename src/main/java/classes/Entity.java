@@ -166,8 +166,8 @@ abstract class Entity {
     // The animation starts over; its frame size becomes the entity's, which keeps its feet and its back where they were
     private void showAnimation(byte anim) {
         TileSet tileSet = Stage.getTileSets(stage)[tileSetId];
-        short newWidth = tileSet.tops[anim];
-        short newHeight = tileSet.bottoms[anim];
+        short newWidth = tileSet.widths[anim];
+        short newHeight = tileSet.heights[anim];
         if (height != 0) {
             y += height - newHeight;
             if (facingLeft) {
@@ -197,8 +197,8 @@ abstract class Entity {
     }
 
     // Width of the state's animation
-    final short getOffset(byte state) {
-        return Stage.getTileSets(stage)[tileSetId].tops[getAnimation(state)];
+    final short getWidth(byte state) {
+        return Stage.getTileSets(stage)[tileSetId].widths[getAnimation(state)];
     }
 
     public final short getAimX() {
@@ -229,7 +229,7 @@ abstract class Entity {
     // How far the animation's frame has run into other in the direction: positive into its left side, negative into its right
     final short computeOverlap(Entity other, byte anim, short direction) {
         if (direction > 0) {
-            return (short) (x + Stage.getTileSets(stage)[tileSetId].tops[anim] - other.x);
+            return (short) (x + Stage.getTileSets(stage)[tileSetId].widths[anim] - other.x);
         }
         return (short) (x - other.x - other.width);
     }
@@ -247,7 +247,7 @@ abstract class Entity {
     // Paints the parts of the current frame, as they are or mirrored
     final void drawFrame(Graphics graphics, boolean mirrored) {
         byte[] parts = Stage.getTileSets(stage)[tileSetId].data[animIndex][frameIndex];
-        Image[] images = mirrored ? Stage.getBottomImages(stage) : Stage.getTopImages(stage);
+        Image[] images = mirrored ? Stage.getMirroredSpriteImages(stage) : Stage.getSpriteImages(stage);
         for (int offset = 0; offset < parts.length; offset += 4) {
             Image image = images[parts[offset] << 8 | parts[offset + 1] & 0xFF];
             int partX = mirrored ? width - parts[offset + 2] - image.getWidth() : parts[offset + 2];

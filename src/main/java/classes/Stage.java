@@ -21,8 +21,8 @@ public final class Stage
   private Image[] sideImages;
   private short baseY;
   private short[] stepTable;
-  private Image[] topImages;
-  private Image[] bottomImages;
+  private Image[] spriteImages;
+  private Image[] mirroredSpriteImages;
   private boolean dirty;
   private short stepSize;
   private short quadStep;
@@ -124,8 +124,8 @@ public final class Stage
   public final void release()
   {
     tileSets = null;
-    topImages = null;
-    bottomImages = null;
+    spriteImages = null;
+    mirroredSpriteImages = null;
     sprites = null;
     focusSprite = null;
     anchorSprite = null;
@@ -813,8 +813,8 @@ public final class Stage
               byte value = stream.readByte();
               tileSet.stateMap[state][anim] = value;
             }
-            tileSet.tops[anim] = stream.readShort();
-            tileSet.bottoms[anim] = stream.readShort();
+            tileSet.widths[anim] = stream.readShort();
+            tileSet.heights[anim] = stream.readShort();
             
             tileSet.frames[anim] = new byte[frameCount];
             byte[][] frameParts = new byte[frameCount][];
@@ -1136,8 +1136,8 @@ public final class Stage
     }
     Image[][] images = Geometry.loadImageSets(paths, sortedIds, sortedFlags);
     
-    topImages = images[0];
-    bottomImages = images[1];
+    spriteImages = images[0];
+    mirroredSpriteImages = images[1];
   }
   
   private short[] readLevelIds(DataInputStream stream)
@@ -1194,24 +1194,24 @@ public final class Stage
     return false;
   }
   
-  public final short getTileTop(short tileSet, short anim)
+  public final short getTileWidth(short tileSet, short anim)
   {
-    return tileSets[tileSet].tops[anim];
+    return tileSets[tileSet].widths[anim];
   }
   
-  public final short getTileBottom(short tileSet, short anim)
+  public final short getTileHeight(short tileSet, short anim)
   {
-    return tileSets[tileSet].bottoms[anim];
+    return tileSets[tileSet].heights[anim];
   }
   
-  static Image[] getTopImages(Stage stage)
+  static Image[] getSpriteImages(Stage stage)
   {
-    return stage.topImages;
+    return stage.spriteImages;
   }
   
-  static Image[] getBottomImages(Stage stage)
+  static Image[] getMirroredSpriteImages(Stage stage)
   {
-    return stage.bottomImages;
+    return stage.mirroredSpriteImages;
   }
   
   static TileSet[] getTileSets(Stage stage)

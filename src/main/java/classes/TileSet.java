@@ -11,9 +11,9 @@ final class TileSet {
     // [state][animation]: non-zero where the animation shows the state
     public final byte[][] stateMap;
     // width of the animation's frames
-    public final short[] tops = new short[ANIMATIONS];
+    public final short[] widths = new short[ANIMATIONS];
     // height of the animation's frames
-    public final short[] bottoms = new short[ANIMATIONS];
+    public final short[] heights = new short[ANIMATIONS];
     // ticks of each frame
     public final byte[][] frames = new byte[ANIMATIONS][];
     // parts of each frame, four bytes a part: image id (two bytes), x and y offset
