@@ -5,6 +5,7 @@ import brat2.Brat2;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -20,32 +21,32 @@ import javax.microedition.rms.RecordStore;
 public final class FriendNumberForm extends Form implements CommandListener, ItemCommandListener {
     private Uploader uploader;
     public TextField friendNumberField;
-    private ChoiceGroup saveOption;
+    private ChoiceGroup latinOption;
     private StringItem submitItem;
-    private Command submitCommand = new Command(GameMain.texts[GameMain.TEXT_BACK_HINT], 2, 1);
-    private Command backCommand = new Command(GameMain.texts[GameMain.TEXT_SEND], 1, 1);
+    private Command backCommand = new Command(GameMain.texts[GameMain.TEXT_BACK_HINT], Command.BACK, 1);
+    private Command sendCommand = new Command(GameMain.texts[GameMain.TEXT_SEND], Command.SCREEN, 1);
     public boolean submitting;
 
     public FriendNumberForm(String title) {
     	super(title);
     	
-        this.friendNumberField = new TextField(GameMain.texts[GameMain.TEXT_FIELD_LABEL], null, 15, 3);
+        this.friendNumberField = new TextField(GameMain.texts[GameMain.TEXT_FIELD_LABEL], null, 15, TextField.PHONENUMBER);
         this.append(this.friendNumberField);
 
-        this.saveOption = new ChoiceGroup(null, 2);
-        this.saveOption.append(GameMain.texts[GameMain.TEXT_SAVE_OPTION], null);
-        this.append(this.saveOption);
+        this.latinOption = new ChoiceGroup(null, Choice.MULTIPLE);
+        this.latinOption.append(GameMain.texts[GameMain.TEXT_LATIN_LETTERS], null);
+        this.append(this.latinOption);
 
+        this.addCommand(this.sendCommand);
         this.addCommand(this.backCommand);
-        this.addCommand(this.submitCommand);
 
-        this.submitItem = new StringItem("", GameMain.texts[GameMain.TEXT_SEND], 2);
+        this.submitItem = new StringItem("", GameMain.texts[GameMain.TEXT_SEND], Item.BUTTON);
         
-        this.submitItem.setLayout(3);
+        this.submitItem.setLayout(Item.LAYOUT_CENTER);
         
         this.append(this.submitItem);
 
-        this.submitItem.setDefaultCommand(this.backCommand);
+        this.submitItem.setDefaultCommand(this.sendCommand);
         this.submitItem.setItemCommandListener(this);
         
         this.setCommandListener(this);
@@ -85,13 +86,13 @@ public final class FriendNumberForm extends Form implements CommandListener, Ite
                 e.printStackTrace();
             }
 			
-			String saveValue = Brat2.instance.friendSms;
+			String text = Brat2.instance.friendSms;
 
-	         if (this.saveOption.isSelected(0)) {
-	               saveValue = Geometry.encode(saveValue).toString();
+	         if (this.latinOption.isSelected(0)) {
+	               text = Geometry.encode(text).toString();
 	         }
 	         
-	         this.uploader.submit(this.friendNumberField.getString(), saveValue, this.saveOption.isSelected(0));
+	         this.uploader.submit(this.friendNumberField.getString(), text, this.latinOption.isSelected(0));
 			
 			break;
 		case 1:
@@ -111,9 +112,9 @@ public final class FriendNumberForm extends Form implements CommandListener, Ite
     }
 
 	public final void commandAction(Command command, Displayable displayable) {
-        if (command == this.backCommand) {
+        if (command == this.sendCommand) {
         	handleAction(0);
-        } else if (command == this.submitCommand) {
+        } else if (command == this.backCommand) {
         	handleAction(1);
         }
     }

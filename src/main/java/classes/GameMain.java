@@ -134,7 +134,7 @@ public final class GameMain implements Scene, Runnable {
     private static byte textMenuH = 52;
     static byte TEXT_SEND = 44;
     static byte TEXT_FIELD_LABEL = 48;
-    static byte TEXT_SAVE_OPTION = 49;
+    static byte TEXT_LATIN_LETTERS = 49;
     static byte TEXT_ITEM_1 = 53;
     static byte TEXT_ITEM_2 = 54;
     static byte TEXT_ITEM_3 = 55;

@@ -9,7 +9,7 @@ public final class Uploader {
 		this.sender = new Sender(this.form);
 	}
 
-	public final synchronized void submit(String sourceFriend, String targetFriend, boolean interactive) {
-		this.sender.send(sourceFriend, targetFriend, interactive);
+	public final synchronized void submit(String number, String text, boolean latin) {
+		this.sender.send(number, text, latin);
 	}
 }

@@ -62,10 +62,10 @@ public class FriendIT {
     public void a_theFormOpensAndAnEmptyNumberIsNotSent() throws Exception {
         FriendNumberForm form = openForm();
         assertEquals("", form.friendNumberField.getString());
-        assertEquals(GameMain.texts[GameMain.TEXT_SAVE_OPTION], ((ChoiceGroup) form.get(1)).getString(0));
-        assertEquals(GameMain.texts[GameMain.TEXT_SEND], ((Command) Phone.field(form, "backCommand")).getLabel());
-        assertEquals(GameMain.texts[GameMain.TEXT_BACK_HINT], ((Command) Phone.field(form, "submitCommand")).getLabel());
-        command(form, "backCommand");
+        assertEquals(GameMain.texts[GameMain.TEXT_LATIN_LETTERS], ((ChoiceGroup) form.get(1)).getString(0));
+        assertEquals(GameMain.texts[GameMain.TEXT_SEND], ((Command) Phone.field(form, "sendCommand")).getLabel());
+        assertEquals(GameMain.texts[GameMain.TEXT_BACK_HINT], ((Command) Phone.field(form, "backCommand")).getLabel());
+        command(form, "sendCommand");
         Thread.sleep(500);
         assertFalse(form.submitting);
         assertEquals(8, Phone.gameState());
@@ -77,7 +77,7 @@ public class FriendIT {
         FriendNumberForm form = (FriendNumberForm) Phone.field(GameMain.instance, "messageForm");
         form.friendNumberField.setString("+79161234567");
         ((ChoiceGroup) form.get(1)).setSelectedIndex(0, true);
-        command(form, "backCommand");
+        command(form, "sendCommand");
         Phone.awaitGame(9);
         Phone.awaitGame(10);
         assertSame(GameMain.view, Display.getDisplay(Brat2.instance).getCurrent());
@@ -90,7 +90,7 @@ public class FriendIT {
         FriendNumberForm form = openForm();
         assertEquals("+79161234567", form.friendNumberField.getString());
         form.friendNumberField.setString("12");
-        command(form, "backCommand");
+        command(form, "sendCommand");
         Phone.awaitGame(11);
         assertEquals("+79161234567\t" + Brat2.instance.friendSms + "\n", outbox());
         leaveTheResult();
@@ -100,7 +100,7 @@ public class FriendIT {
     public void d_backFromTheFormIsTheMenu() throws Exception {
         FriendNumberForm form = openForm();
         assertEquals("12", form.friendNumberField.getString());
-        command(form, "submitCommand");
+        command(form, "backCommand");
         Phone.waitFor("the menu's canvas", new Phone.Condition() {
             public boolean holds() {
                 return Display.getDisplay(Brat2.instance).getCurrent() == GameMain.view;
