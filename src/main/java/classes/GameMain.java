@@ -117,15 +117,15 @@ public final class GameMain implements Scene, Runnable {
     static byte textHintE = 32;
     static byte textHintF = 33;
     static byte textHintG = 34;
-    private static byte textLabelA = 35;
-    static byte textOk = 36;
-    private static byte textLabelB = 37;
-    private static byte textLabelC = 38;
+    private static byte textDied = 35;
+    static byte textMenu = 36;
+    private static byte textLevelCleared = 37;
+    private static byte textMissionFailed = 38;
     static byte textAlert = 39;
     static byte textAlertA = 40;
     static byte textAlertB = 41;
-    private static byte textMenuA = 42;
-    private static byte textMenuB = 43;
+    private static byte textSending = 42;
+    private static byte textSendToFriend = 43;
     private static byte textMenuC = 45;
     private static byte textMenuD = 46;
     private static byte textMenuE = 47;
@@ -135,12 +135,12 @@ public final class GameMain implements Scene, Runnable {
     static byte TEXT_SEND = 44;
     static byte TEXT_FIELD_LABEL = 48;
     static byte TEXT_LATIN_LETTERS = 49;
-    static byte TEXT_ITEM_1 = 53;
-    static byte TEXT_ITEM_2 = 54;
-    static byte TEXT_ITEM_3 = 55;
-    static byte TEXT_ITEM_4 = 56;
-    static byte TEXT_ITEM_8 = 57;
-    static byte TEXT_ITEM_9 = 58;
+    static byte TEXT_NEXT_LEVEL = 53;
+    static byte TEXT_RESTART = 54;
+    static byte TEXT_MAIN_MENU = 55;
+    static byte TEXT_QUIT = 56;
+    static byte TEXT_YES = 57;
+    static byte TEXT_NO = 58;
     static byte soundPromptText = 59;
     static byte soundText = 60;
     static byte vibrationText = 61;
@@ -149,7 +149,7 @@ public final class GameMain implements Scene, Runnable {
     static byte graphicsOption1Text = 64;
     static byte graphicsOption2Text = 65;
 
-    static String[] textsA;
+    static String[] tutorialTexts;
     static String[] texts;
 
     public static byte menuMode;
@@ -579,7 +579,7 @@ public final class GameMain implements Scene, Runnable {
                     if (input.isFireHeld() && input.getFireHoldTime() == 0 ||
                             input.isKey1Held() && input.getKey1HoldTime() == 0 ||
                             input.isKey2Held() && input.getKey2HoldTime() == 0) {
-                        statusText = texts[textOk];
+                        statusText = texts[textMenu];
                         setState(new byte[] { 6, 2 }, new byte[] {3}, (byte) 3);
                     }
                     else if (input.isUpHeld() && input.getUpHoldTime() == 0) {
@@ -610,7 +610,7 @@ public final class GameMain implements Scene, Runnable {
 
                 case 14: {
                     if (view.isKey2Held() && view.getKey2HoldTime() == 0) {
-                        statusText = texts[textOk];
+                        statusText = texts[textMenu];
                         setState(new byte[0], new byte[0], (byte) 3);
                         playMusic((byte)0, (byte)-1);
                         return;
@@ -862,21 +862,21 @@ public final class GameMain implements Scene, Runnable {
                             break;
                         }
                         case 1: {
-                            helpText = texts[textLabelB];
+                            helpText = texts[textLevelCleared];
                             leftLabel = texts[textRightKey];
-                            rightLabel = texts[textOk];
+                            rightLabel = texts[textMenu];
                             break;
                         }
                         case 3: {
-                            helpText = texts[textLabelA];
+                            helpText = texts[textDied];
                             leftLabel = texts[0];
-                            rightLabel = texts[textOk];
+                            rightLabel = texts[textMenu];
                             break;
                         }
                         case 4: {
-                            helpText = texts[textLabelC];
+                            helpText = texts[textMissionFailed];
                             leftLabel = texts[0];
-                            rightLabel = texts[textOk];
+                            rightLabel = texts[textMenu];
                             break;
                         }
                     }
@@ -1125,10 +1125,10 @@ public final class GameMain implements Scene, Runnable {
                         break;
                     }
 
-                    case 8: messageForm = new FriendNumberForm(texts[textMenuB]); break;
+                    case 8: messageForm = new FriendNumberForm(texts[textSendToFriend]); break;
 
                     case 9: {
-                        menuLines = Geometry.wrapText(texts[textMenuA], 96, font);
+                        menuLines = Geometry.wrapText(texts[textSending], 96, font);
                         progress = 0;
                         try {
                             progressImages = Geometry.loadImageSets("/loading.fpi", null, null)[0];

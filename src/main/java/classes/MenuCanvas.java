@@ -564,7 +564,7 @@ final class MenuCanvas implements Scene {
                 GameMain.options[5] = cursor;
                 try {
                     if (false) { throw new java.io.IOException(); }
-                    GameMain.textsA = Geometry.readLines("/" + Brat2.languageCodes[GameMain.options[5]] + "/tutorial.txt", 0);
+                    GameMain.tutorialTexts = Geometry.readLines("/" + Brat2.languageCodes[GameMain.options[5]] + "/tutorial.txt", 0);
                     GameMain.texts = Geometry.readLines("/" + Brat2.languageCodes[GameMain.options[5]] + "/strings.txt", 0);
                 } catch (java.io.IOException e) {
                 }
@@ -572,8 +572,8 @@ final class MenuCanvas implements Scene {
                 rowCount = 3;
                 optionsMenuItems = new String[rowCount];
                 optionsMenuItems[0] = GameMain.texts[GameMain.soundPromptText];
-                optionsMenuItems[1] = GameMain.texts[GameMain.TEXT_ITEM_8];
-                optionsMenuItems[2] = GameMain.texts[GameMain.TEXT_ITEM_9];
+                optionsMenuItems[1] = GameMain.texts[GameMain.TEXT_YES];
+                optionsMenuItems[2] = GameMain.texts[GameMain.TEXT_NO];
                 cursor = 1;
                 cursorX = 7;
                 cursorY = panelY - rowHeight;

@@ -42,19 +42,19 @@ final class MenuPanel extends Entity {
 	private Image[] normalImages;
 	private short itemSpacing;
 	
-	private String[] menuLabels1 = new String[] {GameMain.texts[GameMain.TEXT_ITEM_1], GameMain.texts[GameMain.TEXT_ITEM_2], GameMain.texts[GameMain.TEXT_ITEM_3], GameMain.texts[GameMain.TEXT_ITEM_4]};
+	private String[] menuLabels1 = new String[] {GameMain.texts[GameMain.TEXT_NEXT_LEVEL], GameMain.texts[GameMain.TEXT_RESTART], GameMain.texts[GameMain.TEXT_MAIN_MENU], GameMain.texts[GameMain.TEXT_QUIT]};
 	private byte[] menuActions1 = new byte[] {8, 1, 3, 4};
 	
-	private String[] menuLabels2 = new String[] {GameMain.texts[0], GameMain.texts[GameMain.TEXT_ITEM_2], GameMain.texts[GameMain.TEXT_ITEM_3], GameMain.texts[GameMain.TEXT_ITEM_4]};
+	private String[] menuLabels2 = new String[] {GameMain.texts[0], GameMain.texts[GameMain.TEXT_RESTART], GameMain.texts[GameMain.TEXT_MAIN_MENU], GameMain.texts[GameMain.TEXT_QUIT]};
 	private byte[] menuActions2 = new byte[] {0, 1, 3, 4};
 	
-	private String[] menuLabels3 = new String[] {GameMain.texts[0], GameMain.texts[GameMain.TEXT_ITEM_2], GameMain.texts[GameMain.TEXT_ITEM_3], GameMain.texts[GameMain.TEXT_ITEM_4]};
+	private String[] menuLabels3 = new String[] {GameMain.texts[0], GameMain.texts[GameMain.TEXT_RESTART], GameMain.texts[GameMain.TEXT_MAIN_MENU], GameMain.texts[GameMain.TEXT_QUIT]};
 	private byte[] menuActions3 = new byte[] {0, 1, 3, 4};
 	
 	private String[] menuLabels4 = new String[] {GameMain.texts[GameMain.soundText], GameMain.texts[GameMain.vibrationText], GameMain.texts[GameMain.TEXT_BACK_HINT]};
 	private byte[] menuActions4 = new byte[] {5, 6, 7};
 	
-	private String[] menuLabels5 = new String[] {GameMain.texts[GameMain.TEXT_ITEM_8], GameMain.texts[GameMain.TEXT_ITEM_9]};
+	private String[] menuLabels5 = new String[] {GameMain.texts[GameMain.TEXT_YES], GameMain.texts[GameMain.TEXT_NO]};
 	private byte[] menuActions5 = new byte[] {9, 10};
 
 	protected MenuPanel(final Image[] selectedImages, final Image[] normalImages) {
@@ -372,7 +372,7 @@ final class MenuPanel extends Entity {
             if (actionPending) {
                 switch (itemActions[selectedIndex]) {
                 case 3:
-                	GameMain.statusText = GameMain.texts[GameMain.textOk];
+                	GameMain.statusText = GameMain.texts[GameMain.textMenu];
                 	
                 	GameMain.instance.setState(new byte[] {4}, new byte[] {3}, (byte) 3);
 

@@ -210,7 +210,7 @@ final class ScriptRunner extends Action {
                 }
                 if (ticks++ == 0) {
                     stage.triggerPhase((byte) 1, true);
-                    GameMain.instance.setHelpText(GameMain.textsA[texts[line * stride]], (byte) 0);
+                    GameMain.instance.setHelpText(GameMain.tutorialTexts[texts[line * stride]], (byte) 0);
                 } else if (next || pressed(keys.isKey2Held(), keys.getKey2HoldTime())
                         || stride == 2 && texts[line * 2 + 1] > 0 && ticks > texts[line * 2 + 1]) {
                     line++;
@@ -230,7 +230,7 @@ final class ScriptRunner extends Action {
                     return true;
                 }
                 if (ticks++ == 0) {
-                    display.show(new String[] {GameMain.textsA[texts[line]]});
+                    display.show(new String[] {GameMain.tutorialTexts[texts[line]]});
                 } else if (next) {
                     line++;
                     ticks = 0;
@@ -243,7 +243,7 @@ final class ScriptRunner extends Action {
                     byte[] texts = (byte[]) param;
                     String[] lines = new String[texts.length];
                     for (int i = 0; i < texts.length; i++) {
-                        lines[i] = GameMain.textsA[texts[i]];
+                        lines[i] = GameMain.tutorialTexts[texts[i]];
                     }
                     display.show(lines);
                     return false;

@@ -26,7 +26,7 @@ final class Trigger extends Entity {
                     GameMain.menuMode = 1;
                 }
             } else if (inside) {
-                GameMain.instance.setHelpText(GameMain.textsA[kind - FIRST_HINT], (byte) 0);
+                GameMain.instance.setHelpText(GameMain.tutorialTexts[kind - FIRST_HINT], (byte) 0);
                 stage.triggerPhase((byte) 1, true);
             } else {
                 GameMain.instance.setHelpText(null, (byte) 0);

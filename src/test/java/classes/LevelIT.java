@@ -130,7 +130,7 @@ public class LevelIT {
         pauseMenuItem(3);
         Thread.sleep(500);
         String[] labels = (String[]) Phone.field(Phone.stage().boss, "labels");
-        assertArrayEquals(new String[] {GameMain.texts[GameMain.TEXT_ITEM_8], GameMain.texts[GameMain.TEXT_ITEM_9]}, labels);
+        assertArrayEquals(new String[] {GameMain.texts[GameMain.TEXT_YES], GameMain.texts[GameMain.TEXT_NO]}, labels);
         // no: back to the pause menu, on quit
         Phone.press(Phone.DOWN);
         Thread.sleep(300);

@@ -58,7 +58,7 @@ public class MenusIT {
         Phone.awaitMenu(40);
         assertEquals(6, GameMain.options[5]);
         assertArrayEquals(Geometry.readLines("/ru/strings.txt", 0), GameMain.texts);
-        assertArrayEquals(Geometry.readLines("/ru/tutorial.txt", 0), GameMain.textsA);
+        assertArrayEquals(Geometry.readLines("/ru/tutorial.txt", 0), GameMain.tutorialTexts);
     }
 
     @Test

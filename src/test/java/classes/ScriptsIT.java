@@ -41,7 +41,7 @@ public class ScriptsIT {
     public void a_aHintShowsWhileTheHeroStandsInItsZone() throws Exception {
         Phone.hold(Phone.RIGHT, 500);
         awaitPhase(1);
-        assertEquals(GameMain.textsA[0], Phone.join(helpLines()));
+        assertEquals(GameMain.tutorialTexts[0], Phone.join(helpLines()));
         Phone.hold(Phone.RIGHT, 400);
         awaitPhase(0);
         assertNull(helpLines());
@@ -58,9 +58,9 @@ public class ScriptsIT {
             }
         }, 3000);
         assertEquals(1, Phone.stage().getSpriteById((byte) 10).actionState);
-        assertEquals(GameMain.textsA[14], Phone.join(overlay()));
+        assertEquals(GameMain.tutorialTexts[14], Phone.join(overlay()));
         Phone.press(Phone.FIRE);
-        assertEquals(GameMain.textsA[15], Phone.join(overlay()));
+        assertEquals(GameMain.tutorialTexts[15], Phone.join(overlay()));
         Phone.press(Phone.FIRE);
         assertNull(overlay());
     }
@@ -85,7 +85,7 @@ public class ScriptsIT {
                 return helpLines() != null;
             }
         }, 3000);
-        assertEquals(GameMain.textsA[44], Phone.join(helpLines()));
+        assertEquals(GameMain.tutorialTexts[44], Phone.join(helpLines()));
         // the line goes by itself; the hero is free and the view is his again
         Phone.waitFor("the letter", new Phone.Condition() {
             public boolean holds() throws Exception {
@@ -94,11 +94,11 @@ public class ScriptsIT {
         }, 3000);
         assertFalse(Phone.hero().frozen);
         assertSame(Phone.hero(), stage.getSelected());
-        assertArrayEquals(new String[] {GameMain.textsA[30]}, overlay());
+        assertArrayEquals(new String[] {GameMain.tutorialTexts[30]}, overlay());
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertEquals(GameMain.textsA[52], overlay()[0]);
+        assertEquals(GameMain.tutorialTexts[52], overlay()[0]);
         assertEquals(12, overlay().length);
         Phone.press(Phone.FIRE);
         assertNull(overlay());
@@ -125,7 +125,7 @@ public class ScriptsIT {
         Phone.hold(Phone.RIGHT, 200);
         Phone.waitFor("the boss's lines", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return helpLines() != null && GameMain.textsA[24].equals(Phone.join(helpLines()));
+                return helpLines() != null && GameMain.tutorialTexts[24].equals(Phone.join(helpLines()));
             }
         }, 8000);
         // the hero walked to the boss
@@ -205,7 +205,7 @@ public class ScriptsIT {
                     new Object[] {new byte[] {10, 0, 19, 0}}, new boolean[1])});
         }
         awaitPhase(1);
-        assertEquals(GameMain.textsA[10], Phone.join(helpLines()));
+        assertEquals(GameMain.tutorialTexts[10], Phone.join(helpLines()));
         Phone.press(Phone.SOFT_LEFT);
         awaitPhase(0);
         assertNull(helpLines());
