@@ -84,7 +84,7 @@ final class Creature extends Entity {
 	private static Creature spawnPlaced(short x, short y, byte code) {
 		Stage screen = GameMain.instance.levelScreen;
 		screen.startShake();
-		GameMain.vibrate2();
+		GameMain.vibrate();
 		short trapWidth = screen.getTileWidth((short)601, (short)0);
 		short trapHeight = screen.getTileHeight((short)601, (short)0);
 		short cx = (short)(x + (trapWidth >> 1));

@@ -239,7 +239,7 @@ final class Fighter extends Entity {
             }
         }
         if (kind == 0) {
-            GameMain.vibrate2();
+            GameMain.vibrate();
         }
         health -= damage;
         if (health <= 0) {

@@ -384,7 +384,7 @@ public final class GameMain implements Scene, Runnable {
     }
 
     // Vibrate
-    public static void vibrate2() {
+    public static void vibrate() {
         if (options[1] == 1) {
             Display.getDisplay(Brat2.instance).vibrate(500);
         }
@@ -408,7 +408,7 @@ public final class GameMain implements Scene, Runnable {
 
         switch (scrY) {
             case 0: {
-                if (levelScreen.camera.enabled) levelScreen.camera.drawBackdrop(g, l, t, (short)160);
+                if (levelScreen.overlay.enabled) levelScreen.overlay.draw(g, l, t, (short)160);
                 break;
             }
             case 1: {
@@ -476,7 +476,7 @@ public final class GameMain implements Scene, Runnable {
                         switch (state) {
                             case 2: pageLines = null; briefLines = null; break;
                             case 3: {
-                                splashScreen.stop2();
+                                splashScreen.release();
                                 splashScreen = null;
                                 break;
                             }
@@ -919,8 +919,8 @@ public final class GameMain implements Scene, Runnable {
         }
     }
 
-    public final void start2() {
-        if (state == 3) splashScreen.start2();
+    public final void resume() {
+        if (state == 3) splashScreen.resume();
     }
 
     public final void stop() {
@@ -1070,7 +1070,7 @@ public final class GameMain implements Scene, Runnable {
                             interfaceImages = Geometry.loadImageSets("/interface.fpi", null, null)[0];
                             hudImage = interfaceImages[8];
                             parent.levelScreen.boss = new MenuPanel(whiteFontImages, grayFontImages);
-                            parent.levelScreen.camera = new Display2(font);
+                            parent.levelScreen.overlay = new TextOverlay(font);
 
                             // Load level scripts
                             ScriptRunner.loadScripts(levelIndex);
@@ -1173,7 +1173,7 @@ public final class GameMain implements Scene, Runnable {
     private void loadLevel(byte skill) throws IOException {
         menuMode = 0;
         levelScreen.reload("/levels/" + (levelIndex + 1), skill);
-        ((Display2)instance.levelScreen.camera).setEnabled(false);
+        ((TextOverlay)instance.levelScreen.overlay).setEnabled(false);
     }
 
     public final void resumeLevel() {

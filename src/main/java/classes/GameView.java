@@ -82,7 +82,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				if (this.thread == null) {
 					startThread();
 				}
-				this.scene.start2();
+				this.scene.resume();
 			}
 
 			for (byte i = 0; i < 20; i++) {

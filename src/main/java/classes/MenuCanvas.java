@@ -154,7 +154,7 @@ final class MenuCanvas implements Scene {
         Brat2.introShown = true;
     }
 
-    final void stop2() {
+    final void release() {
         GameMain.stopSound();
         images = null;
         bgImage = null;
@@ -167,7 +167,7 @@ final class MenuCanvas implements Scene {
         GameMain.stopSound();
     }
 
-    public final void start2() {
+    public final void resume() {
         GameMain.playMusic((byte) 0, (byte) -1);
     }
 
@@ -530,7 +530,7 @@ final class MenuCanvas implements Scene {
                         break;
                     case 1: // Vibration toggle
                         GameMain.options[1] = (byte) (1 - GameMain.options[1]);
-                        GameMain.vibrate2();
+                        GameMain.vibrate();
                         break;
                     case 2: // Graphics settings
                         enterSubmenu();

@@ -7,7 +7,7 @@ public interface Scene {
 
 	public void render(final Graphics graphics);
 
-	public void start2();
+	public void resume();
 
 	public void stop();
 }

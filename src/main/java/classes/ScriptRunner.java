@@ -221,16 +221,16 @@ final class ScriptRunner extends Action {
             case 71:
             case 77: {
                 byte[] texts = (byte[]) param;
-                Display2 display = (Display2) stage.camera;
+                TextOverlay overlay = (TextOverlay) stage.overlay;
                 if (line >= texts.length) {
-                    display.setEnabled(false);
+                    overlay.setEnabled(false);
                     if (command == 77) {
                         GameMain.menuMode = 1;
                     }
                     return true;
                 }
                 if (ticks++ == 0) {
-                    display.show(new String[] {GameMain.tutorialTexts[texts[line]]});
+                    overlay.show(new String[] {GameMain.tutorialTexts[texts[line]]});
                 } else if (next) {
                     line++;
                     ticks = 0;
@@ -238,18 +238,18 @@ final class ScriptRunner extends Action {
                 return false;
             }
             case 72: {
-                Display2 display = (Display2) stage.camera;
+                TextOverlay overlay = (TextOverlay) stage.overlay;
                 if (ticks++ == 0) {
                     byte[] texts = (byte[]) param;
                     String[] lines = new String[texts.length];
                     for (int i = 0; i < texts.length; i++) {
                         lines[i] = GameMain.tutorialTexts[texts[i]];
                     }
-                    display.show(lines);
+                    overlay.show(lines);
                     return false;
                 }
                 if (next) {
-                    display.setEnabled(false);
+                    overlay.setEnabled(false);
                     return true;
                 }
                 return false;

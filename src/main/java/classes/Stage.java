@@ -54,7 +54,7 @@ public final class Stage
   public short viewHeight;
   public short scrollX;
   public short scrollY;
-  public Camera camera;
+  public Overlay overlay;
   private short minX;
   private short minY;
   private short maxX;
@@ -699,7 +699,7 @@ public final class Stage
     }
   }
   
-  public final void start2() {}
+  public final void resume() {}
   
   public final void stop() {}
   

@@ -33,8 +33,8 @@ public class ScriptsIT {
     }
 
     private static String[] overlay() throws Exception {
-        Display2 display = (Display2) Phone.stage().camera;
-        return display.enabled ? (String[]) Phone.field(display, "lines") : null;
+        TextOverlay overlay = (TextOverlay) Phone.stage().overlay;
+        return overlay.enabled ? (String[]) Phone.field(overlay, "lines") : null;
     }
 
     @Test

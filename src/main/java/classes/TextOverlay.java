@@ -3,13 +3,13 @@ package classes;
 import javax.microedition.lcdui.Graphics;
 
 /** A page of text in a dark box over the level, drawn with the font; the scripts' text commands show it. */
-final class Display2 extends Camera {
+final class TextOverlay extends Overlay {
     private static final int WIDTH = 118;
 
     private final BitmapFont font;
     private String[] lines;
 
-    Display2(BitmapFont font) {
+    TextOverlay(BitmapFont font) {
         this.font = font;
     }
 
@@ -23,7 +23,7 @@ final class Display2 extends Camera {
         enabled = true;
     }
 
-    final void drawBackdrop(Graphics graphics, short x, short y, short height) {
+    final void draw(Graphics graphics, short x, short y, short height) {
         int lineHeight = font.spaceWidth + 1;
         int boxHeight = lines.length * lineHeight + 8;
         int top = y + ((height - boxHeight) >> 1);
