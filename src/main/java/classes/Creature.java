@@ -846,7 +846,7 @@ final class Creature extends Entity {
 		final byte state = actionState;
 		final short id = other.kind;
 		if (GameMain.isGroupTwoHundred(kind)) {
-			if (GameMain.isZeroOrMenuKey(id) && data[0] != other.id || GameMain.isGroupHundred(id) || GameMain.isGroupTwoHundred(id)) {
+			if (GameMain.isHeroOrEnemyCode(id) && data[0] != other.id || GameMain.isGroupHundred(id) || GameMain.isGroupTwoHundred(id)) {
 				if (state == 3) { attack(); }
 				return 1;
 			}
@@ -974,12 +974,12 @@ final class Creature extends Entity {
 				break;
 			}
 			case 5:
-				if (GameMain.isZeroOrMenuKey(id) || GameMain.isGroupFourFifty(id) || id == 601) {
+				if (GameMain.isHeroOrEnemyCode(id) || GameMain.isGroupFourFifty(id) || id == 601) {
 					screen.removeSprite(this);
 				}
 				break;
 			case 9:
-				if (GameMain.isMenuKey(id)) {
+				if (GameMain.isEnemyCode(id)) {
 					boolean melee;
 					Fighter player2 = (Fighter)other;
 					melee = !player2.isDead() && !Fighter.isDefenseCode(other.actionState);
@@ -1005,7 +1005,7 @@ final class Creature extends Entity {
 						if ((velocityX > 0) ^ left) { velocityX = (byte)-velocityX; }
 					}
 				} else if (id != 352 && id != 600) {
-					if (!GameMain.isZeroOrMenuKey(id) && id != 601 && id != 1 && id != 300 && id != 30
+					if (!GameMain.isHeroOrEnemyCode(id) && id != 601 && id != 1 && id != 300 && id != 30
 							&& !GameMain.isGroupFourEleven(id) && !GameMain.isGroupFourTwenty(id) && !GameMain.isGroupFourFifty(id)
 							&& !GameMain.isGroupFourHundred(id) && !GameMain.isGroupThreeForty399(id) && id != 75 && id != 603
 							&& !GameMain.isGroupFiftyFive(id) && !GameMain.isGroupNinetyThree(id)) {
@@ -1032,7 +1032,7 @@ final class Creature extends Entity {
 				if (other.kind == 603) { screen.removeSprite(other); }
 				break;
 			case 352:
-				if (GameMain.isZeroOrMenuKey(id) && other.actionState != 25 || GameMain.isGroupTwoFifty(id) || id == 601) {
+				if (GameMain.isHeroOrEnemyCode(id) && other.actionState != 25 || GameMain.isGroupTwoFifty(id) || id == 601) {
 					short sx = other.x;
 					int minBase = other.y;
 					int minHeight = this.x + 7;
@@ -1049,7 +1049,7 @@ final class Creature extends Entity {
 				break;
 			case 600: {
 				int small = other.id;
-				if (small != data[1] && !(GameMain.isZeroOrMenuKey(id)) && id != 600 && id != 300 && !GameMain.isGroupNinetyThree(id)
+				if (small != data[1] && !(GameMain.isHeroOrEnemyCode(id)) && id != 600 && id != 300 && !GameMain.isGroupNinetyThree(id)
 						&& id != 75 && id != 603 && id != 30 && id != 1 && !GameMain.isGroupFourTwenty(id)
 						&& !GameMain.isGroupFourEleven(id) && !GameMain.isGroupFiftyFive(id) && !GameMain.isGroupThreeForty399(id)) {
 					if (GameMain.isGroupTwoHundred(id)) {
@@ -1073,7 +1073,7 @@ final class Creature extends Entity {
 
 	protected final byte onContact(Entity other) {
 		final short id = other.kind;
-		if (GameMain.isGroupTwoHundred(kind) && GameMain.isZeroOrMenuKey(id)) {
+		if (GameMain.isGroupTwoHundred(kind) && GameMain.isHeroOrEnemyCode(id)) {
 			final Entity user = (Fighter)other;
 			final byte phase = (byte)user.actionState;
 			if (phase == 10 || Fighter.isDefenseCode(phase)) {

@@ -251,12 +251,12 @@ public final class GameMain implements Scene, Runnable {
         return code >= min && code <= max;
     }
 
-    static boolean isMenuKey(short code) {
+    static boolean isEnemyCode(short code) {
         return code >= 10 && code <= 13;
     }
 
-    static boolean isZeroOrMenuKey(short code) {
-        return code == 0 || isMenuKey(code);
+    static boolean isHeroOrEnemyCode(short code) {
+        return code == 0 || isEnemyCode(code);
     }
 
     static boolean isGroupFifty(short code) {
@@ -1285,7 +1285,7 @@ public final class GameMain implements Scene, Runnable {
 
             if (visible) obj = fighter;
         }
-        else if (isMenuKey(objStatus)) {
+        else if (isEnemyCode(objStatus)) {
             boolean active = dis.readBoolean();
             byte state = dis.readByte();
             byte graphicCode = dis.readByte();
