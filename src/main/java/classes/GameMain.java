@@ -399,14 +399,14 @@ public final class GameMain implements Scene, Runnable {
         if (progress < 0) progress = 0;
     }
 
-    public final void drawSideBars(Graphics g, short x, short y, short width, short height, short aquariumHeight, short scrX, short scrY) {
+    public final void drawSideBars(Graphics g, short x, short y, short width, short height, short barHeight, short lowerBarY, short phase) {
         if (menuMode != 0) return;
 
         // Dark borders
-        short l = (short)(x);
-        short t = (short)(y - aquariumHeight);
+        short l = x;
+        short t = (short)(y - barHeight);
 
-        switch (scrY) {
+        switch (phase) {
             case 0: {
                 if (levelScreen.overlay.enabled) levelScreen.overlay.draw(g, l, t, (short)160);
                 break;
@@ -415,17 +415,14 @@ public final class GameMain implements Scene, Runnable {
                 g.setColor(0);
                 g.fillRect(l, t, x - l, 160);
                 g.fillRect(x + width, y, x - l, 160);
-                g.fillRect(x, t, 128, aquariumHeight);
-                g.fillRect(x, t + scrX, 128, 160 - scrX);
+                g.fillRect(x, t, 128, barHeight);
+                g.fillRect(x, t + lowerBarY, 128, 160 - lowerBarY);
 
                 // Help bars
-                g.drawImage(globalImages[1], x, t + aquariumHeight - globalImages[1].getHeight(), 0);
-                g.drawImage(globalImages[0], x, t + scrX, 0);
+                g.drawImage(globalImages[1], x, t + barHeight - globalImages[1].getHeight(), 0);
+                g.drawImage(globalImages[0], x, t + lowerBarY, 0);
 
                 if (helpLines != null) {
-                    hudImage.getHeight();
-                    BitmapFont font = GameMain.font;
-
                     int lineCount = helpLines.length;
 
                     for (int i = 0; i < lineCount; i++) {
@@ -447,10 +444,10 @@ public final class GameMain implements Scene, Runnable {
                 g.setColor(0);
                 g.fillRect(l, t, x - l, 160);
                 g.fillRect(x + width, y, x - l, 160);
-                g.fillRect(x, t, 128, aquariumHeight);
-                g.fillRect(x, t + scrX, 128, 160 - scrX);
-                g.drawImage(globalImages[1], x, t + aquariumHeight - globalImages[1].getHeight(), 0);
-                g.drawImage(globalImages[0], x, t + scrX, 0);
+                g.fillRect(x, t, 128, barHeight);
+                g.fillRect(x, t + lowerBarY, 128, 160 - lowerBarY);
+                g.drawImage(globalImages[1], x, t + barHeight - globalImages[1].getHeight(), 0);
+                g.drawImage(globalImages[0], x, t + lowerBarY, 0);
                 break;
             }
         } // switch
@@ -461,8 +458,6 @@ public final class GameMain implements Scene, Runnable {
             helpLines = null;
             return;
         }
-        BitmapFont font = GameMain.font;
-
         helpLines = Geometry.wrapText(text, 128 - (textInset << 1), font);
     }
 
@@ -665,7 +660,7 @@ public final class GameMain implements Scene, Runnable {
                         if (idleFrames < 25 && menuMode != 4) {
                             idleFrames++;
                         }
-                        else if (!levelScreen.hasBoss
+                        else if (!levelScreen.pauseMenuShown
                                 && (input.isKey1Held() && input.getKey1HoldTime() == 0)) {
                             switch (menuMode) {
                                 case 1: nextLevel(); levelContinues = false; break;
@@ -681,8 +676,8 @@ public final class GameMain implements Scene, Runnable {
                     if (levelContinues) {
                         boolean pressed = input.isKey1Held() && input.getKey1HoldTime() == 0
                                 || input.isKey2Held() && input.getKey2HoldTime() == 0;
-                        if (!levelScreen.hasBoss && pressed
-                         && levelScreen.phase == 0) levelScreen.hasBoss = true;
+                        if (!levelScreen.pauseMenuShown && pressed
+                         && levelScreen.phase == 0) levelScreen.pauseMenuShown = true;
 
                         levelScreen.update(input);
                     }
@@ -881,7 +876,7 @@ public final class GameMain implements Scene, Runnable {
                         }
                     }
                     if (showHelp && (idleFrames >= 25 || menuMode == 4)
-                            && !levelScreen.hasBoss) {
+                            && !levelScreen.pauseMenuShown) {
                         final int SCREEN_WIDTH = 128;
                         final int SCREEN_HEIGHT = 160;
 
@@ -1069,7 +1064,7 @@ public final class GameMain implements Scene, Runnable {
                             // Interface/Game HUD
                             interfaceImages = Geometry.loadImageSets("/interface.fpi", null, null)[0];
                             hudImage = interfaceImages[8];
-                            parent.levelScreen.boss = new MenuPanel(whiteFontImages, grayFontImages);
+                            parent.levelScreen.pauseMenu = new MenuPanel(whiteFontImages, grayFontImages);
                             parent.levelScreen.overlay = new TextOverlay(font);
 
                             // Load level scripts
@@ -1213,7 +1208,7 @@ public final class GameMain implements Scene, Runnable {
             ScriptRunner.loadScripts(levelIndex);
         }
         instance.levelScreen.triggerPhase((byte)0, false);
-        instance.levelScreen.hasBoss = false;
+        instance.levelScreen.pauseMenuShown = false;
     }
 
     public final void restartLevel() {
@@ -1226,7 +1221,7 @@ public final class GameMain implements Scene, Runnable {
         }
         ScriptRunner.loadScripts(levelIndex);
         instance.levelScreen.triggerPhase((byte)0, false);
-        instance.levelScreen.hasBoss = false;
+        instance.levelScreen.pauseMenuShown = false;
     }
 
     public static void nextLevel() {

@@ -396,7 +396,7 @@ final class MenuPanel extends Entity {
             this.actionPending = false;
             this.state = 0;
             
-            GameMain.instance.levelScreen.hasBoss = false;
+            GameMain.instance.levelScreen.pauseMenuShown = false;
         }
     }
 

@@ -39,8 +39,8 @@ public final class Stage
   private boolean shakeFlipX;
   private boolean shakeFlipY;
   private short shakeTicks;
-  public Entity boss;
-  public boolean hasBoss;
+  public Entity pauseMenu;
+  public boolean pauseMenuShown;
   private short[] itemTypes;
   private short[] itemXs;
   private short[] itemYs;
@@ -266,10 +266,10 @@ public final class Stage
   
   public final void update(GameView view)
   {
-    if (hasBoss)
+    if (pauseMenuShown)
     {
-      boss.onRelease();
-      boss.update();
+      pauseMenu.onRelease();
+      pauseMenu.update();
       return;
     }
     switch (phase)
@@ -694,8 +694,8 @@ public final class Stage
     Layer.draw(farLayer, graphics);
     
     host.drawSideBars(graphics, scrollX, scrollY, viewWidth, (short)0, jumpOffset, baseY, (short)phase);
-    if (hasBoss) {
-      boss.draw(graphics);
+    if (pauseMenuShown) {
+      pauseMenu.draw(graphics);
     }
   }
   

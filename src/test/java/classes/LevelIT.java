@@ -24,10 +24,10 @@ public class LevelIT {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the pause menu", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return ((Byte) Phone.field(Phone.stage().boss, "state")).byteValue() == 1;
+                return ((Byte) Phone.field(Phone.stage().pauseMenu, "state")).byteValue() == 1;
             }
         }, 3000);
-        while (((Byte) Phone.field(Phone.stage().boss, "selectedIndex")).byteValue() != item) {
+        while (((Byte) Phone.field(Phone.stage().pauseMenu, "selectedIndex")).byteValue() != item) {
             Phone.press(Phone.DOWN);
             Thread.sleep(300);
         }
@@ -37,7 +37,7 @@ public class LevelIT {
     private static void awaitPlay() throws Exception {
         Phone.waitFor("the level again", new Phone.Condition() {
             public boolean holds() {
-                return !Phone.stage().hasBoss;
+                return !Phone.stage().pauseMenuShown;
             }
         }, 3000);
     }
@@ -129,14 +129,14 @@ public class LevelIT {
     public void f_quitAsksThenEnds() throws Exception {
         pauseMenuItem(3);
         Thread.sleep(500);
-        String[] labels = (String[]) Phone.field(Phone.stage().boss, "labels");
+        String[] labels = (String[]) Phone.field(Phone.stage().pauseMenu, "labels");
         assertArrayEquals(new String[] {GameMain.texts[GameMain.TEXT_YES], GameMain.texts[GameMain.TEXT_NO]}, labels);
         // no: back to the pause menu, on quit
         Phone.press(Phone.DOWN);
         Thread.sleep(300);
         Phone.press(Phone.FIRE);
         Thread.sleep(600);
-        assertEquals(3, ((Byte) Phone.field(Phone.stage().boss, "selectedIndex")).byteValue());
+        assertEquals(3, ((Byte) Phone.field(Phone.stage().pauseMenu, "selectedIndex")).byteValue());
         assertFalse(Phone.ended());
         Phone.press(Phone.FIRE);
         Thread.sleep(600);
