@@ -1229,25 +1229,23 @@ public final class GameMain implements Scene, Runnable {
         Fighter.kills = 0;
     }
 
-    public final short[] filterShorts(short[] states) {
-        short[] iasDummy = states;
+    public final short[] filterKinds(short[] kinds) {
+        int count = kinds.length;
 
-        int ibDummyA = iasDummy.length;
-
-        short[] ibDummy = new short[ibDummyA];
+        short[] kept = new short[count];
 
         int j = 0;
-        for (int i = 0; i < ibDummyA; i++)
-            if (isVisibleState(iasDummy[i], (byte) 0, (byte) 0))
-                ibDummy[j++] = iasDummy[i];
+        for (int i = 0; i < count; i++)
+            if (isVisibleState(kinds[i], (byte) 0, (byte) 0))
+                kept[j++] = kinds[i];
 
-        short[] iasResult = new short[j];
-        System.arraycopy(ibDummy, 0, iasResult, 0, j);
+        short[] result = new short[j];
+        System.arraycopy(kept, 0, result, 0, j);
 
-        return iasResult;
+        return result;
     }
 
-    public final void readObject(DataInputStream dis, byte entityIndex) throws IOException {
+    public final void readObject(DataInputStream dis, byte section) throws IOException {
         // Read object properties
         short objStatus = dis.readShort();
         Entity obj = null;
@@ -1257,7 +1255,7 @@ public final class GameMain implements Scene, Runnable {
         byte height = dis.readByte();
         byte top = dis.readByte();
 
-        boolean visible = isVisibleState(objStatus, entityIndex, top);
+        boolean visible = isVisibleState(objStatus, section, top);
 
         if (objStatus == 600
         || objStatus == 8

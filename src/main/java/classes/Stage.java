@@ -762,7 +762,7 @@ public final class Stage
       for (byte b = 0; b < count; b++) {
         ids[b] = stream.readShort();
       }
-      return host.filterShorts(ids);
+      return host.filterKinds(ids);
     }
     catch (Throwable thrown)
     {
