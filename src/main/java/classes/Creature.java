@@ -1020,10 +1020,10 @@ final class Creature extends Entity {
 					final Fighter target = (Fighter)other;
 					if (!target.isDead()) {
 						facingLeft = target.facingLeft;
-						data[0] = target.facing;
-						System.arraycopy(target.directionCounts, 0, data, 1, 5);
+						data[0] = target.stance;
+						System.arraycopy(target.supplies, 0, data, 1, 5);
 						data[6] = (byte)Fighter.kills;
-						target.target = this;
+						target.checkpoint = this;
 						screen.removeSprite(this);
 					}
 				}

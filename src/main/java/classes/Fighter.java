@@ -49,12 +49,12 @@ final class Fighter extends Entity {
 
     public short health;
     public short maxHealth;
-    // stance: 0 upright, 1 the guard up
-    public byte facing;
+    // 0 upright, 1 the guard up
+    public byte stance;
     // the hero's supplies, kept at checkpoints: [0] bombs
-    public byte[] directionCounts;
+    public byte[] supplies;
     // the checkpoint last touched
-    public Creature target;
+    public Creature checkpoint;
     // place and size of the checkpoint it was last put back at: its feet go to the bottom of it
     public short[] snapshot;
     // standing states of the two stances
@@ -72,11 +72,11 @@ final class Fighter extends Entity {
     // ticks before its next blow or throw
     private byte cooldown;
 
-    Fighter(short kind, short x, short y, byte priority, boolean aggressive, byte state, byte[] counts, byte graphicCode,
+    Fighter(short kind, short x, short y, byte priority, boolean aggressive, byte state, byte[] supplies, byte graphicCode,
             boolean invertPNG, short level, byte id, byte minLevel) {
         super(GameMain.instance.levelScreen, kind, x, y, priority, id, minLevel);
         this.aggressive = aggressive;
-        directionCounts = counts != null ? counts : new byte[5];
+        this.supplies = supplies != null ? supplies : new byte[5];
         this.invertPNG = invertPNG;
         sightRange = level;
         maxHealth = kind == 0 ? HERO_HEALTH : Creature.lookupLimit(graphicCode);
@@ -116,7 +116,7 @@ final class Fighter extends Entity {
 
     // Takes the stance, standing
     final void setStance(byte stance) {
-        facing = stance;
+        this.stance = stance;
         setState(stance == 0 ? frontCode : backCode);
     }
 
@@ -192,7 +192,7 @@ final class Fighter extends Entity {
         if (actionState == THROW) {
             short handX = (short) (facingLeft ? x : x + width);
             if (kind == 0) {
-                directionCounts[0]--;
+                supplies[0]--;
                 Creature.spawnBeacon(handX, y, facingLeft);
             } else {
                 Creature.spawnPickup(handX, (short) (y + (height >> 2)), (byte) 3, facingLeft, id);
@@ -300,12 +300,12 @@ final class Fighter extends Entity {
         if (distance <= (width >> 1) + REACH) {
             // strike, then back off while getting ready again, the guard up against the hero's blows
             Action heroMove = hero.currentAction();
-            byte stance = cooldown > 12 ? RETREAT : heroMove != null && heroMove.kind == ATTACK_MOVE ? backCode : frontCode;
+            byte wanted = cooldown > 12 ? RETREAT : heroMove != null && heroMove.kind == ATTACK_MOVE ? backCode : frontCode;
             if (cooldown == 0) {
                 cooldown = 20;
                 strike(Geometry.randomInt(3) == 0 ? KICK : PUNCH);
-            } else if (actionState != stance || turned) {
-                setState(stance);
+            } else if (actionState != wanted || turned) {
+                setState(wanted);
             }
         } else if (kind == 11 && distance < THROW_RANGE && cooldown == 0) {
             cooldown = 40;
@@ -359,9 +359,9 @@ final class Fighter extends Entity {
             return;
         }
         if (keys.isStarHeld()) {
-            if (fire && directionCounts[0] > 0) {
+            if (fire && supplies[0] > 0) {
                 strike(THROW);
-            } else if (facing != 1 || actionState != backCode) {
+            } else if (stance != 1 || actionState != backCode) {
                 setStance((byte) 1);
             }
         } else if (keys.isDownHeld()) {
@@ -377,7 +377,7 @@ final class Fighter extends Entity {
         } else if (left || right) {
             facingLeft = left;
             setActions(new Action[] {new Move(WALK_MOVE, true, WALK, null)});
-        } else if (facing != 0 || actionState != frontCode) {
+        } else if (stance != 0 || actionState != frontCode) {
             setStance((byte) 0);
         }
     }
@@ -467,7 +467,7 @@ final class Fighter extends Entity {
         graphics.drawImage(GameMain.hudImage, left, top, 0);
         graphics.setColor(0xd70000);
         graphics.fillRect(left + 2, top + 2, barWidth * health / maxHealth, GameMain.hudImage.getHeight() - 4);
-        String counts = directionCounts[0] + "  " + kills;
+        String counts = supplies[0] + "  " + kills;
         GameMain.font.drawString(graphics, stage.scrollX + 126 - GameMain.font.stringWidth(counts), top, counts);
     }
 

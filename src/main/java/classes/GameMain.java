@@ -1177,28 +1177,28 @@ public final class GameMain implements Scene, Runnable {
 
         if (menuMode == 4 || fighter.isDead()) {
 
-            Creature state = fighter.target;
+            Creature checkpoint = fighter.checkpoint;
             try {
-                instance.loadLevel(state.minLevel);
+                instance.loadLevel(checkpoint.minLevel);
             }
             catch (IOException e) {
             }
 
             fighter.reset();
 
-            fighter.facingLeft = state.facingLeft;
+            fighter.facingLeft = checkpoint.facingLeft;
 
             fighter.setHealth(fighter.maxHealth);
-            fighter.setStance(state.data[0]);
+            fighter.setStance(checkpoint.data[0]);
 
-            System.arraycopy(state.data, 1, fighter.directionCounts, 0, 5);
+            System.arraycopy(checkpoint.data, 1, fighter.supplies, 0, 5);
 
-            Fighter.kills = state.data[6];
+            Fighter.kills = checkpoint.data[6];
 
-            fighter.snapshot = state.snapshot();
+            fighter.snapshot = checkpoint.snapshot();
 
-            fighter.x = (short)(state.x + state.width - fighter.width);
-            fighter.setAnimation(45, -32768, fighter.margin);
+            fighter.x = (short)(checkpoint.x + checkpoint.width - fighter.width);
+            fighter.setAnimation(45, Short.MIN_VALUE, fighter.margin);
 
             if (!instance.levelScreen.contains(fighter)) instance.levelScreen.replaceSprite(fighter);
 

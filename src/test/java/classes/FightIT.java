@@ -65,10 +65,10 @@ public class FightIT {
         Phone.key("keyPressed", Phone.STAR);
         Thread.sleep(200);
         assertEquals(Fighter.GUARD, hero.actionState);
-        assertEquals(1, hero.facing);
+        assertEquals(1, hero.stance);
         Phone.key("keyReleased", Phone.STAR);
         awaitHero("the guard down", Fighter.STAND);
-        assertEquals(0, hero.facing);
+        assertEquals(0, hero.stance);
     }
 
     @Test
@@ -107,15 +107,15 @@ public class FightIT {
         Fighter hero = Phone.hero();
         Phone.teleport(745);
         Phone.hold(Phone.RIGHT, 400);
-        assertNotNull(hero.target);
-        assertEquals(3, hero.directionCounts[0]);
+        assertNotNull(hero.checkpoint);
+        assertEquals(3, hero.supplies[0]);
         int kills = Fighter.kills;
         // a bomb thrown back the way he came, then the man's blows to death
         Phone.hold(Phone.LEFT, 100);
         Phone.together(Phone.STAR, Phone.FIRE);
         Phone.waitFor("the bomb", new Phone.Condition() {
             public boolean holds() {
-                return Phone.hero().directionCounts[0] == 2;
+                return Phone.hero().supplies[0] == 2;
             }
         }, 3000);
         Thread.sleep(1500);
@@ -127,7 +127,7 @@ public class FightIT {
         assertEquals(770 + 10 - 16, hero.x);
         assertEquals(112, hero.y);
         assertEquals(100, hero.health);
-        assertEquals(3, hero.directionCounts[0]);
+        assertEquals(3, hero.supplies[0]);
         assertEquals(kills, Fighter.kills);
         assertEquals(15, ((Fighter) stage.getSpriteById((byte) 20)).health);
     }

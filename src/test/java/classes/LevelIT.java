@@ -119,7 +119,7 @@ public class LevelIT {
             // the flag he starts on, for a death before the next one
             Phone.waitFor("the hero on the first flag", new Phone.Condition() {
                 public boolean holds() {
-                    return Phone.hero().target != null;
+                    return Phone.hero().checkpoint != null;
                 }
             }, 3000);
         }
