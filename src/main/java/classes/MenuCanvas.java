@@ -8,7 +8,6 @@ import java.util.Timer;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Menu scene: intro logo animation, language selection, sound prompt,
@@ -115,8 +114,6 @@ final class MenuCanvas implements Scene {
     MenuCanvas(Image[] highlightFonts, Image[] normalFonts) {
 
         try {
-            // keeps the IOException handler valid
-            if (false) { throw new java.io.IOException(); }
             images = Geometry.loadImageSets("/mdec.fpi", new short[]{0, 3, 4, 5}, null)[0];
         } catch (java.io.IOException e) {
 
@@ -149,7 +146,7 @@ final class MenuCanvas implements Scene {
             menuBg = images[0];
             // Initialize menu state
             prepareMenu();
-            scheduleTransition();
+            scheduleBlink();
         }
         Brat2.introShown = true;
     }
@@ -489,7 +486,6 @@ final class MenuCanvas implements Scene {
                         break;
                     case 4: // Help
                         try {
-                            if (false) { throw new java.io.IOException(); }
                             helpText = Geometry.loadText("/" + Brat2.languageCodes[GameMain.options[5]] + "/help.txt", font);
                         } catch (java.io.IOException e) { }
                         displayState = 70;
@@ -503,7 +499,7 @@ final class MenuCanvas implements Scene {
                     case 7: // Open the link, then exit
                         GameMain.stopSound();
                         try {
-                            ((MIDlet) Brat2.instance).platformRequest(Brat2.instance.wapLink);
+                            Brat2.instance.platformRequest(Brat2.instance.wapLink);
                         } catch (ConnectionNotFoundException e) {
                         }
                         Brat2.instance.quit();
@@ -533,7 +529,7 @@ final class MenuCanvas implements Scene {
                         GameMain.vibrate();
                         break;
                     case 2: // Graphics settings
-                        enterSubmenu();
+                        openGraphics();
                         break;
                     default: // Return to menu
                         try {
@@ -563,7 +559,6 @@ final class MenuCanvas implements Scene {
             } else if (displayState == 111) {
                 GameMain.options[5] = cursor;
                 try {
-                    if (false) { throw new java.io.IOException(); }
                     GameMain.tutorialTexts = Geometry.readLines("/" + Brat2.languageCodes[GameMain.options[5]] + "/tutorial.txt", 0);
                     GameMain.texts = Geometry.readLines("/" + Brat2.languageCodes[GameMain.options[5]] + "/strings.txt", 0);
                 } catch (java.io.IOException e) {
@@ -578,7 +573,7 @@ final class MenuCanvas implements Scene {
                 cursorX = 7;
                 cursorY = panelY - rowHeight;
                 displayState = 40;
-                scheduleTransition();
+                scheduleBlink();
             } else if (displayState == 100) {
                 switch (cursor) {
                     case 3: // Return to options
@@ -591,7 +586,6 @@ final class MenuCanvas implements Scene {
                         }
                         GameMain.options[2] = 2;
                         try {
-                            if (false) { throw new java.io.IOException(); }
                             helpText = Geometry.loadText("/" + Brat2.languageCodes[GameMain.options[5]] + "/nograph.txt", font);
                         } catch (java.io.IOException e) {
                         }
@@ -718,8 +712,8 @@ final class MenuCanvas implements Scene {
                 if (--ticker == 0) {
                     transitionPending = false;
                     menuBg = images[0];
-                    enterSettings();
-                    scheduleTransition();
+                    openLanguages();
+                    scheduleBlink();
                     return;
                 } else {
                     return;
@@ -742,8 +736,8 @@ final class MenuCanvas implements Scene {
                     } else if (transitionPending) {
                         transitionPending = false;
                         menuBg = images[0];
-                        enterSettings();
-                        scheduleTransition();
+                        openLanguages();
+                        scheduleBlink();
                     } else {
                         bgImage = Geometry.transformImage(images[6], hdeg);
                     }
@@ -944,7 +938,7 @@ final class MenuCanvas implements Scene {
                 if (isConfirmPressed(v)) {
                     animating = false;
                     if (lastMenu == 100) {
-                        enterSubmenu();
+                        openGraphics();
                     } else {
                         openOptions();
                     }
@@ -1023,7 +1017,7 @@ final class MenuCanvas implements Scene {
         return false;
     }
 
-    private void enterSettings() {
+    private void openLanguages() {
         cursor = GameMain.options[5];  // Current language
         // Centre the seven language rows vertically
         startTextY = (160 - (7 * font.spaceWidth + 6 * (rowHeight - font.spaceWidth))) / 2;
@@ -1032,7 +1026,7 @@ final class MenuCanvas implements Scene {
         displayState = 111;
     }
 
-    private void enterSubmenu() {
+    private void openGraphics() {
         rowCount = 4;
         optionsMenuItems = new String[rowCount];
         optionsMenuItems[0] = GameMain.texts[GameMain.graphicsOption0Text];
@@ -1089,7 +1083,7 @@ final class MenuCanvas implements Scene {
     }
 
     // Schedule the next BlinkTask after a random delay
-    private void scheduleTransition() {
+    private void scheduleBlink() {
         timer.schedule(new BlinkTask(this), Geometry.randomInt(1, 10) * 500);
     }
 
@@ -1107,6 +1101,6 @@ final class MenuCanvas implements Scene {
     }
 
     static void scheduleTick(MenuCanvas c) {
-        c.scheduleTransition();
+        c.scheduleBlink();
     }
 }
