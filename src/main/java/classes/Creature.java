@@ -63,8 +63,7 @@ final class Creature extends Entity {
 
 	private static void spawnBurst(short x, short y, boolean left, boolean up) {
 		if (GameMain.options[2] > 0) {
-			Creature burst = new Creature((short)5, x, y, (byte)100, (byte)0, (byte) 0, (byte)0);
-			Entity dust = burst;
+			Creature dust = new Creature((short)5, x, y, (byte)100, (byte)0, (byte) 0, (byte)0);
 			dust.setState((byte)Geometry.randomInt(2));
 			// generate random velocities
 			dust.velocityX = (byte)Geometry.randomInt(16);
@@ -461,11 +460,10 @@ final class Creature extends Entity {
 								if (--data[4] == 0) {
 									data[4] = 50;
 									data[7] = 0;
-									Creature lift = this;
-									if (!lift.isFlagSet(5)) {
-										lift.x += (lift.facingLeft ? (-lift.width + 4) : (lift.width - 4));
-										lift.refreshFacing();
-										lift.applyDirection(lift.facingLeft, lift.actionState);
+									if (!isFlagSet(5)) {
+										x += (facingLeft ? (-width + 4) : (width - 4));
+										refreshFacing();
+										applyDirection(facingLeft, actionState);
 									}
 								}
 							}
@@ -486,10 +484,9 @@ final class Creature extends Entity {
 						short y = getAimY();
 						if (GameMain.options[2] > 0) {
 							Creature bullet = new Creature((short)603, x, y, (byte)100, (byte)0, (byte) 0, (byte)1);
-							Entity spawn = bullet;
-							spawn.setState((byte)0);
-							spawn.velocityY = 2;
-							GameMain.instance.levelScreen.replaceSprite(spawn);
+							bullet.setState((byte)0);
+							bullet.velocityY = 2;
+							GameMain.instance.levelScreen.replaceSprite(bullet);
 						}
 					}
 					break;
@@ -646,9 +643,8 @@ final class Creature extends Entity {
 					screen.getSpriteById(data[5]).onMessage((byte)50, this, null);
 					return;
 				}
-				Entity mouse = this;
-				Action[] select = {new ScriptRunner(new Entity[]{mouse}, new byte[]{54}, new Object[]{mouse}, new boolean[1])};
-				screen.placeholder.enqueue(select);
+				Action[] follow = {new ScriptRunner(new Entity[]{this}, new byte[]{54}, new Object[]{this}, new boolean[1])};
+				screen.placeholder.enqueue(follow);
 			}
 		} else if (kind == 422) {
 			switch (message) {
@@ -856,8 +852,7 @@ final class Creature extends Entity {
 			if (state == 0 && id == 0) {
 				boolean flag;
 				Fighter player = (Fighter)other;
-				final Entity target = player;
-				flag = !player.isDead() && !Fighter.isDefenseCode(target.actionState) && !Fighter.isGrappleCode(target.actionState);
+				flag = !player.isDead() && !Fighter.isDefenseCode(player.actionState) && !Fighter.isGrappleCode(player.actionState);
 				if (flag) {
 					highlighted = false;
 					collidable = false;
@@ -868,8 +863,7 @@ final class Creature extends Entity {
 			if (id == 0) {
 				boolean flag;
 				Fighter player = (Fighter)other;
-				final Entity target = player;
-				flag = !player.isDead() && !Fighter.isDefenseCode(target.actionState) && !Fighter.isGrappleCode(target.actionState);
+				flag = !player.isDead() && !Fighter.isDefenseCode(player.actionState) && !Fighter.isGrappleCode(player.actionState);
 				if (flag) {
 					// only when the player overlaps the inner part of the lift
 					flag = this.x + 4 < other.x + other.width && this.x + width - 4 > other.x;
@@ -1074,13 +1068,12 @@ final class Creature extends Entity {
 	protected final byte onContact(Entity other) {
 		final short id = other.kind;
 		if (GameMain.isGroupTwoHundred(kind) && GameMain.isHeroOrEnemyCode(id)) {
-			final Entity user = (Fighter)other;
-			final byte phase = (byte)user.actionState;
+			final byte phase = other.actionState;
 			if (phase == 10 || Fighter.isDefenseCode(phase)) {
-				facingLeft = user.velocityX < 0;
+				facingLeft = other.velocityX < 0;
 				setState((byte)3);
 				waiting = false;
-				data[0] = (user.id == 0 ? (byte)-1 : user.id);
+				data[0] = (other.id == 0 ? (byte)-1 : other.id);
 			}
 		}
 		return 1;
