@@ -209,8 +209,8 @@ final class Creature extends Entity {
 		}
 	}
 
-	public Creature(short kind, short x, short y, byte depth, byte slot, byte index, byte size) {
-		super(GameMain.instance.levelScreen, kind, x, y, depth, slot, index);
+	public Creature(short kind, short x, short y, byte priority, byte id, byte minLevel, byte size) {
+		super(GameMain.instance.levelScreen, kind, x, y, priority, id, minLevel);
 		// allocate the data array only when a size is given
 		if (size > 0) { data =  new byte[size]; }
 	}
@@ -387,25 +387,25 @@ final class Creature extends Entity {
 		} else {
 			switch (kind) {
 				case 2: {
-					Fighter tuna = (Fighter)screen.anchorSprite;
-					byte leadCode = tuna.actionState;
+					Fighter hero = (Fighter)screen.anchorSprite;
+					byte leadCode = hero.actionState;
 					drawn = (leadCode == 25 || leadCode == 17 || leadCode == 80 || leadCode == 93);
 					if (drawn) {
 						// find the nearest obstacle top below the anchor
 						short offset = 32767;
-						short aimX = tuna.getAimX();
-						short bottom = (short)(tuna.y + tuna.height);
-						int length = tuna.stage.obstacles.length;
+						short aimX = hero.getAimX();
+						short bottom = (short)(hero.y + hero.height);
+						int length = hero.stage.obstacles.length;
 						for (short i = 0; i < length; i++) {
-							short[] obstacle = tuna.stage.obstacles[i];
+							short[] obstacle = hero.stage.obstacles[i];
 							short gap;
 							if (aimX >= obstacle[1] && aimX <= obstacle[2] && (gap = (short)(obstacle[0] - bottom)) >= 0 && gap < offset) {
 								offset = gap;
 							}
 						}
 						setState(offset < 0 ? (byte)0 : (byte)1);
-						x = (short)(tuna.x + Math.abs((tuna.width - width) >> 1));
-						y = (short)(tuna.y + tuna.height + offset - height);
+						x = (short)(hero.x + Math.abs((hero.width - width) >> 1));
+						y = (short)(hero.y + hero.height + offset - height);
 						return;
 					}
 					break;
@@ -807,15 +807,15 @@ final class Creature extends Entity {
 							target = screen.getSpriteById(caller.data[0]);
 							target.engaged = false;
 							target.onMessage((byte)50, caller, null);
-							Entity gondola = screen.anchorSprite;
-							Entity[] center = {caller, caller, gondola, gondola, caller};
+							Entity hero = screen.anchorSprite;
+							Entity[] entities = {caller, caller, hero, hero, caller};
 							byte[] states = {33, 20, 14, 35, 33};
 							Object[] params = new Object[5];
 							boolean[] pauses = new boolean[5];
 							params[0] = (byte)0;
 							params[2] = 10;
 							params[4] = (byte)0;
-							screen.placeholder.enqueue(new Action[]{new ScriptRunner(center, states, params, pauses)});
+							screen.placeholder.enqueue(new Action[]{new ScriptRunner(entities, states, params, pauses)});
 							caller.setState((byte)1);
 							caller.engaged = true;
 						}
@@ -880,21 +880,21 @@ final class Creature extends Entity {
 			return 0;
 		} else switch (kind) {
 			case 1: {
-				int min = data[0];
+				int script = data[0];
 				if (id == 0) {
 					Fighter fighter = (Fighter)other;
 					if (!fighter.isDead()) {
-						Action foe = fighter.currentAction();
-						boolean move = foe != null && (foe.kind == 8 || foe.kind == 7 || foe.kind == 3);
+						Action action = fighter.currentAction();
+						boolean move = action != null && (action.kind == 8 || action.kind == 7 || action.kind == 3);
 						if (move) {
-							byte backup = fighter.isFleeCode(fighter.actionState) ? fighter.backCode : fighter.frontCode;
+							byte standing = fighter.isFleeCode(fighter.actionState) ? fighter.backCode : fighter.frontCode;
 							other.setActions((Action[])null);
-							other.setState(backup);
-							other.setAnimation(other.getAnimation(backup), fighter.obstacleIndex, backup);
+							other.setState(standing);
+							other.setAnimation(other.getAnimation(standing), fighter.obstacleIndex, standing);
 							other.held = true;
 							other.physics = true;
 						}
-						switch (min) {
+						switch (script) {
 							case 103:
 								actions = new Action[]{new ScriptRunner(new Entity[]{fighter, null, GameMain.instance.levelScreen.getSpriteById((byte)38)},
 										new byte[]{57, 73, 20},
@@ -908,17 +908,17 @@ final class Creature extends Entity {
 										new boolean[2], true, (byte)9)};
 								break;
 							case 104: {
-								Fighter drop = (Fighter)GameMain.instance.levelScreen.getSpriteById((byte)83);
+								Fighter boss = (Fighter)GameMain.instance.levelScreen.getSpriteById((byte)83);
 								actions = new Action[]{new ScriptRunner(new Entity[]{fighter, null}, new byte[]{57, 73},
 									new Object[]{null, (byte)1}, new boolean[2]),
 									fighter.makeFeint(GameMain.instance.levelScreen.getSpriteById((byte)93)),
 									new ScriptRunner(new Entity[]{fighter, fighter, fighter}, new byte[]{0, 8, 0},
-										new Object[]{new byte[]{30, -2}, drop, new byte[]{fighter.frontCode, -2}},
+										new Object[]{new byte[]{30, -2}, boss, new byte[]{fighter.frontCode, -2}},
 										new boolean[3]),
 									new ScriptRunner(new Entity[]{fighter}, new byte[]{61},
 											new Object[]{new byte[]{24, 30, 25, 21, 26, 30, 27, 21, 28, 30, 29, 21,
 											30, 21, 31, 30, 32, 30, 33, 30, 34, 30, 35, 30, 36, 0, 37, 0, 38, 21}},
-										new boolean[1], true, (byte)0), drop.makeRoundEnd(true)};
+										new boolean[1], true, (byte)0), boss.makeRoundEnd(true)};
 								break;
 							}
 							case 105:
@@ -949,14 +949,14 @@ final class Creature extends Entity {
 												new boolean[1], false, (byte)-1)};
 								break;
 							default:
-								actions = ScriptRunner.getScript((byte)min);
+								actions = ScriptRunner.getScript((byte)script);
 								break;
 						}
 						GameMain.instance.levelScreen.placeholder.enqueue(actions);
 						GameMain.instance.levelScreen.removeSprite(this);
 					}
 				} else if (GameMain.isGroupFiftyFive(id)) {
-					switch (min) {
+					switch (script) {
 						case 105:
 							actions = new Action[]{new ScriptRunner(new Entity[]{other}, new byte[]{11}, new Object[1], new boolean[1],
 									false, (byte)-1)};
@@ -1042,8 +1042,8 @@ final class Creature extends Entity {
 				}
 				break;
 			case 600: {
-				int small = other.id;
-				if (small != data[1] && !(GameMain.isHeroOrEnemyCode(id)) && id != 600 && id != 300 && !GameMain.isGroupNinetyThree(id)
+				int otherId = other.id;
+				if (otherId != data[1] && !(GameMain.isHeroOrEnemyCode(id)) && id != 600 && id != 300 && !GameMain.isGroupNinetyThree(id)
 						&& id != 75 && id != 603 && id != 30 && id != 1 && !GameMain.isGroupFourTwenty(id)
 						&& !GameMain.isGroupFourEleven(id) && !GameMain.isGroupFiftyFive(id) && !GameMain.isGroupThreeForty399(id)) {
 					if (GameMain.isGroupTwoHundred(id)) {
