@@ -14,7 +14,7 @@ final class BlinkTask extends TimerTask {
     	MenuCanvas.setInverted(true);
 
         try {
-            Thread.sleep(Geometry.randomInt(150, 250));
+            Thread.sleep(Utils.randomInt(150, 250));
         } catch (InterruptedException e) {
         }
 

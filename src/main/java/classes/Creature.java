@@ -39,10 +39,10 @@ final class Creature extends Entity {
 			spark.setState((byte)0);
 			spark.facingLeft = flipped;
 			// generate random velocity and lifetime
-			int scaledOffset = Geometry.randomInt(11) - 3 + 5;
+			int scaledOffset = Utils.randomInt(11) - 3 + 5;
 			spark.velocityX = (byte)(flipped ? scaledOffset : -scaledOffset);
-			spark.velocityY = (byte)(Geometry.randomInt(7) - 3 - 9);
-			spark.data[1] = (byte)(Geometry.randomInt(2, 5));
+			spark.velocityY = (byte)(Utils.randomInt(7) - 3 - 9);
+			spark.data[1] = (byte)(Utils.randomInt(2, 5));
 			GameMain.instance.levelScreen.replaceSprite(spark);
 		}
 	}
@@ -64,9 +64,9 @@ final class Creature extends Entity {
 	private static void spawnBurst(short x, short y, boolean left, boolean up) {
 		if (GameMain.options[2] > 0) {
 			Creature dust = new Creature((short)5, x, y, (byte)100, (byte)0, (byte) 0, (byte)0);
-			dust.setState((byte)Geometry.randomInt(2));
+			dust.setState((byte)Utils.randomInt(2));
 			// generate random velocities
-			dust.velocityX = (byte)Geometry.randomInt(16);
+			dust.velocityX = (byte)Utils.randomInt(16);
 			dust.velocityY = (byte)(15 - dust.velocityX);
 			if (left) { dust.velocityX = (byte)-dust.velocityX; }
 			if (up) { dust.velocityY = (byte)-dust.velocityY; }
@@ -105,9 +105,9 @@ final class Creature extends Entity {
 			Creature ring = new Creature((short)8, x, y, (byte)100, (byte)0, (byte) 0, (byte)1);
 			ring.setState((byte)state);
 			// generate random velocity
-			int xVel = Geometry.randomInt(11) - 8;
+			int xVel = Utils.randomInt(11) - 8;
 			ring.velocityX = (byte)(left ? xVel : -xVel);
-			ring.velocityY = (byte)(Geometry.randomInt(5) - 15);
+			ring.velocityY = (byte)(Utils.randomInt(5) - 15);
 			GameMain.instance.levelScreen.replaceSprite(ring);
 		}
 	}
@@ -325,7 +325,7 @@ final class Creature extends Entity {
 				}
 			}
 			// remove when outside the world
-			if (!Geometry.overlaps(x, y, width, height, (short)0, (short)0, screen.worldWidth, screen.worldHeight)) {
+			if (!Utils.overlaps(x, y, width, height, (short)0, (short)0, screen.worldWidth, screen.worldHeight)) {
 				screen.removeSprite(this);
 				screen.setSelected(screen.anchorSprite);
 			}
@@ -377,8 +377,8 @@ final class Creature extends Entity {
 					spawnTrap((short)(x + width - 15), (short)(y + 26), true);
 				}
 				if (counter % 14 == 0) {
-					spawnTrap(x, (short)Geometry.randomInt(y + 26, y - 26 + height), false);
-					spawnTrap((short)(x + width - 15), (short)Geometry.randomInt(y + 26, y - 26 + height), true);
+					spawnTrap(x, (short)Utils.randomInt(y + 26, y - 26 + height), false);
+					spawnTrap((short)(x + width - 15), (short)Utils.randomInt(y + 26, y - 26 + height), true);
 				}
 				data[13] = (byte)counter;
 			}
@@ -413,7 +413,7 @@ final class Creature extends Entity {
 				case 7:
 					if (++data[0] % data[1] == 0) {
 						data[0] = 0;
-						data[1] = (byte)Geometry.randomInt(10, 20);
+						data[1] = (byte)Utils.randomInt(10, 20);
 						switch (state) {
 							case 0:
 								setState((byte)1);
@@ -436,7 +436,7 @@ final class Creature extends Entity {
 						screen.removeSprite(this);
 						return;
 					}
-					if (data[0] % 5 == 0 && velocityX != 0) { setState((byte)(Geometry.randomInt(4))); }
+					if (data[0] % 5 == 0 && velocityX != 0) { setState((byte)(Utils.randomInt(4))); }
 					break;
 				case 9:
 					if (++data[0] == 25) {
@@ -728,7 +728,7 @@ final class Creature extends Entity {
 						velocityX = (byte)-velocityX;
 						break;
 					case 3:
-						velocityX = (byte)(Geometry.randomInt(3) - 1);
+						velocityX = (byte)(Utils.randomInt(3) - 1);
 						velocityY = (byte)(-velocityY / 4);
 						if (velocityY < 0) {
 							obstacleIndex = Short.MIN_VALUE;

@@ -205,7 +205,7 @@ final class Fighter extends Entity {
         for (int i = Stage.getSpriteCount(stage) - 1; i >= 0; i--) {
             Entity other = sprites[i];
             if (other == this || other.removed || !other.collidable
-                    || !Geometry.overlaps(left, top, REACH, y + height - top, other.x, other.y, other.width, other.height)) {
+                    || !Utils.overlaps(left, top, REACH, y + height - top, other.x, other.y, other.width, other.height)) {
                 continue;
             }
             if (other instanceof Fighter) {
@@ -303,7 +303,7 @@ final class Fighter extends Entity {
             byte wanted = cooldown > 12 ? RETREAT : heroMove != null && heroMove.kind == ATTACK_MOVE ? backCode : frontCode;
             if (cooldown == 0) {
                 cooldown = 20;
-                strike(Geometry.randomInt(3) == 0 ? KICK : PUNCH);
+                strike(Utils.randomInt(3) == 0 ? KICK : PUNCH);
             } else if (actionState != wanted || turned) {
                 setState(wanted);
             }

@@ -89,7 +89,7 @@ public final class FriendNumberForm extends Form implements CommandListener, Ite
 			String text = Brat2.instance.friendSms;
 
 	         if (this.latinOption.isSelected(0)) {
-	               text = Geometry.encode(text).toString();
+	               text = Utils.encode(text).toString();
 	         }
 	         
 	         this.uploader.submit(this.friendNumberField.getString(), text, this.latinOption.isSelected(0));

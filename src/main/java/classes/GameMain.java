@@ -347,13 +347,13 @@ public final class GameMain implements Scene, Runnable {
             // Load shared resources
             font = new BitmapFont("/fonts/font.ffp", false);
 
-            Brat2.languageNames = Geometry.readLines("/languages.txt", 0);
+            Brat2.languageNames = Utils.readLines("/languages.txt", 0);
 
-            whiteFontImages = Geometry.loadImageSets("/fonts/white.fpi", null, null)[0];
-            grayFontImages = Geometry.loadImageSets("/fonts/gray.fpi", null, null)[0];
+            whiteFontImages = Utils.loadImageSets("/fonts/white.fpi", null, null)[0];
+            grayFontImages = Utils.loadImageSets("/fonts/gray.fpi", null, null)[0];
             font.glyphImages = whiteFontImages;
 
-            globalImages = Geometry.loadImageSets("/global.fpi", null, null)[0];
+            globalImages = Utils.loadImageSets("/global.fpi", null, null)[0];
         }
         catch (Throwable t) {
 
@@ -458,7 +458,7 @@ public final class GameMain implements Scene, Runnable {
             helpLines = null;
             return;
         }
-        helpLines = Geometry.wrapText(text, 128 - (textInset << 1), font);
+        helpLines = Utils.wrapText(text, 128 - (textInset << 1), font);
     }
 
     public final void update(GameView input) {
@@ -510,7 +510,7 @@ public final class GameMain implements Scene, Runnable {
                 }
                 if (showLoadingScreen) {
                     try {
-                        loadingScreenImages = Geometry.loadImageSets("/loading.fpi", null, null)[0];
+                        loadingScreenImages = Utils.loadImageSets("/loading.fpi", null, null)[0];
                     }
                     catch (IOException ex) {
                     }
@@ -527,7 +527,7 @@ public final class GameMain implements Scene, Runnable {
 
                 // Loading screen
                 case 1: {
-                    addProgress(Geometry.getTick() << 3);
+                    addProgress(Utils.getTick() << 3);
                     break;
                 }
 
@@ -549,7 +549,7 @@ public final class GameMain implements Scene, Runnable {
                                     setState(new byte[] {2}, new byte[] {4}, (byte) 4);
                                 }
                                 else {
-                                    pageLines = Geometry.wrapText(briefLines[briefIndex], 118, font);
+                                    pageLines = Utils.wrapText(briefLines[briefIndex], 118, font);
                                 }
                             }
                         }
@@ -1023,10 +1023,10 @@ public final class GameMain implements Scene, Runnable {
 
                     case 2: {
                         try {
-                            briefLines = Geometry.readLines("/" + Brat2.languageCodes[options[5]] + "/brief.txt", 0);
+                            briefLines = Utils.readLines("/" + Brat2.languageCodes[options[5]] + "/brief.txt", 0);
                             briefIndex =
-                                    Geometry.findMarkers(briefLines, "[brief]")[difficulty] + 1;
-                            pageLines = Geometry.wrapText(briefLines[briefIndex], 128 - 10, font);
+                                    Utils.findMarkers(briefLines, "[brief]")[difficulty] + 1;
+                            pageLines = Utils.wrapText(briefLines[briefIndex], 128 - 10, font);
                             pageSize = (byte)((bottomBarYBase - listTopY) / font.spaceWidth - 1);
                             pageStart = 0;
                         }
@@ -1062,7 +1062,7 @@ public final class GameMain implements Scene, Runnable {
                             parent.levelScreen.load(data, texts, datas, tiles, sprites);
 
                             // Interface/Game HUD
-                            interfaceImages = Geometry.loadImageSets("/interface.fpi", null, null)[0];
+                            interfaceImages = Utils.loadImageSets("/interface.fpi", null, null)[0];
                             hudImage = interfaceImages[8];
                             parent.levelScreen.pauseMenu = new MenuPanel(whiteFontImages, grayFontImages);
                             parent.levelScreen.overlay = new TextOverlay(font);
@@ -1081,12 +1081,12 @@ public final class GameMain implements Scene, Runnable {
                         playMusic((byte)0, (byte) -1);
                         try {
                             scrollStep = -1;
-                            aboutLines = Geometry.readLines("/" + Brat2.languageCodes[options[5]] + "/about.txt", 0);
+                            aboutLines = Utils.readLines("/" + Brat2.languageCodes[options[5]] + "/about.txt", 0);
 
                             Vector vector = new Vector();
                             for (int i = 0; i < aboutLines.length; i++) {
                                 String[] list = aboutLines[i].length() == 0 ? new String[] {aboutLines[i]}
-                                        : Geometry.wrapText(aboutLines[i], 128, font);
+                                        : Utils.wrapText(aboutLines[i], 128, font);
 
                                 for (int j = 0; j < list.length; j++)
                                     vector.addElement(list[j]);
@@ -1096,9 +1096,9 @@ public final class GameMain implements Scene, Runnable {
                             for (int i = 0; i < wrapped.length; i++)
                                 wrapped[i] = (String)vector.elementAt(i);
 
-                            int[] markers = Geometry.findMarkers(wrapped, "[flysoft]");
+                            int[] markers = Utils.findMarkers(wrapped, "[flysoft]");
                             flyLineCount = markers.length > 0 ? (short)markers[0] : (short)-1;
-                            stayLineCount = (short)Geometry.findMarkers(wrapped, "[stay_here]")[0];
+                            stayLineCount = (short)Utils.findMarkers(wrapped, "[stay_here]")[0];
 
                             aboutLines = new String[flyLineCount != -1 ? wrapped.length - 2 : wrapped.length - 1];
                             int count = 0;
@@ -1108,7 +1108,7 @@ public final class GameMain implements Scene, Runnable {
                                     aboutLines[count++] = wrapped[i];
                             }
 
-                            titleImages = Geometry.loadImageSets("/titres.fpi", null, null)[0];
+                            titleImages = Utils.loadImageSets("/titres.fpi", null, null)[0];
                         }
                         catch (IOException ex) {
                         }
@@ -1123,10 +1123,10 @@ public final class GameMain implements Scene, Runnable {
                     case 8: messageForm = new FriendNumberForm(texts[textSendToFriend]); break;
 
                     case 9: {
-                        menuLines = Geometry.wrapText(texts[textSending], 96, font);
+                        menuLines = Utils.wrapText(texts[textSending], 96, font);
                         progress = 0;
                         try {
-                            progressImages = Geometry.loadImageSets("/loading.fpi", null, null)[0];
+                            progressImages = Utils.loadImageSets("/loading.fpi", null, null)[0];
                         }
                         catch (IOException ex1) {
                         }
@@ -1136,20 +1136,20 @@ public final class GameMain implements Scene, Runnable {
                     //--- Message strings ----------------------------------------
 
                     case 10:
-                        menuLines = Geometry.wrapText(texts[textMenuC], 96, font);
+                        menuLines = Utils.wrapText(texts[textMenuC], 96, font);
                         break;
                     case 11:
-                        menuLines = Geometry.wrapText(texts[textMenuD], 96, font);
+                        menuLines = Utils.wrapText(texts[textMenuD], 96, font);
                         break;
                     case 12:
-                        menuLines = Geometry.wrapText(texts[STRING_ALERT_TEXT], 96, font);
+                        menuLines = Utils.wrapText(texts[STRING_ALERT_TEXT], 96, font);
                         break;
                     case 13:
-                        menuLines = Geometry.wrapText(texts[textMenuG] + " " + (String) null + " " + texts[textMenuH]
+                        menuLines = Utils.wrapText(texts[textMenuG] + " " + (String) null + " " + texts[textMenuH]
                                 + " " + (String) null + " " + (String) null, 96, font);
                         break;
                     case 14:
-                        menuLines = Geometry.wrapText(texts[textMenuE], 96, font);
+                        menuLines = Utils.wrapText(texts[textMenuE], 96, font);
                         break;
 
                 } // switch

@@ -114,7 +114,7 @@ final class MenuCanvas implements Scene {
     MenuCanvas(Image[] highlightFonts, Image[] normalFonts) {
 
         try {
-            images = Geometry.loadImageSets("/mdec.fpi", new short[]{0, 3, 4, 5}, null)[0];
+            images = Utils.loadImageSets("/mdec.fpi", new short[]{0, 3, 4, 5}, null)[0];
         } catch (java.io.IOException e) {
 
         }
@@ -402,10 +402,10 @@ final class MenuCanvas implements Scene {
             g.drawImage(img, 0, 0, 0);
         }
         for (int i = 8; i > 0; --i) {
-            int startX = Geometry.randomInt(128);
-            int startY = Geometry.randomInt(160);
+            int startX = Utils.randomInt(128);
+            int startY = Utils.randomInt(160);
             int colShift = 1052688;
-            int len = 2 + Geometry.randomInt(10);
+            int len = 2 + Utils.randomInt(10);
             int extra = 0;
             for (extra = 0; extra < len; ++extra) {
                 g.setColor(colShift);
@@ -486,7 +486,7 @@ final class MenuCanvas implements Scene {
                         break;
                     case 4: // Help
                         try {
-                            helpText = Geometry.loadText("/" + Brat2.languageCodes[GameMain.options[5]] + "/help.txt", font);
+                            helpText = Utils.loadText("/" + Brat2.languageCodes[GameMain.options[5]] + "/help.txt", font);
                         } catch (java.io.IOException e) { }
                         displayState = 70;
                         helpScroll = 0;
@@ -559,8 +559,8 @@ final class MenuCanvas implements Scene {
             } else if (displayState == 111) {
                 GameMain.options[5] = cursor;
                 try {
-                    GameMain.tutorialTexts = Geometry.readLines("/" + Brat2.languageCodes[GameMain.options[5]] + "/tutorial.txt", 0);
-                    GameMain.texts = Geometry.readLines("/" + Brat2.languageCodes[GameMain.options[5]] + "/strings.txt", 0);
+                    GameMain.tutorialTexts = Utils.readLines("/" + Brat2.languageCodes[GameMain.options[5]] + "/tutorial.txt", 0);
+                    GameMain.texts = Utils.readLines("/" + Brat2.languageCodes[GameMain.options[5]] + "/strings.txt", 0);
                 } catch (java.io.IOException e) {
                 }
 
@@ -586,7 +586,7 @@ final class MenuCanvas implements Scene {
                         }
                         GameMain.options[2] = 2;
                         try {
-                            helpText = Geometry.loadText("/" + Brat2.languageCodes[GameMain.options[5]] + "/nograph.txt", font);
+                            helpText = Utils.loadText("/" + Brat2.languageCodes[GameMain.options[5]] + "/nograph.txt", font);
                         } catch (java.io.IOException e) {
                         }
                         lastMenu = 100;
@@ -621,7 +621,7 @@ final class MenuCanvas implements Scene {
                         ticker = 10;
                         animStep = -1;
                     } else {
-                        bgImage = Geometry.transformImage(images[3], hdeg);
+                        bgImage = Utils.transformImage(images[3], hdeg);
                     }
                     return;
                 } else {
@@ -648,7 +648,7 @@ final class MenuCanvas implements Scene {
                         showHint = false;
                         hdeg = -230;
                     } else {
-                        bgImage = Geometry.transformImage(images[3], hdeg);
+                        bgImage = Utils.transformImage(images[3], hdeg);
                     }
                     return;
                 } else {
@@ -676,7 +676,7 @@ final class MenuCanvas implements Scene {
                         animStep = -1;
                         displayState = 14;
                     } else {
-                        bgImage = Geometry.transformImage(images[5], hdeg);
+                        bgImage = Utils.transformImage(images[5], hdeg);
                     }
                     return;
                 } else {
@@ -701,7 +701,7 @@ final class MenuCanvas implements Scene {
                         transitionPending = false;
                         beginFadeIn();
                     } else {
-                        bgImage = Geometry.transformImage(images[5], hdeg);
+                        bgImage = Utils.transformImage(images[5], hdeg);
                     }
                     return;
                 } else {
@@ -739,7 +739,7 @@ final class MenuCanvas implements Scene {
                         openLanguages();
                         scheduleBlink();
                     } else {
-                        bgImage = Geometry.transformImage(images[6], hdeg);
+                        bgImage = Utils.transformImage(images[6], hdeg);
                     }
                     return;
                 } else {
@@ -1084,7 +1084,7 @@ final class MenuCanvas implements Scene {
 
     // Schedule the next BlinkTask after a random delay
     private void scheduleBlink() {
-        timer.schedule(new BlinkTask(this), Geometry.randomInt(1, 10) * 500);
+        timer.schedule(new BlinkTask(this), Utils.randomInt(1, 10) * 500);
     }
 
     // Package-private accessors used by BlinkTask

@@ -304,8 +304,8 @@ public final class Stage
     for (short s = 0; s < spriteCount; s++)
     {
       Entity entity = sprites[s];
-      entity.onScreen = Geometry.overlaps(entity.x, entity.y, entity.width, entity.height, scrollX, scrollY, viewWidth, viewHeight);
-      entity.inView = (focusSprite == null) || (entity.onScreen) || (Geometry.overlaps(entity.x, entity.y, entity.width, entity.height, scrollX - viewWidth, scrollY - doubleStep, stepSize, quadStep));
+      entity.onScreen = Utils.overlaps(entity.x, entity.y, entity.width, entity.height, scrollX, scrollY, viewWidth, viewHeight);
+      entity.inView = (focusSprite == null) || (entity.onScreen) || (Utils.overlaps(entity.x, entity.y, entity.width, entity.height, scrollX - viewWidth, scrollY - doubleStep, stepSize, quadStep));
     }
     if ((focusSprite != null) && (!focusSprite.frozen))
     {
@@ -479,7 +479,7 @@ public final class Stage
         for (int t = s + 1; t < spriteCount; t++)
         {
           Entity second = sprites[t];
-          if ((second.inView) && (second.collidable) && (Geometry.overlaps(first.x, first.y, first.width, first.height, second.x, second.y, second.width, second.height)))
+          if ((second.inView) && (second.collidable) && (Utils.overlaps(first.x, first.y, first.width, first.height, second.x, second.y, second.width, second.height)))
           {
             resolveCollision(first, second);
             resolveCollision(second, first);
@@ -628,7 +628,7 @@ public final class Stage
       Image image = mainImages[itemTypes[s]];
       short itemX = itemXs[s];
       short itemY = itemYs[s];
-      if (Geometry.overlaps(itemX, itemY, image.getWidth(), image.getHeight(), scrollX, scrollY, viewWidth, viewHeight)) {
+      if (Utils.overlaps(itemX, itemY, image.getWidth(), image.getHeight(), scrollX, scrollY, viewWidth, viewHeight)) {
         graphics.drawImage(image, itemX, itemY, 0);
       }
     }
@@ -715,8 +715,8 @@ public final class Stage
       short[] tileIds = readItems(stream);
       stream.close();
       
-      mainImages = Geometry.loadImageSets(itemImagePath, itemIds, null)[0];
-      sideImages = Geometry.loadImageSets(layerImagePath, tileIds, null)[0];
+      mainImages = Utils.loadImageSets(itemImagePath, itemIds, null)[0];
+      sideImages = Utils.loadImageSets(layerImagePath, tileIds, null)[0];
       loadImages(spritePaths);
     }
     catch (Throwable thrown)
@@ -1123,7 +1123,7 @@ public final class Stage
         }
       }
     }
-    short[] sortedIds = Geometry.copyRange(imageIds, 0, count, 1000);
+    short[] sortedIds = Utils.copyRange(imageIds, 0, count, 1000);
     boolean[] sortedFlags = new boolean[flags.length];
     for (int i = 0; i < sortedIds.length; i++) {
       for (int k = 0; k < imageIds.length; k++) {
@@ -1134,7 +1134,7 @@ public final class Stage
         }
       }
     }
-    Image[][] images = Geometry.loadImageSets(paths, sortedIds, sortedFlags);
+    Image[][] images = Utils.loadImageSets(paths, sortedIds, sortedFlags);
     
     spriteImages = images[0];
     mirroredSpriteImages = images[1];
@@ -1172,7 +1172,7 @@ public final class Stage
       System.arraycopy(xs, 0, itemXs, 0, kept);
       itemYs = new short[kept];
       System.arraycopy(ys, 0, itemYs, 0, kept);
-      return Geometry.copyRange(itemTypes, 0, kept, maxType);
+      return Utils.copyRange(itemTypes, 0, kept, maxType);
     }
     catch (Throwable thrown)
     {

@@ -19,7 +19,7 @@ final class TextOverlay extends Overlay {
 
     // Shows the texts, each wrapped, one under the other
     final void show(String[] texts) {
-        lines = Geometry.wrapLines(texts, WIDTH, font);
+        lines = Utils.wrapLines(texts, WIDTH, font);
         enabled = true;
     }
 

@@ -81,7 +81,7 @@ public class FriendIT {
         Phone.awaitGame(9);
         Phone.awaitGame(10);
         assertSame(GameMain.view, Display.getDisplay(Brat2.instance).getCurrent());
-        assertEquals("+79161234567\t" + Geometry.encode(Brat2.instance.friendSms) + "\n", outbox());
+        assertEquals("+79161234567\t" + Utils.encode(Brat2.instance.friendSms) + "\n", outbox());
         leaveTheResult();
     }
 

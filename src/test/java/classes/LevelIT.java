@@ -46,7 +46,7 @@ public class LevelIT {
     public void a_newGameShowsLevelOnesBriefingPagesThenLoadsIt() throws Exception {
         Phone.choose(2);
         Phone.awaitGame(2);
-        String[] brief = Geometry.readLines("/en/brief.txt", 0);
+        String[] brief = Utils.readLines("/en/brief.txt", 0);
         assertEquals(brief[1], ((String[]) Phone.field(GameMain.instance, "pageLines"))[0]);
         Phone.press(Phone.FIRE);
         assertEquals(brief[2].substring(0, 10), ((String[]) Phone.field(GameMain.instance, "pageLines"))[0].substring(0, 10));

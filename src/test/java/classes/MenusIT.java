@@ -48,7 +48,7 @@ public class MenusIT {
 
     @Test
     public void c_theChosenLanguagesTextsLoad() throws Exception {
-        assertArrayEquals(Geometry.readLines("/languages.txt", 0), Brat2.languageNames);
+        assertArrayEquals(Utils.readLines("/languages.txt", 0), Brat2.languageNames);
         assertEquals(7, Brat2.languageNames.length);
         for (int i = 0; i < 6; i++) {
             Phone.press(Phone.DOWN);
@@ -57,8 +57,8 @@ public class MenusIT {
         Phone.press(Phone.FIRE);
         Phone.awaitMenu(40);
         assertEquals(6, GameMain.options[5]);
-        assertArrayEquals(Geometry.readLines("/ru/strings.txt", 0), GameMain.texts);
-        assertArrayEquals(Geometry.readLines("/ru/tutorial.txt", 0), GameMain.tutorialTexts);
+        assertArrayEquals(Utils.readLines("/ru/strings.txt", 0), GameMain.texts);
+        assertArrayEquals(Utils.readLines("/ru/tutorial.txt", 0), GameMain.tutorialTexts);
     }
 
     @Test
@@ -140,7 +140,7 @@ public class MenusIT {
         Phone.choose(4);
         Phone.awaitMenu(70);
         String[] lines = (String[]) Phone.menu("helpText");
-        assertTrue(lines.length > Geometry.readLines("/ru/help.txt", 0).length);
+        assertTrue(lines.length > Utils.readLines("/ru/help.txt", 0).length);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         assertEquals(2, Phone.menuNumber("helpScroll"));
@@ -156,8 +156,8 @@ public class MenusIT {
         Phone.awaitGame(6);
         // the texts of about.txt without their markers, and the two pictures
         String[] about = (String[]) Phone.field(GameMain.instance, "aboutLines");
-        assertEquals(Geometry.readLines("/ru/about.txt", 0)[0], about[0]);
-        assertEquals(0, Geometry.findMarkers(about, "[flysoft]").length + Geometry.findMarkers(about, "[stay_here]").length);
+        assertEquals(Utils.readLines("/ru/about.txt", 0)[0], about[0]);
+        assertEquals(0, Utils.findMarkers(about, "[flysoft]").length + Utils.findMarkers(about, "[stay_here]").length);
         assertEquals(2, ((Object[]) Phone.field(GameMain.instance, "titleImages")).length);
         final short top = ((Short) Phone.field(GameMain.instance, "scrollY")).shortValue();
         Phone.waitFor("the credits to scroll", new Phone.Condition() {

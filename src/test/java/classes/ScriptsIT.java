@@ -115,7 +115,7 @@ public class ScriptsIT {
         Thread.sleep(1500);
         Phone.press(Phone.SOFT_LEFT);
         Phone.awaitGame(2);
-        assertEquals(Geometry.readLines("/en/brief.txt", 0)[4], Phone.join((String[]) Phone.field(GameMain.instance, "pageLines")));
+        assertEquals(Utils.readLines("/en/brief.txt", 0)[4], Phone.join((String[]) Phone.field(GameMain.instance, "pageLines")));
     }
 
     @Test
@@ -138,7 +138,7 @@ public class ScriptsIT {
         Thread.sleep(1500);
         Phone.press(Phone.SOFT_LEFT);
         Phone.awaitGame(2);
-        String[] brief = Geometry.readLines("/en/brief.txt", 0);
+        String[] brief = Utils.readLines("/en/brief.txt", 0);
         assertEquals(brief[brief.length - 2], Phone.join((String[]) Phone.field(GameMain.instance, "pageLines")));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);

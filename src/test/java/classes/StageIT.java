@@ -23,23 +23,23 @@ public class StageIT {
 
     @Test
     public void imagePacksGiveTheirImagesByIdAndMirrorThoseAsked() throws Exception {
-        Image[][] menu = Geometry.loadImageSets("/mdec.fpi", new short[] {0, 3, 5}, null);
+        Image[][] menu = Utils.loadImageSets("/mdec.fpi", new short[] {0, 3, 5}, null);
         assertEquals(6, menu[0].length);
         assertNull(menu[0][4]);
         assertEquals(96, menu[0][3].getWidth());
         assertNull(menu[1][3]);
-        Image[][] sprites = Geometry.loadImageSets(new String[] {"/sprites/heroes.fpi", "/sprites/enemies.fpi", "/sprites/objects.fpi"},
+        Image[][] sprites = Utils.loadImageSets(new String[] {"/sprites/heroes.fpi", "/sprites/enemies.fpi", "/sprites/objects.fpi"},
                 new short[] {1, 50, 214}, new boolean[] {false, true, false});
         assertNotNull(sprites[0][50]);
         assertNull(sprites[1][50]);
         assertEquals(sprites[0][214].getWidth(), sprites[1][214].getWidth());
-        assertEquals(Geometry.loadImageSets("/fonts/white.fpi", null, null)[0].length, GameMain.font.glyphImages.length);
+        assertEquals(Utils.loadImageSets("/fonts/white.fpi", null, null)[0].length, GameMain.font.glyphImages.length);
         // all the images of packs that follow one another in their ids
-        Image[][] packs = Geometry.loadImageSets(new String[] {"/sprites/heroes.fpi", "/sprites/enemies.fpi"}, null, null);
+        Image[][] packs = Utils.loadImageSets(new String[] {"/sprites/heroes.fpi", "/sprites/enemies.fpi"}, null, null);
         assertNotNull(packs[0][8]);
         assertNotNull(packs[0][98]);
         try {
-            Geometry.loadImageSets("/none.fpi", null, null);
+            Utils.loadImageSets("/none.fpi", null, null);
             throw new AssertionError("loaded a pack that is not there");
         } catch (IOException expected) {
         }

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.game.Sprite;
  * <p>An image pack (.fpi) holds a short count, then for each image its short id,
  * the int length of its PNG data and that data.
  */
-final class Geometry {
+final class Utils {
     // wrapping width of the text pages: the screen less a margin of 6 on either side
     private static final int PAGE_WIDTH = 116;
 
@@ -26,11 +26,11 @@ final class Geometry {
     private static final Random random = new Random();
     private static long lastTick = System.currentTimeMillis();
 
-    private Geometry() {
+    private Utils() {
     }
 
     private static InputStream open(String path) throws IOException {
-        InputStream stream = Geometry.class.getResourceAsStream(path);
+        InputStream stream = Utils.class.getResourceAsStream(path);
         if (stream == null) {
             throw new IOException(path);
         }
