@@ -26,7 +26,7 @@ final class MenuPanel extends Entity {
 	private byte state;
 
 	private String[] labels;
-	private short[] itemX;
+	private short[] itemY;
 	private String[] visibleLabels;
 
 	private byte[] itemActions;
@@ -88,16 +88,16 @@ final class MenuPanel extends Entity {
 		if (labels.length <= 3) {
 			layoutMode = 1;
 
-			itemX = new short[labels.length];
+			itemY = new short[labels.length];
 			visibleLabels = labels;
 
 			layoutItems();
 
-			cursorY = (short) (itemX[selectedIndex] + SELECTED_OFFSET);
+			cursorY = (short) (itemY[selectedIndex] + SELECTED_OFFSET);
 		} else {
 			layoutMode = 0;
 
-			itemX = new short[5];
+			itemY = new short[5];
 			visibleLabels = new String[5];
 
 			layoutItems();
@@ -155,8 +155,8 @@ final class MenuPanel extends Entity {
             	break;
             }
 			
-            for (index = 0; index < itemX.length; index++) {
-            	itemX[index] = (short) (CENTER_Y + i);
+            for (index = 0; index < itemY.length; index++) {
+            	itemY[index] = (short) (CENTER_Y + i);
             	
             	i += itemSpacing;
             }
@@ -202,9 +202,9 @@ final class MenuPanel extends Entity {
                 break;
             }
 			
-			itemX[0] = (short) (CLIP_TOP + ((CLIP_HEIGHT - (ITEM_GAP * (labels.length - 1)) - (font.spaceWidth * labels.length)) >> 1));
+			itemY[0] = (short) (CLIP_TOP + ((CLIP_HEIGHT - (ITEM_GAP * (labels.length - 1)) - (font.spaceWidth * labels.length)) >> 1));
 			for (i = 1; i < labels.length; i++) {
-				itemX[i] = (short) (itemX[0] + (itemSpacing * i));
+				itemY[i] = (short) (itemY[0] + (itemSpacing * i));
 			}
 
 			break;
@@ -293,30 +293,30 @@ final class MenuPanel extends Entity {
                 	upFlash--;
                 }
                 
-                if (itemX[2] < CENTER_Y) {
-                    for (int i = 0; i < itemX.length; i++) {
-                    	itemX[i] += SCROLL_STEP;
+                if (itemY[2] < CENTER_Y) {
+                    for (int i = 0; i < itemY.length; i++) {
+                    	itemY[i] += SCROLL_STEP;
                     }
                     
                     break;
                 }
 
-                this.itemX[0] = (short) (CENTER_Y - (itemSpacing << 1));
-                this.itemX[1] = (short) (CENTER_Y - itemSpacing);
-                this.itemX[2] = CENTER_Y;
-                this.itemX[3] = (short) (CENTER_Y + itemSpacing);
-                this.itemX[4] = (short) (CENTER_Y + (itemSpacing << 1));
+                this.itemY[0] = (short) (CENTER_Y - (itemSpacing << 1));
+                this.itemY[1] = (short) (CENTER_Y - itemSpacing);
+                this.itemY[2] = CENTER_Y;
+                this.itemY[3] = (short) (CENTER_Y + itemSpacing);
+                this.itemY[4] = (short) (CENTER_Y + (itemSpacing << 1));
 
                 this.state = 1;
                 break;
             case 1:
-                if (this.cursorY > this.itemX[this.selectedIndex] + SELECTED_OFFSET) {
+                if (this.cursorY > this.itemY[this.selectedIndex] + SELECTED_OFFSET) {
                     this.cursorY -= SCROLL_STEP;
                     
                     break;
                 }
 
-                this.cursorY = (short) (this.itemX[this.selectedIndex] + SELECTED_OFFSET);
+                this.cursorY = (short) (this.itemY[this.selectedIndex] + SELECTED_OFFSET);
 
                 this.state = 1;
                 break;
@@ -330,30 +330,30 @@ final class MenuPanel extends Entity {
                 	downFlash--;
                 }
                 
-                if (itemX[2] > CENTER_Y) {
-                    for (int i = 0; i < itemX.length; i++) {
-                    	itemX[i] -= SCROLL_STEP;
+                if (itemY[2] > CENTER_Y) {
+                    for (int i = 0; i < itemY.length; i++) {
+                    	itemY[i] -= SCROLL_STEP;
                     }
                     
                     break;
                 }
 
-                this.itemX[0] = (short) (CENTER_Y - (itemSpacing << 1));
-                this.itemX[1] = (short) (CENTER_Y - itemSpacing);
-                this.itemX[2] = CENTER_Y;
-                this.itemX[3] = (short) (CENTER_Y + itemSpacing);
-                this.itemX[4] = (short) (CENTER_Y + (itemSpacing << 1));
+                this.itemY[0] = (short) (CENTER_Y - (itemSpacing << 1));
+                this.itemY[1] = (short) (CENTER_Y - itemSpacing);
+                this.itemY[2] = CENTER_Y;
+                this.itemY[3] = (short) (CENTER_Y + itemSpacing);
+                this.itemY[4] = (short) (CENTER_Y + (itemSpacing << 1));
 
                 this.state = 1;
                 break;
             case 1:
-                if (this.cursorY < this.itemX[this.selectedIndex] + SELECTED_OFFSET) {
+                if (this.cursorY < this.itemY[this.selectedIndex] + SELECTED_OFFSET) {
                     this.cursorY += SCROLL_STEP;
                     
                     break;
                 }
                 
-                this.cursorY = (short) (this.itemX[this.selectedIndex] + SELECTED_OFFSET);
+                this.cursorY = (short) (this.itemY[this.selectedIndex] + SELECTED_OFFSET);
 
                 this.state = 1;
                 break;
@@ -432,15 +432,15 @@ final class MenuPanel extends Entity {
             case 0:
                 graphics.fillRoundRect(scrollX + 7, offsetY + cursorY, 114, HIGHLIGHT_HEIGHT, 3, 3);
 
-                this.font.drawString(graphics, scrollX + ((128 - this.font.stringWidth(visibleLabels[0])) >> 1), offsetY + this.itemX[0], visibleLabels[0]);
-                this.font.drawString(graphics, scrollX + ((128 - this.font.stringWidth(visibleLabels[1])) >> 1), offsetY + this.itemX[1], visibleLabels[1]);
+                this.font.drawString(graphics, scrollX + ((128 - this.font.stringWidth(visibleLabels[0])) >> 1), offsetY + this.itemY[0], visibleLabels[0]);
+                this.font.drawString(graphics, scrollX + ((128 - this.font.stringWidth(visibleLabels[1])) >> 1), offsetY + this.itemY[1], visibleLabels[1]);
                 
                 this.font.glyphImages = this.selectedImages;
-                this.font.drawString(graphics, scrollX + ((128 - this.font.stringWidth(visibleLabels[2])) >> 1), offsetY + this.itemX[2], visibleLabels[2]);
+                this.font.drawString(graphics, scrollX + ((128 - this.font.stringWidth(visibleLabels[2])) >> 1), offsetY + this.itemY[2], visibleLabels[2]);
                 
                 this.font.glyphImages = this.normalImages;
-                this.font.drawString(graphics, scrollX + ((128 - this.font.stringWidth(visibleLabels[3])) >> 1), offsetY + this.itemX[3], visibleLabels[3]);
-                this.font.drawString(graphics, scrollX + ((128 - this.font.stringWidth(visibleLabels[4])) >> 1), offsetY + this.itemX[4], visibleLabels[4]);
+                this.font.drawString(graphics, scrollX + ((128 - this.font.stringWidth(visibleLabels[3])) >> 1), offsetY + this.itemY[3], visibleLabels[3]);
+                this.font.drawString(graphics, scrollX + ((128 - this.font.stringWidth(visibleLabels[4])) >> 1), offsetY + this.itemY[4], visibleLabels[4]);
                 
                 break;
             case 1:
@@ -452,7 +452,7 @@ final class MenuPanel extends Entity {
                 	font.glyphImages = selectedImages;
                 }
                 
-                this.font.drawString(graphics, scrollX + ((128 - this.font.stringWidth(visibleLabels[0])) >> 1), offsetY + this.itemX[0], visibleLabels[0]);
+                this.font.drawString(graphics, scrollX + ((128 - this.font.stringWidth(visibleLabels[0])) >> 1), offsetY + this.itemY[0], visibleLabels[0]);
                 
                 font.glyphImages = normalImages;
                 
@@ -460,7 +460,7 @@ final class MenuPanel extends Entity {
                 	font.glyphImages = selectedImages;
                 }
                 
-                this.font.drawString(graphics, scrollX + ((128 - this.font.stringWidth(visibleLabels[1])) >> 1), offsetY + this.itemX[1], visibleLabels[1]);
+                this.font.drawString(graphics, scrollX + ((128 - this.font.stringWidth(visibleLabels[1])) >> 1), offsetY + this.itemY[1], visibleLabels[1]);
                 
                 this.font.glyphImages = this.normalImages;
                 break;
