@@ -42,20 +42,20 @@ final class MenuPanel extends Entity {
 	private Image[] normalImages;
 	private short itemSpacing;
 	
-	private String[] menuLabels1 = new String[] {GameMain.texts[GameMain.TEXT_NEXT_LEVEL], GameMain.texts[GameMain.TEXT_RESTART], GameMain.texts[GameMain.TEXT_MAIN_MENU], GameMain.texts[GameMain.TEXT_QUIT]};
-	private byte[] menuActions1 = new byte[] {8, 1, 3, 4};
+	private String[] clearedLabels = new String[] {GameMain.texts[GameMain.TEXT_NEXT_LEVEL], GameMain.texts[GameMain.TEXT_RESTART], GameMain.texts[GameMain.TEXT_MAIN_MENU], GameMain.texts[GameMain.TEXT_QUIT]};
+	private byte[] clearedActions = new byte[] {8, 1, 3, 4};
 	
-	private String[] menuLabels2 = new String[] {GameMain.texts[0], GameMain.texts[GameMain.TEXT_RESTART], GameMain.texts[GameMain.TEXT_MAIN_MENU], GameMain.texts[GameMain.TEXT_QUIT]};
-	private byte[] menuActions2 = new byte[] {0, 1, 3, 4};
+	private String[] pauseLabels = new String[] {GameMain.texts[0], GameMain.texts[GameMain.TEXT_RESTART], GameMain.texts[GameMain.TEXT_MAIN_MENU], GameMain.texts[GameMain.TEXT_QUIT]};
+	private byte[] pauseActions = new byte[] {0, 1, 3, 4};
 	
-	private String[] menuLabels3 = new String[] {GameMain.texts[0], GameMain.texts[GameMain.TEXT_RESTART], GameMain.texts[GameMain.TEXT_MAIN_MENU], GameMain.texts[GameMain.TEXT_QUIT]};
-	private byte[] menuActions3 = new byte[] {0, 1, 3, 4};
+	private String[] lostLabels = new String[] {GameMain.texts[0], GameMain.texts[GameMain.TEXT_RESTART], GameMain.texts[GameMain.TEXT_MAIN_MENU], GameMain.texts[GameMain.TEXT_QUIT]};
+	private byte[] lostActions = new byte[] {0, 1, 3, 4};
 	
-	private String[] menuLabels4 = new String[] {GameMain.texts[GameMain.soundText], GameMain.texts[GameMain.vibrationText], GameMain.texts[GameMain.TEXT_BACK_HINT]};
-	private byte[] menuActions4 = new byte[] {5, 6, 7};
+	private String[] optionLabels = new String[] {GameMain.texts[GameMain.soundText], GameMain.texts[GameMain.vibrationText], GameMain.texts[GameMain.TEXT_BACK_HINT]};
+	private byte[] optionActions = new byte[] {5, 6, 7};
 	
-	private String[] menuLabels5 = new String[] {GameMain.texts[GameMain.TEXT_YES], GameMain.texts[GameMain.TEXT_NO]};
-	private byte[] menuActions5 = new byte[] {9, 10};
+	private String[] quitLabels = new String[] {GameMain.texts[GameMain.TEXT_YES], GameMain.texts[GameMain.TEXT_NO]};
+	private byte[] quitActions = new byte[] {9, 10};
 
 	protected MenuPanel(final Image[] selectedImages, final Image[] normalImages) {
 		super(GameMain.instance.levelScreen, (short) -1, (short) 0, (short) 0, (byte) 0, (byte) 0, (byte) 0);
@@ -111,16 +111,16 @@ final class MenuPanel extends Entity {
 	private void loadMenu(byte selectedIndex) {
 		switch (GameMain.menuMode) {
 		case 0:
-			setItems(menuLabels2, menuActions2, selectedIndex);
+			setItems(pauseLabels, pauseActions, selectedIndex);
 			break;
 		case 1:
-			setItems(menuLabels1, menuActions1, selectedIndex);
+			setItems(clearedLabels, clearedActions, selectedIndex);
 			break;
 		case 3:
-			setItems(menuLabels3, menuActions3, selectedIndex);
+			setItems(lostLabels, lostActions, selectedIndex);
 			break;
 		case 4:
-			setItems(menuLabels3, menuActions3, selectedIndex);
+			setItems(lostLabels, lostActions, selectedIndex);
 			break;
 		}
 	}
@@ -274,12 +274,12 @@ final class MenuPanel extends Entity {
                 this.state = 1;
                 break;
             case 2:
-                this.setItems(menuLabels4, menuActions4, (byte) 2);
+                this.setItems(optionLabels, optionActions, (byte) 2);
 
                 this.state = 1;
                 break;
             case 4:
-                this.setItems(menuLabels5, menuActions5, (byte) 1);
+                this.setItems(quitLabels, quitActions, (byte) 1);
 
                 this.state = 1;
                 break;
