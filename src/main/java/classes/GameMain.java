@@ -980,10 +980,8 @@ public final class GameMain implements Scene, Runnable {
         // Show the number form and wait until it is on screen
         if (state == 8) {
             view.setScene(null);
-            FriendNumberForm activeAlert = messageForm;
 
             try {
-                FriendNumberForm form = activeAlert;
                 RecordStore rs = RecordStore.openRecordStore("frndNumRMS", true);
                 if (rs.getNumRecords() > 0) {
                     RecordEnumeration re = rs.enumerateRecords(null, null, true);
@@ -992,19 +990,19 @@ public final class GameMain implements Scene, Runnable {
                     ByteArrayInputStream bais = new ByteArrayInputStream(raw);
                     DataInputStream dis = new DataInputStream(bais);
 
-                    form.friendNumberField.setString(dis.readUTF());
+                    messageForm.friendNumberField.setString(dis.readUTF());
                 }
                 rs.closeRecordStore();
             }
             catch (Exception e) {
             }
 
-            Display.getDisplay(Brat2.instance).setCurrent(activeAlert);
-            while (!activeAlert.isShown())
+            Display.getDisplay(Brat2.instance).setCurrent(messageForm);
+            while (!messageForm.isShown())
                 Thread.yield();
 
-            activeAlert.append("Shit");
-            activeAlert.delete(activeAlert.size() - 1);
+            messageForm.append("Shit");
+            messageForm.delete(messageForm.size() - 1);
         }
     }
 
