@@ -1323,7 +1323,7 @@ public final class GameMain implements Scene, Runnable {
             byte state = dis.readByte();
             byte specialAttacksNumber = dis.readByte();
             byte normalAttacksNumber = dis.readByte();
-            boolean graphicCode = dis.readBoolean();
+            boolean facingLeft = dis.readBoolean();
             byte type0 = dis.readByte();
             boolean flipped = dis.readBoolean();
             byte type1 = dis.readByte();
@@ -1336,9 +1336,9 @@ public final class GameMain implements Scene, Runnable {
                 creature.data[2] = specialAttacksNumber;
                 creature.data[3] = normalAttacksNumber;
                 creature.setFlag(5, flipped);
-                creature.facingLeft = graphicCode;
+                creature.facingLeft = facingLeft;
                 creature.setState(state);
-                creature.applyDirection(graphicCode, state);
+                creature.applyDirection(facingLeft, state);
                 obj = creature;
             }
         }
@@ -1376,13 +1376,13 @@ public final class GameMain implements Scene, Runnable {
         }
         else if (isGroupHundred(objStatus)) {
             byte containedType = dis.readByte();
-            boolean left2 = dis.readBoolean();
+            boolean facingLeft = dis.readBoolean();
 
             if (visible) {
                 (obj = new Creature(objStatus, scrX, scrY, left, height, top, (byte) 0)).solid = true;
                 obj.invulnerable = true;
                 obj.highlighted = false;
-                obj.facingLeft = left2;
+                obj.facingLeft = facingLeft;
                 obj.setState(containedType);
             }
         }
@@ -1405,7 +1405,7 @@ public final class GameMain implements Scene, Runnable {
             }
         }
         else if (isGroupTwoHundred(objStatus)) {
-            boolean facing = dis.readBoolean();
+            boolean facingRight = dis.readBoolean();
             boolean crouching = dis.readBoolean();
 
             if (visible) {
@@ -1421,7 +1421,7 @@ public final class GameMain implements Scene, Runnable {
                     creature.pushable = true;
                 }
 
-                creature.facingLeft = !facing;
+                creature.facingLeft = !facingRight;
 
                 creature.setFlag(1, crouching);
                 creature.setState((byte) 0);
@@ -1540,8 +1540,8 @@ public final class GameMain implements Scene, Runnable {
         }
         else if (isGroupFiftyFive(objStatus)) {
             byte direction = dis.readByte();
-            short x1 = dis.readShort();
-            short x2 = dis.readShort();
+            short y1 = dis.readShort();
+            short y2 = dis.readShort();
             byte[] secondToSeventhBytes = {
                 dis.readByte(),
                 dis.readByte(),
@@ -1552,12 +1552,12 @@ public final class GameMain implements Scene, Runnable {
             };
 
             if (visible) {
-                short startY = direction == 1 ? x1 : x2;
+                short startY = direction == 1 ? y1 : y2;
                 Creature creature = new Creature(objStatus, scrX, startY, left, height, top, (byte) 14);
                 creature.invulnerable = true;
                 creature.data[4] = direction;
-                creature.writeShort(0, x1);
-                creature.writeShort(2, x2);
+                creature.writeShort(0, y1);
+                creature.writeShort(2, y2);
                 System.arraycopy(secondToSeventhBytes, 0, creature.data, 5,
                         secondToSeventhBytes.length);
                 creature.setState((byte) 0);
