@@ -103,7 +103,7 @@ final class Creature extends Entity {
 	public static void spawnRing(short x, short y, byte state, boolean left) {
 		if (GameMain.options[2] > 0) {
 			Creature ring = new Creature((short)8, x, y, (byte)100, (byte)0, (byte) 0, (byte)1);
-			ring.setState((byte)state);
+			ring.setState(state);
 			// generate random velocity
 			int xVel = Utils.randomInt(11) - 8;
 			ring.velocityX = (byte)(left ? xVel : -xVel);
@@ -125,7 +125,7 @@ final class Creature extends Entity {
 
 	public static void spawnPickup(short x, short y, byte state, boolean left, byte threads) {
 		Creature object = new Creature((short)600, x, y, (byte)100, (byte)0, (byte) 0, (byte)2);
-		object.setState((byte)state);
+		object.setState(state);
 		object.facingLeft = left;
 		object.data[1] = threads;
 		if (state < 6) {
@@ -184,8 +184,8 @@ final class Creature extends Entity {
 		setFlags(liftRight, left);
 		setFlags(liftLeft, !left);
 		if (left) {
-			if (GameMain.isGroupThreeForty(liftRight.kind)) { liftRight.setState((byte)state); }
-		} else if (GameMain.isGroupThreeForty(liftLeft.kind)) { liftLeft.setState((byte)state); }
+			if (GameMain.isGroupThreeForty(liftRight.kind)) { liftRight.setState(state); }
+		} else if (GameMain.isGroupThreeForty(liftLeft.kind)) { liftLeft.setState(state); }
 	}
 
 	/** Toggle collision of a lift entity */
@@ -199,7 +199,7 @@ final class Creature extends Entity {
 	private void tickTimer(byte nextState) {
 		// count down unless flag 6 is set, then switch state and restart the timer
 		if (!isFlagSet(6)) {
-			int count = (int)data[4] - 1;
+			int count = data[4] - 1;
 			if (count == 0) {
 				data[4] = 30;
 				setState((byte)nextState);
@@ -389,7 +389,7 @@ final class Creature extends Entity {
 				case 2: {
 					Fighter hero = (Fighter)screen.anchorSprite;
 					byte leadCode = hero.actionState;
-					drawn = (leadCode == 25 || leadCode == 17 || leadCode == 80 || leadCode == 93);
+					drawn = (leadCode == Fighter.JUMP || leadCode == Fighter.JUMP_KICK || leadCode == Fighter.KNOCKED || leadCode == 93);
 					if (drawn) {
 						// find the nearest obstacle top below the anchor
 						short offset = 32767;
@@ -634,7 +634,7 @@ final class Creature extends Entity {
 			}
 		} else if (GameMain.isGroupFiftyFive(kind)) {
 			if (message == 50) {
-				int path = (int)data[4];
+				int path = data[4];
 				if (path == 0 && other.id == data[9]) {
 					screen.getSpriteById(data[6]).onMessage((byte)50, this, null);
 					return;
@@ -888,7 +888,7 @@ final class Creature extends Entity {
 						boolean move = action != null && (action.kind == 8 || action.kind == 7 || action.kind == 3);
 						if (move) {
 							byte standing = fighter.isFleeCode(fighter.actionState) ? fighter.backCode : fighter.frontCode;
-							other.setActions((Action[])null);
+							other.setActions(null);
 							other.setState(standing);
 							other.setAnimation(other.getAnimation(standing), fighter.obstacleIndex, standing);
 							other.held = true;
@@ -1026,7 +1026,7 @@ final class Creature extends Entity {
 				if (other.kind == 603) { screen.removeSprite(other); }
 				break;
 			case 352:
-				if (GameMain.isHeroOrEnemyCode(id) && other.actionState != 25 || GameMain.isGroupTwoFifty(id) || id == 601) {
+				if (GameMain.isHeroOrEnemyCode(id) && other.actionState != Fighter.JUMP || GameMain.isGroupTwoFifty(id) || id == 601) {
 					short sx = other.x;
 					int minBase = other.y;
 					int minHeight = this.x + 7;
@@ -1069,7 +1069,7 @@ final class Creature extends Entity {
 		final short id = other.kind;
 		if (GameMain.isGroupTwoHundred(kind) && GameMain.isHeroOrEnemyCode(id)) {
 			final byte phase = other.actionState;
-			if (phase == 10 || Fighter.isDefenseCode(phase)) {
+			if (phase == Fighter.KICK || Fighter.isDefenseCode(phase)) {
 				facingLeft = other.velocityX < 0;
 				setState((byte)3);
 				waiting = false;

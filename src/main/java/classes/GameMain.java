@@ -887,7 +887,7 @@ public final class GameMain implements Scene, Runnable {
                         short scrollY = instance.levelScreen.scrollY;
                         short jumpOffset = instance.levelScreen.jumpOffset;
 
-                        short x = (short)scrollX;
+                        short x = scrollX;
                         short y = (short)(scrollY - jumpOffset);
                         short boxY = (short)(y + STAGE_MESSAGE_Y);
                         font.drawString(g, x + 1, y + SCREEN_HEIGHT - font.spaceWidth - 3, leftLabel);
@@ -1284,14 +1284,14 @@ public final class GameMain implements Scene, Runnable {
             short level = dis.readShort();
 
             if (visible)
-                obj = new Fighter(objStatus, scrX, scrY, left, active, state, (byte[])null, graphicCode, invertPNG,
+                obj = new Fighter(objStatus, scrX, scrY, left, active, state, null, graphicCode, invertPNG,
                         level, height, top);
         }
         else if (objStatus == 14) {
             boolean ai = dis.readBoolean();
 
             if (visible) obj = new Fighter(objStatus, scrX, scrY, left, ai, (byte) 0,
-                    (byte[])null, (byte) 0, true, (short) 0, height, top);
+                    null, (byte) 0, true, (short) 0, height, top);
         }
         else if (objStatus == 2) {
             if (visible) {
@@ -1425,7 +1425,7 @@ public final class GameMain implements Scene, Runnable {
 
                 creature.setFlag(1, crouching);
                 creature.setState((byte) 0);
-                creature.setAnimation(16, -Short.MAX_VALUE - 1, (byte) 0);
+                creature.setAnimation(16, Short.MIN_VALUE, (byte) 0);
                 obj = creature;
             }
         }

@@ -198,7 +198,7 @@ public final class Stage
   private void restoreSprite(short index)
   {
     Entity entity = sprites[index];
-    spriteById[((short)entity.id)] = (sprites[index] = placeholder);
+    spriteById[entity.id] = (sprites[index] = placeholder);
   }
   
   public final Entity getSpriteById(byte id)
@@ -408,7 +408,7 @@ public final class Stage
                 {
                   entity.y += gap;
                   entity.obstacleIndex = o;
-                  entity.platformAnchor = -32768;
+                  entity.platformAnchor = Short.MIN_VALUE;
                   entity.onMessage((byte)3, null, new short[] { o });
                   break;
                 }
@@ -614,7 +614,7 @@ public final class Stage
   
   public final void render(Graphics graphics)
   {
-    short s1 = (short)scrollX;
+    short s1 = scrollX;
     short s2 = (short)(scrollY - jumpOffset);
     graphics.translate(-s1 - graphics.getTranslateX(), -s2 - graphics.getTranslateY());
     if (cachedGraphics == null) {
@@ -744,7 +744,7 @@ public final class Stage
       readSprites(stream, level);
       stream.close();
       
-      placeholder.setActions((Action[])null);
+      placeholder.setActions(null);
       shaking = false;
     }
     catch (Throwable thrown)
