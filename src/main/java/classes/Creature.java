@@ -887,7 +887,7 @@ final class Creature extends Entity {
 						Action action = fighter.currentAction();
 						boolean move = action != null && (action.kind == 8 || action.kind == 7 || action.kind == 3);
 						if (move) {
-							byte standing = fighter.isFleeCode(fighter.actionState) ? fighter.backCode : fighter.frontCode;
+							byte standing = fighter.isFleeCode(fighter.actionState) ? fighter.guardState : fighter.standState;
 							other.setActions(null);
 							other.setState(standing);
 							other.setAnimation(other.getAnimation(standing), fighter.obstacleIndex, standing);
@@ -911,9 +911,9 @@ final class Creature extends Entity {
 								Fighter boss = (Fighter)GameMain.instance.levelScreen.getSpriteById((byte)83);
 								actions = new Action[]{new ScriptRunner(new Entity[]{fighter, null}, new byte[]{57, 73},
 									new Object[]{null, (byte)1}, new boolean[2]),
-									fighter.makeFeint(GameMain.instance.levelScreen.getSpriteById((byte)93)),
+									fighter.makeStrike(GameMain.instance.levelScreen.getSpriteById((byte)93)),
 									new ScriptRunner(new Entity[]{fighter, fighter, fighter}, new byte[]{0, 8, 0},
-										new Object[]{new byte[]{30, -2}, boss, new byte[]{fighter.frontCode, -2}},
+										new Object[]{new byte[]{30, -2}, boss, new byte[]{fighter.standState, -2}},
 										new boolean[3]),
 									new ScriptRunner(new Entity[]{fighter}, new byte[]{61},
 											new Object[]{new byte[]{24, 30, 25, 21, 26, 30, 27, 21, 28, 30, 29, 21,
@@ -943,8 +943,8 @@ final class Creature extends Entity {
 							}
 							case 111:
 								actions = new Action[]{new ScriptRunner(new Entity[]{fighter, fighter, fighter, fighter}, new byte[]{57, 0, 8, 0},
-										new Object[]{null, new byte[]{30, -2}, GameMain.instance.levelScreen.getSpriteById((byte)72), new byte[]{fighter.frontCode, -2}}, new boolean[4]),
-										fighter.makeFeint(GameMain.instance.levelScreen.getSpriteById((byte)72)),
+										new Object[]{null, new byte[]{30, -2}, GameMain.instance.levelScreen.getSpriteById((byte)72), new byte[]{fighter.standState, -2}}, new boolean[4]),
+										fighter.makeStrike(GameMain.instance.levelScreen.getSpriteById((byte)72)),
 										new ScriptRunner(new Entity[]{fighter}, new byte[]{77}, new Object[]{new byte[]{70, 71}},
 												new boolean[1], false, (byte)-1)};
 								break;

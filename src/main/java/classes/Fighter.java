@@ -56,10 +56,10 @@ final class Fighter extends Entity {
     // the checkpoint last touched
     public Creature checkpoint;
     // place and size of the checkpoint it was last put back at: its feet go to the bottom of it
-    public short[] snapshot;
+    public short[] checkpointBox;
     // standing states of the two stances
-    public final byte frontCode = STAND;
-    public final byte backCode = GUARD;
+    public final byte standState = STAND;
+    public final byte guardState = GUARD;
 
     // comes for the hero
     private boolean aggressive;
@@ -117,7 +117,7 @@ final class Fighter extends Entity {
     // Takes the stance, standing
     final void setStance(byte stance) {
         this.stance = stance;
-        setState(stance == 0 ? frontCode : backCode);
+        setState(stance == 0 ? standState : guardState);
     }
 
     // Back in play after a reload, standing, unhurt and steered as before
@@ -129,7 +129,7 @@ final class Fighter extends Entity {
         held = false;
         animStopped = false;
         hurtTimer = 0;
-        setState(frontCode);
+        setState(standState);
     }
 
     final Action makeGrab(Creature grabber) {
@@ -137,7 +137,7 @@ final class Fighter extends Entity {
     }
 
     // Turns to the entity and strikes at it once
-    final Action makeFeint(Entity entity) {
+    final Action makeStrike(Entity entity) {
         return new Move(ATTACK_MOVE, false, PUNCH, entity);
     }
 
@@ -255,9 +255,9 @@ final class Fighter extends Entity {
     }
 
     protected final void update() {
-        if (snapshot != null) {
-            y = (short) (snapshot[1] + snapshot[3] - height);
-            snapshot = null;
+        if (checkpointBox != null) {
+            y = (short) (checkpointBox[1] + checkpointBox[3] - height);
+            checkpointBox = null;
         }
         if (hurtTimer > 0) {
             hurtTimer--;
@@ -273,7 +273,7 @@ final class Fighter extends Entity {
             return;
         }
         if (actionState == BLOCK_HIT && animFinished) {
-            setState(backCode);
+            setState(guardState);
         }
         if (kind != 0 && isGrounded() && currentAction() == null) {
             think();
@@ -300,7 +300,7 @@ final class Fighter extends Entity {
         if (distance <= (width >> 1) + REACH) {
             // strike, then back off while getting ready again, the guard up against the hero's blows
             Action heroMove = hero.currentAction();
-            byte wanted = cooldown > 12 ? RETREAT : heroMove != null && heroMove.kind == ATTACK_MOVE ? backCode : frontCode;
+            byte wanted = cooldown > 12 ? RETREAT : heroMove != null && heroMove.kind == ATTACK_MOVE ? guardState : standState;
             if (cooldown == 0) {
                 cooldown = 20;
                 strike(Utils.randomInt(3) == 0 ? KICK : PUNCH);
@@ -361,7 +361,7 @@ final class Fighter extends Entity {
         if (keys.isStarHeld()) {
             if (fire && supplies[0] > 0) {
                 strike(THROW);
-            } else if (stance != 1 || actionState != backCode) {
+            } else if (stance != 1 || actionState != guardState) {
                 setStance((byte) 1);
             }
         } else if (keys.isDownHeld()) {
@@ -377,7 +377,7 @@ final class Fighter extends Entity {
         } else if (left || right) {
             facingLeft = left;
             setActions(new Action[] {new Move(WALK_MOVE, true, WALK, null)});
-        } else if (stance != 0 || actionState != frontCode) {
+        } else if (stance != 0 || actionState != standState) {
             setStance((byte) 0);
         }
     }
@@ -403,7 +403,7 @@ final class Fighter extends Entity {
                 velocityY = 0;
                 velocityX = 0;
                 if (actionState == FALL) {
-                    setState(frontCode);
+                    setState(standState);
                 }
                 break;
             case 4:
@@ -517,7 +517,7 @@ final class Fighter extends Entity {
                     break;
             }
             if (over && isGrounded()) {
-                setState(frontCode);
+                setState(standState);
             }
             return over;
         }

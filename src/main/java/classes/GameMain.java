@@ -1193,7 +1193,7 @@ public final class GameMain implements Scene, Runnable {
 
             Fighter.kills = checkpoint.data[6];
 
-            fighter.snapshot = checkpoint.snapshot();
+            fighter.checkpointBox = checkpoint.snapshot();
 
             fighter.x = (short)(checkpoint.x + checkpoint.width - fighter.width);
             fighter.setAnimation(45, Short.MIN_VALUE, fighter.margin);

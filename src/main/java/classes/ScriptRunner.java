@@ -195,7 +195,7 @@ final class ScriptRunner extends Action {
                 entity.frozen = true;
                 entity.setActions(null);
                 if (entity instanceof Fighter) {
-                    entity.setState(((Fighter) entity).frontCode);
+                    entity.setState(((Fighter) entity).standState);
                 }
                 entity.velocityX = 0;
                 return true;
