@@ -30,7 +30,9 @@ public final class BitmapFont {
 
 			charIndex = new short[1500];
 
-			glyphAdvance = new byte[(glyphOffsetY = new byte[glyphCount = data.readShort()]).length];
+			glyphCount = data.readShort();
+			glyphOffsetY = new byte[glyphCount];
+			glyphAdvance = new byte[glyphCount];
 
 			for (short index = 0; index < glyphCount; index++) {
 				final short charCode = data.readShort();
@@ -38,7 +40,7 @@ public final class BitmapFont {
 				charIndex[charCode] = index;
 
 				glyphOffsetY[index] = data.readByte();
-				glyphAdvance[index] = (byte) data.readByte();
+				glyphAdvance[index] = data.readByte();
 			}
 
 			data.close();

@@ -62,9 +62,9 @@ public final class GameView extends GameCanvas implements Runnable {
 				}
 
 				try {
-					final long sleepTime;
+					final long sleepTime = lastMillis + 50 - System.currentTimeMillis();
 
-					Thread.sleep((sleepTime = ((lastMillis + 50) - System.currentTimeMillis())) > 0 ? sleepTime : 1);
+					Thread.sleep(sleepTime > 0 ? sleepTime : 1);
 				} catch (InterruptedException e) {
 				}
 			}

@@ -215,9 +215,9 @@ final class MenuPanel extends Entity {
 		switch (state) {
         case 0:
             if (this.slideOffset < 107) {
-                final int slideStep;
+                final int slideStep = 107 - this.slideOffset;
                 
-                this.slideOffset += (slideStep = 107 - this.slideOffset) >= 17 ? 17 : slideStep;
+                this.slideOffset += slideStep >= 17 ? 17 : slideStep;
             } else {
             	loadMenu((byte) 0);
                 
